@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 /** The phone pairs with a TV peer on the namespace's private address and calls it with the token. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidTvTest {
-    private static final String TV = "10.77.0.3";
+    private static final String TV = "10.77.0.4";
     private static final String TOKEN = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
     private static LanHttp peer;
     private final Context context = RuntimeEnvironment.getApplication();
