@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,6 +40,9 @@ final class RadioPlayback {
     private int generation;
     private boolean prepared;
     private int visible;
+    /** Uptime at which the sleep timer stops playback, 0 when off. Read on the JavaBridge thread. */
+    private volatile long sleepDeadline;
+    private final Runnable sleepStop = this::stop;
 
     static RadioPlayback get(Context context) {
         if (instance == null) instance = new RadioPlayback(context.getApplicationContext());
@@ -113,12 +117,34 @@ final class RadioPlayback {
     }
 
     void stop() {
+        sleep(0);
         release();
         viewer = "";
         publish("stopped", localize("تم إيقاف الراديو", "Radio stopped"));
     }
 
-    void play(String id) {
+    /** Minutes left on the sleep timer, rounded up, so 0 only when it is off or has fired. */
+    int sleepMinutes() {
+        long deadline = sleepDeadline, left = deadline == 0 ? 0 : deadline - SystemClock.uptimeMillis();
+        return left <= 0 ? 0 : (int) ((left + 59999) / 60000);
+    }
+
+    /** Stops playback after m minutes, replacing any earlier timer; m <= 0 cancels it. */
+    void sleep(int m) {
+        handler.removeCallbacks(sleepStop);
+        sleepDeadline = m <= 0 ? 0 : SystemClock.uptimeMillis() + m * 60000L;
+        if (m > 0) handler.postDelayed(sleepStop, m * 60000L);
+    }
+
+    void play(String id) { play(id, "streamUrl"); }
+
+    /**
+     * Plays the station's alternateUrl instead of its streamUrl. A station without one ends
+     * "stopped" through the same failure path as an unusable stream.
+     */
+    void playAlternate(String id) { play(id, "alternateUrl"); }
+
+    private void play(String id, String urlKey) {
         JSONObject station = null;
         try {
             JSONArray stations = RadioActivity.catalog(app);
@@ -162,7 +188,7 @@ final class RadioPlayback {
         });
         player.setOnCompletionListener(done -> { if (stream == generation) stop(); });
         try {
-            player.setDataSource(app, Uri.parse(station.getString("streamUrl")));
+            player.setDataSource(app, Uri.parse(station.getString(urlKey)));
             player.prepareAsync();
             // Gives up after 12 seconds without preparing. release cancels this timer.
             handler.postDelayed(timeout, 12000);
