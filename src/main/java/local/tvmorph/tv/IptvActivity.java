@@ -43,6 +43,14 @@ public class IptvActivity extends Activity {
      * Subclasses return true to run without the TV server.
      */
     protected boolean standalone() { return false; }
+    /**
+     * Subclasses return false when closing must not bring TvActivity back to the front.
+     */
+    protected boolean returnToHost() { return true; }
+    /**
+     * Subclasses return true for the phone layout; the page reads it as settingsJson().phoneLayout.
+     */
+    protected boolean phoneLayout() { return false; }
 
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);
@@ -222,13 +230,15 @@ public class IptvActivity extends Activity {
          * Called synchronously from the page. Returns "{}" when the settings cannot be read.
          */
         @JavascriptInterface public String settingsJson() {
-            try { return UiSettings.get(IptvActivity.this).toString(); } catch (Exception e) { return "{}"; }
+            try { return UiSettings.get(IptvActivity.this).put("phoneLayout", phoneLayout()).toString(); } catch (Exception e) { return "{}"; }
         }
         @JavascriptInterface public void radio() {
             // RadioActivity opens only if AppLocks.guard runs the callback.
             runOnUiThread(() -> AppLocks.guard(IptvActivity.this, "local.tvmorph.tv.radio",
                 () -> startActivity(new Intent(IptvActivity.this, RadioActivity.class))));
         }
-        @JavascriptInterface public void exit() { runOnUiThread(IptvActivity.this::finish); }
+        @JavascriptInterface public void exit() { runOnUiThread(() -> {
+            if (returnToHost()) startActivity(new Intent(IptvActivity.this, TvActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+            finish(); }); }
     }
 }
