@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowWebView;
  * tells the app's WebViewClient when a page has finished loading. The page's own script does not
  * run here.
  */
-@Implements(value = WebView.class, inheritImplementationMethods = true)
+@Implements(WebView.class)
 public class PageHost extends ShadowWebView {
     @RealObject private WebView real;
 
