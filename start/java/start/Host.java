@@ -189,8 +189,15 @@ final class Host {
             if (dialog instanceof AlertDialog) {
                 ShadowAlertDialog shadow = shadowOf((AlertDialog) dialog);
                 print("dialog: " + shadow.getTitle() + "\n" + shadow.getMessage());
-                CharSequence[] items = shadow.getItems();
-                if (items != null) for (CharSequence item : items) print("  item: " + item);
+                if (((AlertDialog) dialog).getListView() != null) {
+                    for (CharSequence item : shadow.getItems()) print("  item: " + item);
+                }
+                String[] names = {"positive", "negative", "neutral"};
+                int[] buttons = {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL};
+                for (int i = 0; i < 3; i++) {
+                    android.widget.Button button = ((AlertDialog) dialog).getButton(buttons[i]);
+                    if (button != null && button.getVisibility() == View.VISIBLE) print("  [" + names[i] + "] " + button.getText());
+                }
             } else {
                 print("dialog: " + dialog.getClass().getName());
             }
