@@ -1,0 +1,209 @@
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.net.NetworkInterface;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+import java.util.UUID;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
+
+/**
+ * Stand-in for a DLNA MediaRenderer on the LAN at 10.77.0.7, as the phone's DlnaCast finds and
+ * drives it: answers SSDP M-SEARCH for MediaRenderer:1 or ssdp:all (sent to the multicast group,
+ * which it joins on lan0 where the namespace routes 224.0.0.0/4, or unicast to 10.77.0.7:1900)
+ * from 10.77.0.7, serves its description on plain http, and keeps the AVTransport state that the
+ * SOAP actions SetAVTransportURI, Play, Pause and Stop change. Other actions get UPnP fault 401, a
+ * transition the state does not allow gets 701. Prints each action and what it then holds.
+ */
+public final class DlnaRenderer implements AutoCloseable {
+    public static final String HOST = "10.77.0.7";
+    static final String DEVICE = "urn:schemas-upnp-org:device:MediaRenderer:1";
+    static final String SERVICE = "urn:schemas-upnp-org:service:AVTransport:1";
+
+    private final String name;
+    private final String udn = "uuid:" + UUID.randomUUID();
+    private final HttpServer http;
+    private final DatagramSocket unicast;
+    private final MulticastSocket multicast;
+    private String uri = "";
+    private String metadata = "";
+    private String state = "NO_MEDIA_PRESENT";
+
+    public DlnaRenderer(String name) throws IOException {
+        this.name = name;
+        // Replies leave from this socket, so their source is the renderer's own address.
+        unicast = new DatagramSocket(new InetSocketAddress(HOST, 1900));
+        multicast = new MulticastSocket(new InetSocketAddress("239.255.255.250", 1900));
+        multicast.joinGroup(new InetSocketAddress("239.255.255.250", 1900), NetworkInterface.getByName("lan0"));
+        http = HttpServer.create(new InetSocketAddress(HOST, 0), 0);
+        http.createContext("/description.xml", this::description);
+        http.createContext("/AVTransport/control", this::control);
+        http.start();
+        listen(unicast);
+        listen(multicast);
+    }
+
+    public String location() {
+        return "http://" + HOST + ":" + http.getAddress().getPort() + "/description.xml";
+    }
+
+    public synchronized String uri() { return uri; }
+
+    public synchronized String metadata() { return metadata; }
+
+    public synchronized String state() { return state; }
+
+    private void listen(DatagramSocket socket) {
+        Thread thread = new Thread(() -> {
+            byte[] buffer = new byte[8192];
+            while (!socket.isClosed()) {
+                try {
+                    DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                    socket.receive(packet);
+                    answer(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8),
+                            packet.getAddress(), packet.getPort());
+                } catch (IOException e) {
+                    if (!socket.isClosed()) System.out.println("DlnaRenderer: SSDP " + e);
+                }
+            }
+        }, "DlnaRenderer-ssdp");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private void answer(String request, InetAddress from, int port) throws IOException {
+        if (!request.startsWith("M-SEARCH * HTTP/1.1")) return;
+        String target = "";
+        boolean discover = false;
+        for (String line : request.split("\r?\n")) {
+            int colon = line.indexOf(':');
+            if (colon < 0) continue;
+            String header = line.substring(0, colon).trim().toUpperCase(Locale.ROOT);
+            String value = line.substring(colon + 1).trim();
+            if (header.equals("ST")) target = value;
+            if (header.equals("MAN")) discover = value.equals("\"ssdp:discover\"");
+        }
+        if (!discover || !(target.equals(DEVICE) || target.equals("ssdp:all"))) return;
+        String reply = "HTTP/1.1 200 OK\r\n"
+                + "CACHE-CONTROL: max-age=1800\r\n"
+                + "EXT:\r\n"
+                + "LOCATION: " + location() + "\r\n"
+                + "SERVER: Linux/1.0 UPnP/1.0 DlnaRenderer/1.0\r\n"
+                + "ST: " + DEVICE + "\r\n"
+                + "USN: " + udn + "::" + DEVICE + "\r\n\r\n";
+        byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+        unicast.send(new DatagramPacket(body, body.length, from, port));
+        System.out.println("DlnaRenderer: answered M-SEARCH " + target + " from " + from.getHostAddress());
+    }
+
+    private void description(HttpExchange exchange) throws IOException {
+        String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+                + "<root xmlns=\"urn:schemas-upnp-org:device-1-0\">"
+                + "<specVersion><major>1</major><minor>0</minor></specVersion><device>"
+                + "<deviceType>" + DEVICE + "</deviceType>"
+                + "<friendlyName>" + name + "</friendlyName>"
+                + "<manufacturer>ClearTV stand-ins</manufacturer>"
+                + "<modelName>DlnaRenderer</modelName>"
+                + "<UDN>" + udn + "</UDN><serviceList><service>"
+                + "<serviceType>" + SERVICE + "</serviceType>"
+                + "<serviceId>urn:upnp-org:serviceId:AVTransport</serviceId>"
+                + "<controlURL>/AVTransport/control</controlURL>"
+                + "</service></serviceList></device></root>";
+        reply(exchange, 200, xml);
+    }
+
+    private void control(HttpExchange exchange) throws IOException {
+        String header = exchange.getRequestHeaders().getFirst("SOAPAction");
+        String action = header == null ? "" : header.replace("\"", "");
+        action = action.startsWith(SERVICE + "#") ? action.substring(SERVICE.length() + 1) : "";
+        Document body;
+        try {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(true);
+            body = factory.newDocumentBuilder().parse(new ByteArrayInputStream(exchange.getRequestBody().readAllBytes()));
+        } catch (Exception e) {
+            fault(exchange, action, 402, "Invalid Args");
+            return;
+        }
+        synchronized (this) {
+            if (action.equals("SetAVTransportURI")) {
+                uri = value(body, "CurrentURI");
+                metadata = value(body, "CurrentURIMetaData");
+                state = "STOPPED";
+            } else if (action.equals("Play") && !uri.isEmpty()) {
+                state = "PLAYING";
+            } else if (action.equals("Pause") && state.equals("PLAYING")) {
+                state = "PAUSED_PLAYBACK";
+            } else if (action.equals("Stop") && !uri.isEmpty()) {
+                state = "STOPPED";
+            } else if (action.matches("Play|Pause|Stop")) {
+                fault(exchange, action, 701, "Transition not available");
+                return;
+            } else {
+                fault(exchange, action, 401, "Invalid Action");
+                return;
+            }
+            System.out.println("DlnaRenderer: " + action + " -> " + state + " uri=" + uri
+                    + (action.equals("SetAVTransportURI") ? " metadata=" + metadata : ""));
+        }
+        reply(exchange, 200, envelope("<u:" + action + "Response xmlns:u=\"" + SERVICE + "\"/>"));
+    }
+
+    private static String value(Document body, String local) {
+        NodeList nodes = body.getElementsByTagNameNS("*", local);
+        return nodes.getLength() == 0 ? "" : nodes.item(0).getTextContent();
+    }
+
+    private static String envelope(String content) {
+        return "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+                + "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" "
+                + "s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body>"
+                + content + "</s:Body></s:Envelope>";
+    }
+
+    private void fault(HttpExchange exchange, String action, int code, String description) throws IOException {
+        System.out.println("DlnaRenderer: " + (action.isEmpty() ? "(no action)" : action) + " refused, UPnP " + code
+                + " " + description + "; holds " + state() + " uri=" + uri());
+        reply(exchange, 500, envelope("<s:Fault><faultcode>s:Client</faultcode><faultstring>UPnPError</faultstring>"
+                + "<detail><UPnPError xmlns=\"urn:schemas-upnp-org:control-1-0\"><errorCode>" + code
+                + "</errorCode><errorDescription>" + description + "</errorDescription></UPnPError></detail>"
+                + "</s:Fault>"));
+    }
+
+    private static void reply(HttpExchange exchange, int status, String xml) throws IOException {
+        byte[] body = xml.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=\"utf-8\"");
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream output = exchange.getResponseBody()) {
+            output.write(body);
+        }
+    }
+
+    @Override public void close() {
+        multicast.close();
+        unicast.close();
+        http.stop(0);
+    }
+
+    /** Runs until stdin closes: bash stubs/run DlnaRenderer */
+    public static void main(String[] args) throws Exception {
+        try (DlnaRenderer renderer = new DlnaRenderer("Stand-in renderer")) {
+            System.out.println("DlnaRenderer: " + renderer.location());
+            while (System.in.read() != -1) { }
+        }
+    }
+}
