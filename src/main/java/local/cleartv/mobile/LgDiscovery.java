@@ -99,7 +99,7 @@ final class LgDiscovery {
                         + (firmware.isEmpty() ? "" : " · Firmware " + firmware);
                 String hint = brand.equals("vidaa")
                         ? "تم اكتشاف VIDAA. نسخة Android APK لا تعمل عليه؛ التثبيت والريموت غير متاحين لهذا النظام حاليًا."
-                        : brand.equals("lg") ? "تم اكتشاف LG. التثبيت والتخصيص لسه غير متاحين."
+                        : brand.equals("lg") ? "تم اكتشاف LG. اربطه بوضع المطوّر من الموبايل علشان التثبيت والتخصيص."
                         : brand.equals("android") ? "تم تحديد Android. نزّل Morph TV وافتحه على الشاشة."
                         : "تم اكتشاف التلفزيون، لكن النظام محتاج تحقق. التطبيق يختار المسار وفق خدمات الجهاز المعلنة.";
                 return new JSONObject().put("fireTV", fireTv).put("systemSource", "network")

@@ -183,7 +183,7 @@ public class MainActivity extends Activity {
   }
 
   private SdbClient connect() throws Exception {
-    if (!brand.equals("samsung")) throw new java.io.IOException("اكتشاف LG متاح، لكن التثبيت والتخصيص على webOS غير متاحين في النسخة دي بعد.");
+    if (!brand.equals("samsung")) throw new java.io.IOException("الخطوة دي لتلفزيونات Samsung بوضع المطوّر. اختار تلفزيون Samsung من صفحة الاتصال، أو استخدم خطوات نظام تلفزيونك.");
     if (!Network.local(ip)) throw new java.io.IOException("اختار تلفزيون من صفحة الاتصال الأول.");
     return new SdbClient(ip);
   }

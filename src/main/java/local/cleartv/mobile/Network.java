@@ -83,7 +83,7 @@ final class Network {
     if (!local(ip)) throw new IOException("Enter a private local IPv4 address");
     try { return AndroidTv.probe(ip); } catch (Exception ignored) {}
     try { return probeSamsung(ip); } catch (Exception ignored) {
-      List<JSONObject> lg = LgDiscovery.discover(ip);
+      List<JSONObject> lg; try { lg = LgDiscovery.discover(ip); } catch (Exception lost) { lg = new ArrayList<>(); }
       if (!lg.isEmpty()) return lg.get(0);
     }
     if (System.currentTimeMillis() - knownAt < 120000 && known.containsKey(ip))
