@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -34,6 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadow.api.Shadow;
+
+import stubs.ChromiumWebView;
 
 /**
  * The host's part of a start: runs the app's main looper in step with real time, reads typed lines
@@ -41,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
  *   Bridge.method [args as JSON array or one JSON value]   call a page bridge of a screen
  *   am start CLASS [{extras}]                               start a component of the app
  *   dialog positive|negative|neutral                        press a button of the last dialog
+ *   screenshot FILE.png                                     save the current screen's page as an image
  * and, for the phone, the page's requests (PhoneStart).
  * The host creates no class of the app that the app itself should create.
  */
@@ -130,6 +135,14 @@ final class Host {
                 }
             }
             launch(intent);
+            return;
+        }
+        if (line.startsWith("screenshot ")) {
+            Activity screen = null;
+            for (Activity activity : activities) if (!activity.isFinishing() && !activity.isDestroyed()) screen = activity;
+            List<WebView> pages = screen == null ? new ArrayList<>() : webViews(screen.getWindow().getDecorView(), new ArrayList<>());
+            if (pages.isEmpty()) throw new IllegalStateException("The current screen shows no page");
+            ((ChromiumWebView) Shadow.extract(pages.get(0))).screenshot(new File(line.substring(11).trim()).getAbsoluteFile());
             return;
         }
         if (line.startsWith("dialog ")) {

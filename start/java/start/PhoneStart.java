@@ -11,13 +11,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import stubs.ChromiumWebView;
+
 /**
  * The phone app's start: MainActivity as the launcher opens it. A line `action {json}` is sent as
  * the page sends it, ClearNative.request(id, action, json); the app's answers are printed as the
  * window.nativeProgress / window.nativeResult scripts it evaluates.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageHost.class)
+@Config(shadows = ChromiumWebView.class)
 public class PhoneStart {
     private int next;
 

@@ -10,9 +10,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import stubs.ChromiumWebView;
+
 /** The TV app's start: TvActivity as the launcher opens it, its LAN API on :8787, TVNative lines. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageHost.class)
+@Config(shadows = ChromiumWebView.class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class TvStart {
     @Test public void run() throws Exception {
         stubs.AndroidKeyStore.install();
