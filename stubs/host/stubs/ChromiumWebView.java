@@ -86,6 +86,7 @@ public class ChromiumWebView extends ShadowWebView {
         System.out.println("page: " + url);
         if (destroyed) return;
         tab();
+        this.url = url;
         send("Page.navigate", object("url", url.startsWith(ASSETS) ? origin + "/android_asset/" + url.substring(ASSETS.length()) : url));
     }
 
