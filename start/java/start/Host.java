@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,7 +54,8 @@ import stubs.ChromiumWebView;
 final class Host {
     private final LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
     final Map<String, Object> bridges = new LinkedHashMap<>();
-    private final List<Activity> activities = new ArrayList<>();
+    /** The app's screens in task order, the front one last. */
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final List<Dialog> printedDialogs = new ArrayList<>();
     private int toasts;
     /** Takes the lines that name no bridge, e.g. the phone's page requests. */
@@ -76,12 +79,37 @@ final class Host {
         reader.start();
     }
 
-    /** Builds and resumes an activity as Android would, and registers its page bridges. */
+    /**
+     * Starts a screen as Android would: the front one pauses; a live screen of the same class comes
+     * back to the front with onNewIntent when the intent or its launch mode asks for that; else a new
+     * one is built and resumed. Registers the page bridges of the screen in front.
+     */
     Activity launch(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        activities.add(activity);
+        ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0);
+        boolean reuse = (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0
+                || info.launchMode != ActivityInfo.LAUNCH_MULTIPLE;
+        ActivityController<? extends Activity> front = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+        ActivityController<? extends Activity> screen = null;
+        for (ActivityController<? extends Activity> live : activities) {
+            if (reuse && live.get().getClass() == type && !live.get().isFinishing()) screen = live;
+        }
+        if (front != null && front != screen) front.pause();
+        if (screen != null) {
+            activities.remove(screen);
+            if (screen == front) screen.pause();
+            screen.newIntent(intent).resume();
+        } else {
+            screen = Robolectric.buildActivity(type, intent).setup();
+        }
+        activities.add(screen);
+        Activity activity = screen.get();
         print("screen: " + type.getName());
+        launchBridges(activity);
+        return activity;
+    }
+
+    private void launchBridges(Activity activity) {
         for (WebView web : webViews(activity.getWindow().getDecorView(), new ArrayList<>())) {
             for (String name : new String[] {"TVNative", "ClearNative", "IptvNative", "RadioNative", "NetworkNative",
                     "ParentPauseNative", "MatchesNative"}) {
@@ -89,7 +117,26 @@ final class Host {
                 if (bridge != null) bridges.put(name, bridge);
             }
         }
-        return activity;
+    }
+
+    /** Destroys the screens that finished, as Android does, and resumes the one then in front. */
+    private void closeFinished() throws Exception {
+        boolean changed = false;
+        for (ActivityController<? extends Activity> live : new ArrayList<>(activities)) {
+            if (!live.get().isFinishing()) continue;
+            boolean wasFront = live == activities.get(activities.size() - 1);
+            if (wasFront) live.pause();
+            live.stop().destroy();
+            activities.remove(live);
+            print("closed: " + live.get().getClass().getName());
+            changed |= wasFront;
+        }
+        if (changed && !activities.isEmpty()) {
+            ActivityController<? extends Activity> front = activities.remove(activities.size() - 1);
+            front.resume();
+            launchBridges(front.get());
+            activities.add(front);
+        }
     }
 
     private static List<WebView> webViews(View view, List<WebView> found) {
@@ -113,7 +160,8 @@ final class Host {
             }
             report();
         }
-        for (Activity activity : activities) if (!activity.isFinishing()) activity.finish();
+        for (ActivityController<? extends Activity> live : activities) live.get().finish();
+        closeFinished();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -139,7 +187,7 @@ final class Host {
         }
         if (line.startsWith("screenshot ")) {
             Activity screen = null;
-            for (Activity activity : activities) if (!activity.isFinishing() && !activity.isDestroyed()) screen = activity;
+            for (ActivityController<? extends Activity> live : activities) if (!live.get().isFinishing()) screen = live.get();
             List<WebView> pages = screen == null ? new ArrayList<>() : webViews(screen.getWindow().getDecorView(), new ArrayList<>());
             if (pages.isEmpty()) throw new IllegalStateException("The current screen shows no page");
             ((ChromiumWebView) Shadow.extract(pages.get(0))).screenshot(new File(line.substring(11).trim()).getAbsoluteFile());
@@ -196,6 +244,7 @@ final class Host {
 
     /** Prints what appeared since the last look, and starts the app's own screens it asked for. */
     private void report() throws Exception {
+        closeFinished();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (printedDialogs.contains(dialog) || !dialog.isShowing()) continue;
             printedDialogs.add(dialog);
