@@ -2,16 +2,26 @@ package start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityManager;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -19,10 +29,13 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -31,6 +44,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,6 +55,14 @@ import org.robolectric.shadows.ShadowToast;
  *   Bridge.method [args as JSON array or one JSON value]   call a page bridge of a screen
  *   am start CLASS [{extras}]                               start a component of the app
  *   dialog positive|negative|neutral                        press a button of the last dialog
+ *   dialog item N                                           pick item N (from 0) of the last dialog's list
+ *   dialog text VALUE [VALUE…]                              type into the last dialog's text fields, in order
+ *   service start CLASS                                     start a service of the app; an accessibility
+ *                                                           service is also turned on and connected
+ *   service event PACKAGE/CLASS                             a window of that app comes to front (the event
+ *                                                           the accessibility services receive)
+ *   device app PACKAGE/CLASS [CATEGORY…]                    an app installed on the device with a MAIN
+ *                                                           activity in those categories (HOME: the chosen Home)
  * and, for the phone, the page's requests (PhoneStart).
  * The host creates no class of the app that the app itself should create.
  */
@@ -48,6 +70,10 @@ final class Host {
     private final LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
     final Map<String, Object> bridges = new LinkedHashMap<>();
     private final List<Activity> activities = new ArrayList<>();
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    private final Set<Activity> paused = new HashSet<>();
+    private final List<Service> services = new ArrayList<>();
+    private final Map<EditText, String> errors = new HashMap<>();
     private final List<Dialog> printedDialogs = new ArrayList<>();
     private int toasts;
     /** Takes the lines that name no bridge, e.g. the phone's page requests. */
@@ -74,7 +100,13 @@ final class Host {
     /** Builds and resumes an activity as Android would, and registers its page bridges. */
     Activity launch(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        Activity open = reuse(type, intent);
+        if (open != null) return open;
+        Activity top = top();
+        if (top != null && paused.add(top)) controllers.get(top).pause().windowFocusChanged(false);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
+        Activity activity = controller.get();
+        controllers.put(activity, controller);
         activities.add(activity);
         print("screen: " + type.getName());
         for (WebView web : webViews(activity.getWindow().getDecorView(), new ArrayList<>())) {
@@ -85,6 +117,100 @@ final class Host {
             }
         }
         return activity;
+    }
+
+    private Activity top() {
+        for (int i = activities.size() - 1; i >= 0; i--) if (!activities.get(i).isFinishing()) return activities.get(i);
+        return null;
+    }
+
+    /**
+     * The open screen that takes the intent instead of a new one, as Android's launch modes and flags
+     * decide (singleTask, singleTop on top, REORDER_TO_FRONT); singleTask and CLEAR_TOP close the screens
+     * above it.
+     */
+    private Activity reuse(Class<? extends Activity> type, Intent intent) {
+        int mode = ActivityInfo.LAUNCH_MULTIPLE;
+        try { mode = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode; }
+        catch (PackageManager.NameNotFoundException undeclared) {}
+        int flags = intent.getFlags();
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity open = activities.get(i);
+            if (open.isFinishing() || open.getClass() != type) continue;
+            boolean single = mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE;
+            if (!single && (flags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) == 0
+                    && !(mode == ActivityInfo.LAUNCH_SINGLE_TOP && open == top())) return null;
+            if (single || (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                for (Activity above : activities.subList(i + 1, activities.size())) above.finish();
+                close();
+            }
+            Activity top = top();
+            if (top != open && paused.add(top)) controllers.get(top).pause().windowFocusChanged(false);
+            activities.remove(open);
+            activities.add(open);
+            controllers.get(open).newIntent(intent);
+            if (paused.remove(open)) controllers.get(open).resume();
+            if (!open.hasWindowFocus()) controllers.get(open).windowFocusChanged(true);
+            print("screen: " + type.getName() + " (new intent)");
+            return open;
+        }
+        return null;
+    }
+
+    /** Destroys the screens that finished and resumes the one that comes back to front. */
+    private void close() {
+        for (Iterator<Activity> it = activities.iterator(); it.hasNext(); ) {
+            Activity activity = it.next();
+            if (!activity.isFinishing()) continue;
+            it.remove();
+            ActivityController<? extends Activity> controller = controllers.remove(activity);
+            if (!paused.remove(activity)) controller.pause();
+            controller.stop().destroy();
+            print("closed: " + activity.getClass().getName());
+        }
+        Activity top = top();
+        if (top != null && paused.remove(top)) controllers.get(top).resume().windowFocusChanged(true);
+    }
+
+    /** Starts a service of the app; an accessibility service is also turned on, as the user does in
+     *  Settings > Accessibility, and connected, as the system does once it has bound it. */
+    private void startService(String name) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Class<? extends Service> type = Class.forName(name.startsWith(".") ? app.getPackageName() + name : name).asSubclass(Service.class);
+        Service service = Robolectric.buildService(type).create().get();
+        services.add(service);
+        print("service: " + type.getName() + " started");
+        if (!(service instanceof AccessibilityService)) return;
+        ResolveInfo resolve = new ResolveInfo();
+        resolve.serviceInfo = app.getPackageManager().getServiceInfo(new ComponentName(app, type), PackageManager.GET_META_DATA);
+        AccessibilityManager manager = app.getSystemService(AccessibilityManager.class);
+        shadowOf(manager).setEnabledAccessibilityServiceList(List.of(new AccessibilityServiceInfo(resolve, app)));
+        shadowOf(manager).setEnabled(true);
+        Method connected = AccessibilityService.class.getDeclaredMethod("onServiceConnected");
+        connected.setAccessible(true);
+        connected.invoke(service);
+    }
+
+    /** An app installed on the device; with HOME in its categories it becomes the chosen Home. */
+    private void installApp(String[] words) throws Exception {
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        ComponentName component = ComponentName.unflattenFromString(words[0]);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        for (int i = 1; i < words.length; i++) filter.addCategory("android.intent.category." + words[i]);
+        shadowOf(packages).addActivityIfNotPresent(component);
+        shadowOf(packages).addIntentFilterForActivity(component, filter);
+        if (filter.hasCategory(Intent.CATEGORY_HOME)) {
+            packages.addPreferredActivity(filter, IntentFilter.MATCH_CATEGORY_EMPTY, null, component);
+        }
+        print("device: " + component.flattenToShortString() + " installed");
+    }
+
+    private static List<EditText> fields(View view, List<EditText> found) {
+        if (view instanceof EditText) found.add((EditText) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) fields(((ViewGroup) view).getChildAt(i), found);
+        }
+        return found;
     }
 
     private static List<WebView> webViews(View view, List<WebView> found) {
@@ -132,9 +258,26 @@ final class Host {
             launch(intent);
             return;
         }
+        if (line.startsWith("service start ")) { startService(line.substring(14).trim()); return; }
+        if (line.startsWith("service event ")) {
+            ComponentName window = ComponentName.unflattenFromString(line.substring(14).trim());
+            AccessibilityEvent event = new AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+            event.setPackageName(window.getPackageName());
+            event.setClassName(window.getClassName());
+            for (Service service : services) if (service instanceof AccessibilityService) ((AccessibilityService) service).onAccessibilityEvent(event);
+            return;
+        }
+        if (line.startsWith("device app ")) { installApp(line.substring(11).trim().split("\\s+")); return; }
         if (line.startsWith("dialog ")) {
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (!(dialog instanceof AlertDialog) || !dialog.isShowing()) throw new IllegalStateException("No dialog is showing");
+            String[] words = line.substring(7).trim().split("\\s+");
+            if (words[0].equals("item")) { shadowOf((AlertDialog) dialog).clickOnItem(Integer.parseInt(words[1])); return; }
+            if (words[0].equals("text")) {
+                List<EditText> found = fields(dialog.getWindow().getDecorView(), new ArrayList<>());
+                for (int i = 1; i < words.length && i <= found.size(); i++) found.get(i - 1).setText(words[i]);
+                return;
+            }
             String which = line.substring(7).trim();
             int button = which.equals("positive") ? AlertDialog.BUTTON_POSITIVE
                     : which.equals("negative") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL;
@@ -192,6 +335,7 @@ final class Host {
                 if (((AlertDialog) dialog).getListView() != null) {
                     for (CharSequence item : shadow.getItems()) print("  item: " + item);
                 }
+                for (EditText field : fields(dialog.getWindow().getDecorView(), new ArrayList<>())) print("  field: " + field.getHint());
                 String[] names = {"positive", "negative", "neutral"};
                 int[] buttons = {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL};
                 for (int i = 0; i < 3; i++) {
@@ -202,10 +346,19 @@ final class Host {
                 print("dialog: " + dialog.getClass().getName());
             }
         }
+        for (Dialog dialog : printedDialogs) {
+            if (!dialog.isShowing()) continue;
+            for (EditText field : fields(dialog.getWindow().getDecorView(), new ArrayList<>())) {
+                String error = field.getError() == null ? null : field.getError().toString();
+                if (error != null && !error.equals(errors.put(field, error))) print("  error: " + error);
+                if (error == null) errors.remove(field);
+            }
+        }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             print("toast: " + ShadowToast.getTextOfLatestToast());
         }
+        close();
         Application app = RuntimeEnvironment.getApplication();
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
             ComponentName component = intent.getComponent();
