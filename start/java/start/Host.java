@@ -74,6 +74,7 @@ final class Host {
     private final Set<Activity> paused = new HashSet<>();
     private final List<Service> services = new ArrayList<>();
     private final Map<EditText, String> errors = new HashMap<>();
+    private final Map<Object, Activity> owners = new HashMap<>();
     private final List<Dialog> printedDialogs = new ArrayList<>();
     private int toasts;
     /** Takes the lines that name no bridge, e.g. the phone's page requests. */
@@ -113,7 +114,7 @@ final class Host {
             for (String name : new String[] {"TVNative", "ClearNative", "IptvNative", "RadioNative", "NetworkNative",
                     "ParentPauseNative", "MatchesNative"}) {
                 Object bridge = shadowOf(web).getJavascriptInterface(name);
-                if (bridge != null) bridges.put(name, bridge);
+                if (bridge != null) { bridges.put(name, bridge); owners.put(bridge, activity); }
             }
         }
         return activity;
@@ -166,6 +167,7 @@ final class Host {
             ActivityController<? extends Activity> controller = controllers.remove(activity);
             if (!paused.remove(activity)) controller.pause();
             controller.stop().destroy();
+            bridges.values().removeIf(bridge -> owners.get(bridge) == activity);
             print("closed: " + activity.getClass().getName());
         }
         Activity top = top();
