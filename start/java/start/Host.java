@@ -14,8 +14,12 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,7 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The host's part of a start: runs the app's main looper in step with real time, reads typed lines
@@ -42,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
  *   am start CLASS [{extras}]                               start a component of the app
  *   dialog positive|negative|neutral                        press a button of the last dialog
  * and, for the phone, the page's requests (PhoneStart).
+ * MediaPlayer plays the http(s) sources the host can fetch (media).
  * The host creates no class of the app that the app itself should create.
  */
 final class Host {
@@ -69,6 +76,43 @@ final class Host {
         }, "stdin");
         reader.setDaemon(true);
         reader.start();
+        ShadowMediaPlayer.setMediaInfoProvider(Host::media);
+    }
+
+    /**
+     * What a device's MediaPlayer finds at an http(s) source: one the host can fetch prepares once
+     * it has arrived and plays for as long as its MP3 frames last; one it cannot fetch fails in
+     * setDataSource. Other sources stay unknown to the player, as without a host.
+     */
+    private static ShadowMediaPlayer.MediaInfo media(DataSource source) {
+        String url = "";
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            url = String.valueOf(field.get(source));
+            if (!url.startsWith("http://") && !url.startsWith("https://")) return null;
+            long start = System.nanoTime();
+            byte[] body;
+            try (InputStream in = ((HttpURLConnection) new URL(url).openConnection()).getInputStream()) { body = in.readAllBytes(); }
+            int millis = mp3Millis(body);
+            print("media: " + url + " (" + body.length + " bytes, " + millis + " ms)");
+            return new ShadowMediaPlayer.MediaInfo(millis, (int) ((System.nanoTime() - start) / 1000000));
+        } catch (Exception e) {
+            print("media: " + url + " cannot be fetched: " + e);
+            return null;
+        }
+    }
+
+    /** Length of constant-bitrate MPEG audio layer III from its first frame header; 0 without one. */
+    private static int mp3Millis(byte[] data) {
+        for (int i = 0; i + 2 < data.length; i++) {
+            if ((data[i] & 0xff) != 0xff || (data[i + 1] & 0xe6) != 0xe2) continue;
+            int index = (data[i + 2] & 0xff) >> 4;
+            int kbps = ((data[i + 1] >> 3) & 3) == 3 ? new int[] {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320, 0}[index]
+                    : new int[] {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160, 0}[index];
+            if (kbps > 0) return (int) ((data.length - i) * 8L / kbps);
+        }
+        return 0;
     }
 
     /** Builds and resumes an activity as Android would, and registers its page bridges. */
