@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -31,6 +33,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
  *   Bridge.method [args as JSON array or one JSON value]   call a page bridge of a screen
  *   am start CLASS [{extras}]                               start a component of the app
  *   dialog positive|negative|neutral                        press a button of the last dialog
- * and, for the phone, the page's requests (PhoneStart).
+ * and, for the phone, the page's requests (PhoneStart). The app's own services run as Android runs them.
  * The host creates no class of the app that the app itself should create.
  */
 final class Host {
@@ -49,6 +52,8 @@ final class Host {
     final Map<String, Object> bridges = new LinkedHashMap<>();
     private final List<Activity> activities = new ArrayList<>();
     private final List<Dialog> printedDialogs = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private int serviceStarts;
     private int toasts;
     /** Takes the lines that name no bridge, e.g. the phone's page requests. */
     java.util.function.Consumer<String> other = line -> { throw new IllegalArgumentException("Unknown line: " + line); };
@@ -212,6 +217,33 @@ final class Host {
             if (component != null && component.getPackageName().equals(app.getPackageName())) launch(intent);
             else print("intent: " + intent + (intent.getData() != null ? " " + intent.getData() : ""));
         }
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) print("service: " + intent);
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            ComponentName component = intent.getComponent();
+            if (component != null && component.getPackageName().equals(app.getPackageName())) start(intent);
+            else print("service: " + intent);
+        }
+        // A service that stopped itself is destroyed, as Android does.
+        for (Iterator<ServiceController<? extends Service>> it = services.values().iterator(); it.hasNext(); ) {
+            ServiceController<? extends Service> service = it.next();
+            if (!shadowOf(service.get()).isStoppedBySelf()) continue;
+            it.remove();
+            service.destroy();
+            print("service stopped: " + service.get().getClass().getName());
+        }
+    }
+
+    /** Creates the app's own service on its first start, then delivers each start to it, as Android does. */
+    private void start(Intent intent) throws Exception {
+        String type = intent.getComponent().getClassName();
+        ServiceController<? extends Service> service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(Class.forName(type).asSubclass(Service.class), intent).create();
+            services.put(type, service);
+        }
+        service.withIntent(intent).startCommand(0, ++serviceStarts);
+        print("service: " + type);
+        Notification shown = shadowOf(service.get()).getLastForegroundNotification();
+        if (shown != null) print("notification: " + shown.extras.getCharSequence(Notification.EXTRA_TITLE)
+                + "\n" + shown.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 }
