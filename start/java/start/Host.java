@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -51,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -75,6 +77,7 @@ import stubs.ChromiumWebView;
  *                                                           activity in those categories (HOME: the chosen Home)
  *   screenshot FILE.png                                     save the current screen's page as an image
  * and, for the phone, the page's requests (PhoneStart).
+ * and, for the phone, the page's requests (PhoneStart). The app's own services run as Android runs them;
  * MediaPlayer plays the http(s) sources the host can fetch (media).
  * The host creates no class of the app that the app itself should create.
  */
@@ -84,10 +87,11 @@ final class Host {
     private final List<Activity> activities = new ArrayList<>();
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
     private final Set<Activity> paused = new HashSet<>();
-    private final List<Service> services = new ArrayList<>();
     private final Map<EditText, String> errors = new HashMap<>();
     private final Map<Object, Activity> owners = new HashMap<>();
     private final List<Dialog> printedDialogs = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private int serviceStarts;
     private int toasts;
     /** Takes the lines that name no bridge, e.g. the phone's page requests. */
     java.util.function.Consumer<String> other = line -> { throw new IllegalArgumentException("Unknown line: " + line); };
@@ -228,8 +232,7 @@ final class Host {
     private void startService(String name) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Class<? extends Service> type = Class.forName(name.startsWith(".") ? app.getPackageName() + name : name).asSubclass(Service.class);
-        Service service = Robolectric.buildService(type).create().get();
-        services.add(service);
+        Service service = services.computeIfAbsent(type.getName(), key -> Robolectric.buildService(type).create()).get();
         print("service: " + type.getName() + " started");
         if (!(service instanceof AccessibilityService)) return;
         ResolveInfo resolve = new ResolveInfo();
@@ -315,7 +318,9 @@ final class Host {
             AccessibilityEvent event = new AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
             event.setPackageName(window.getPackageName());
             event.setClassName(window.getClassName());
-            for (Service service : services) if (service instanceof AccessibilityService) ((AccessibilityService) service).onAccessibilityEvent(event);
+            for (ServiceController<? extends Service> service : services.values()) {
+                if (service.get() instanceof AccessibilityService) ((AccessibilityService) service.get()).onAccessibilityEvent(event);
+            }
             return;
         }
         if (line.startsWith("device app ")) { installApp(line.substring(11).trim().split("\\s+")); return; }
@@ -423,6 +428,33 @@ final class Host {
             if (component != null && component.getPackageName().equals(app.getPackageName())) launch(intent);
             else print("intent: " + intent + (intent.getData() != null ? " " + intent.getData() : ""));
         }
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) print("service: " + intent);
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            ComponentName component = intent.getComponent();
+            if (component != null && component.getPackageName().equals(app.getPackageName())) start(intent);
+            else print("service: " + intent);
+        }
+        // A service that stopped itself is destroyed, as Android does.
+        for (Iterator<ServiceController<? extends Service>> it = services.values().iterator(); it.hasNext(); ) {
+            ServiceController<? extends Service> service = it.next();
+            if (!shadowOf(service.get()).isStoppedBySelf()) continue;
+            it.remove();
+            service.destroy();
+            print("service stopped: " + service.get().getClass().getName());
+        }
+    }
+
+    /** Creates the app's own service on its first start, then delivers each start to it, as Android does. */
+    private void start(Intent intent) throws Exception {
+        String type = intent.getComponent().getClassName();
+        ServiceController<? extends Service> service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(Class.forName(type).asSubclass(Service.class), intent).create();
+            services.put(type, service);
+        }
+        service.withIntent(intent).startCommand(0, ++serviceStarts);
+        print("service: " + type);
+        Notification shown = shadowOf(service.get()).getLastForegroundNotification();
+        if (shown != null) print("notification: " + shown.extras.getCharSequence(Notification.EXTRA_TITLE)
+                + "\n" + shown.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 }
