@@ -9,9 +9,11 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -41,6 +43,8 @@ import org.robolectric.shadows.ShadowToast;
  *   Bridge.method [args as JSON array or one JSON value]   call a page bridge of a screen
  *   am start CLASS [{extras}]                               start a component of the app
  *   dialog positive|negative|neutral                        press a button of the last dialog
+ *   key NAME                                                press a remote key, e.g. key DPAD_CENTER
+ *   text                                                    print the text the screen on top shows
  * and, for the phone, the page's requests (PhoneStart).
  * The host creates no class of the app that the app itself should create.
  */
@@ -141,12 +145,43 @@ final class Host {
             ((AlertDialog) dialog).getButton(button).performClick();
             return;
         }
+        if (line.startsWith("key ")) {
+            Activity top = top();
+            int code = KeyEvent.keyCodeFromString("KEYCODE_" + line.substring(4).trim());
+            if (code == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("Unknown key: " + line.substring(4));
+            boolean handled = top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            // An arrow key that no view takes moves the focus, as Android's ViewRootImpl does.
+            int direction = code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT
+                    : code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN : 0;
+            View focused = top.getWindow().getDecorView().findFocus();
+            View next = handled || direction == 0 || focused == null ? null : focused.focusSearch(direction);
+            if (next != null) next.requestFocus(direction);
+            return;
+        }
+        if (line.equals("text")) {
+            texts(top().getWindow().getDecorView());
+            return;
+        }
         int dot = line.indexOf('.'), space = line.indexOf(' ');
         if (dot < 0 || (space >= 0 && space < dot)) { other.accept(line); return; }
         String name = line.substring(0, dot), method = space < 0 ? line.substring(dot + 1) : line.substring(dot + 1, space);
         Object bridge = bridges.get(name);
         if (bridge == null) throw new IllegalArgumentException("No screen offers " + name);
         bridge(bridge, name + "." + method, method, space < 0 ? new JSONArray() : arguments(line.substring(space + 1).trim()));
+    }
+
+    private Activity top() {
+        for (int i = activities.size() - 1; i >= 0; i--) if (!activities.get(i).isFinishing()) return activities.get(i);
+        throw new IllegalStateException("No screen is open");
+    }
+
+    private static void texts(View view) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).length() > 0) print("  text: " + ((TextView) view).getText().toString().replace("\n", " / "));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     private static JSONArray arguments(String text) throws Exception {
