@@ -377,11 +377,6 @@ final class Host {
         bridge(bridge, name + "." + method, method, space < 0 ? new JSONArray() : arguments(line.substring(space + 1).trim()));
     }
 
-    private Activity top() {
-        for (int i = activities.size() - 1; i >= 0; i--) if (!activities.get(i).isFinishing()) return activities.get(i);
-        throw new IllegalStateException("No screen is open");
-    }
-
     private static void texts(View view) {
         if (!view.isShown()) return;
         if (view instanceof TextView && ((TextView) view).length() > 0) print("  text: " + ((TextView) view).getText().toString().replace("\n", " / "));
