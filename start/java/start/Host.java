@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowToast;
  *   Bridge.method [args as JSON array or one JSON value]   call a page bridge of a screen
  *   am start CLASS [{extras}]                               start a component of the app
  *   dialog positive|negative|neutral                        press a button of the last dialog
+ *   pick URI [URI...]                                       the document picker last opened returns these
+ *   key NAME                                                press a remote key (KEYCODE_NAME) on the front screen
  * and, for the phone, the page's requests (PhoneStart).
  * The host creates no class of the app that the app itself should create.
  */
@@ -50,6 +52,7 @@ final class Host {
     private final List<Activity> activities = new ArrayList<>();
     private final List<Dialog> printedDialogs = new ArrayList<>();
     private int toasts;
+    private Intent picker;
     /** Takes the lines that name no bridge, e.g. the phone's page requests. */
     java.util.function.Consumer<String> other = line -> { throw new IllegalArgumentException("Unknown line: " + line); };
     private volatile boolean closed;
@@ -85,6 +88,12 @@ final class Host {
             }
         }
         return activity;
+    }
+
+    /** The newest screen that is still open. */
+    private Activity front() {
+        for (int i = activities.size() - 1; i >= 0; i--) if (!activities.get(i).isFinishing()) return activities.get(i);
+        throw new IllegalStateException("No screen is open");
     }
 
     private static List<WebView> webViews(View view, List<WebView> found) {
@@ -130,6 +139,26 @@ final class Host {
                 }
             }
             launch(intent);
+            return;
+        }
+        if (line.startsWith("pick ")) {
+            // As the system picker answers: one document as data, several as clip items.
+            String[] uris = line.substring(5).trim().split("\\s+");
+            Intent picked = new Intent().setData(uris.length == 1 ? android.net.Uri.parse(uris[0]) : null);
+            if (uris.length > 1) {
+                android.content.ClipData clip = android.content.ClipData.newRawUri("picked", android.net.Uri.parse(uris[0]));
+                for (int i = 1; i < uris.length; i++) clip.addItem(new android.content.ClipData.Item(android.net.Uri.parse(uris[i])));
+                picked.setClipData(clip);
+            }
+            if (picker == null) throw new IllegalStateException("No picker is open");
+            shadowOf(front()).receiveResult(picker, Activity.RESULT_OK, picked);
+            picker = null;
+            return;
+        }
+        if (line.startsWith("key ")) {
+            int code = android.view.KeyEvent.keyCodeFromString("KEYCODE_" + line.substring(4).trim());
+            front().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code));
+            front().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code));
             return;
         }
         if (line.startsWith("dialog ")) {
@@ -211,6 +240,8 @@ final class Host {
             ComponentName component = intent.getComponent();
             if (component != null && component.getPackageName().equals(app.getPackageName())) launch(intent);
             else print("intent: " + intent + (intent.getData() != null ? " " + intent.getData() : ""));
+            if (Intent.ACTION_OPEN_DOCUMENT.equals(intent.getAction()) || Intent.ACTION_GET_CONTENT.equals(intent.getAction())
+                    || Intent.ACTION_OPEN_DOCUMENT_TREE.equals(intent.getAction())) picker = intent;
         }
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) print("service: " + intent);
     }

@@ -2,10 +2,12 @@ package local.tvmorph.tv;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -48,11 +50,14 @@ public class PlayerActivity extends Activity {
     private SizedVideo video;
     private MediaPlayer engine;
     private LinearLayout controls;
-    private Button pauseButton;
-    private TextView elapsed, duration;
+    private Button pauseButton, previousButton, nextButton;
+    private TextView elapsed, duration, title;
+    private ProgressBar loading;
     private SeekBar timeline;
     private boolean prepared, dragging, seekingResume, completed, live, failed, resumeAfterSeek;
     private boolean scrubWasPlaying, scrubPaused;
+    /** Set by pauseForAdhan and cleared by endAdhan; while set, SizedVideo refuses to start. */
+    private boolean adhanHold;
     private String resumeKey;
     /**
      * requestedSeek is -1 when no seek is pending; otherwise it holds the target in ms until
@@ -230,7 +235,7 @@ public class PlayerActivity extends Activity {
         video = new SizedVideo();
         root.addView(video, new FrameLayout.LayoutParams(-1, -1, 17));
 
-        ProgressBar loading = new ProgressBar(this);
+        loading = new ProgressBar(this);
         root.addView(loading, new FrameLayout.LayoutParams(dp(48), dp(48), 17));
 
         live = getIntent().getBooleanExtra("live", false);
@@ -285,7 +290,7 @@ public class PlayerActivity extends Activity {
         LinearLayout text = new LinearLayout(this);
         text.setOrientation(LinearLayout.VERTICAL);
         text.setPadding(dp(10), 0, 0, 0);
-        TextView title = label(getIntent().getStringExtra("name"), 18);
+        title = label(getIntent().getStringExtra("name"), 18);
         title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.END);
         text.addView(title);
@@ -295,10 +300,21 @@ public class PlayerActivity extends Activity {
 
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
+        // Hidden until a subclass reports a previous or next item through adjacentAvailable.
+        previousButton = button("⏮", () -> adjacent(-1));
+        previousButton.setVisibility(View.GONE);
+        add(row, previousButton);
         if (!live) add(row, button("↶ 10s", () -> seek(-10_000)));
         pauseButton = button("Ⅱ", this::toggle);
         add(row, pauseButton);
         if (!live) add(row, button("10s ↷", () -> seek(10_000)));
+        nextButton = button("⏭", () -> adjacent(1));
+        nextButton.setVisibility(View.GONE);
+        add(row, nextButton);
+        if (localMedia()) {
+            add(row, button(translate("الملفات", "Files"), this::localFiles));
+            add(row, button(translate("ملف ترجمة", "Subtitle file"), this::pickSubtitle));
+        }
         add(row, button(translate("المقاس", "Size"), this::settings));
         add(row, button(translate("الصوت", "Audio"), () -> tracks(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO)));
         add(row, button("CC", () -> tracks(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE)));
@@ -390,7 +406,8 @@ public class PlayerActivity extends Activity {
                 .setPositiveButton(translate("رجوع", "Back"), (dialog, value) -> finish()).show();
             return true;
         });
-        video.setVideoURI(Uri.parse(getIntent().getStringExtra("url")));
+        // A subclass that finishes in onCreate has no url; it gets the screen but no playback.
+        if (getIntent().getStringExtra("url") != null) video.setVideoURI(Uri.parse(getIntent().getStringExtra("url")));
         pauseButton.requestFocus();
     }
 
@@ -665,6 +682,10 @@ public class PlayerActivity extends Activity {
         if (code == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) { toggle(); return true; }
         if (code == KeyEvent.KEYCODE_MEDIA_PLAY) { if (!video.isPlaying()) toggle(); return true; }
         if (code == KeyEvent.KEYCODE_MEDIA_PAUSE) { if (video.isPlaying()) toggle(); return true; }
+        if (code == KeyEvent.KEYCODE_MEDIA_NEXT || code == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
+            adjacent(code == KeyEvent.KEYCODE_MEDIA_NEXT ? 1 : -1);
+            return true;
+        }
         // With the controls hidden, left and right scrub directly. With them visible, focus moves
         // normally and the timeline's key listener handles scrubbing.
         if (!live && controls.getVisibility() != View.VISIBLE && (code == KeyEvent.KEYCODE_DPAD_LEFT || code == KeyEvent.KEYCODE_DPAD_RIGHT)) {
@@ -728,12 +749,87 @@ public class PlayerActivity extends Activity {
         super.onDestroy();
     }
 
+    /** Moves to the item step places away (+1 next, -1 previous); the base player has none. */
+    protected void adjacent(int step) { }
+
+    protected void adjacentAvailable(boolean previous, boolean next) {
+        previousButton.setVisibility(previous ? View.VISIBLE : View.GONE);
+        nextButton.setVisibility(next ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * Switches to another item in place: the current position is saved, the new intent replaces
+     * this one and playback state starts over from its resume key.
+     */
+    protected boolean replacePlayback(Intent next) {
+        if (isFinishing() || next.getStringExtra("url") == null) return false;
+        finishScrub(false, false);
+        remember();
+        setIntent(next);
+        prepared = completed = failed = seekingResume = resumeAfterSeek = false;
+        requestedSeek = -1;
+        engine = null;
+        resumeKey = next.getStringExtra("resumeKey");
+        pendingResume = live || !UiSettings.prefs(this).getBoolean("resume", true) ? 0 : PlaybackMemory.get(this, resumeKey);
+        title.setText(next.getStringExtra("name"));
+        loading.setVisibility(View.VISIBLE);
+        video.setVideoURI(Uri.parse(next.getStringExtra("url")));
+        show();
+        return true;
+    }
+
+    /** SubRip goes through the engine, WebVTT through the view; SSA is not supported here. */
+    protected void attachSubtitle(Uri uri, String mime) {
+        try {
+            if (mime.equals("text/vtt")) {
+                video.addSubtitleSource(getContentResolver().openInputStream(uri), MediaFormat.createSubtitleFormat(mime, "und"));
+            } else if (mime.equals("application/x-subrip") && engine != null) {
+                engine.addTimedTextSource(this, uri, MediaPlayer.MEDIA_MIMETYPE_TEXT_SUBRIP);
+                engine.selectTrack(engine.getTrackInfo().length - 1);
+            } else throw new IllegalArgumentException(mime);
+        } catch (Exception unsupported) {
+            Toast.makeText(this, translate("المسار غير مدعوم", "Track not supported"), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /** True adds the Files and subtitle-file buttons, which call localFiles and pickSubtitle. */
+    protected boolean localMedia() { return false; }
+
+    protected void localFiles() { }
+
+    protected void pickSubtitle() { }
+
+    /** Pauses for the adhan and keeps every restart away until endAdhan; returns whether it was playing. */
+    boolean pauseForAdhan() {
+        boolean playing = video.isPlaying();
+        if (playing) toggle();
+        adhanHold = true;
+        return playing;
+    }
+
+    void endAdhan(boolean resume) {
+        adhanHold = false;
+        if (resume && !isFinishing() && !video.isPlaying()) toggle();
+    }
+
+    /** A TV input takes the screen: the position is saved and playback stops. */
+    void leaveForInput() {
+        remember();
+        video.stopPlayback();
+        finish();
+    }
+
+    /** True when the player runs inside the phone app rather than on the TV. */
+    boolean phonePalette() { return !getPackageName().equals("local.tvmorph.tv"); }
+
     final class SizedVideo extends VideoView {
         /**
          * Assumes 16:9 until the player reports a real size.
          */
         int width = 16, height = 9;
         SizedVideo() { super(PlayerActivity.this); }
+
+        @Override public void start() { if (!adhanHold) super.start(); }
 
         protected void onMeasure(int widthSpec, int heightSpec) {
             int[] size = VideoSizing.measure(UiSettings.prefs(PlayerActivity.this).getString("scale", "fit"),
