@@ -15,7 +15,12 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.media.tv.TvInputInfo;
+import android.media.tv.TvInputManager;
 import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
@@ -73,6 +78,10 @@ import stubs.ChromiumWebView;
  *                                                           the accessibility services receive)
  *   device app PACKAGE/CLASS [CATEGORY…]                    an app installed on the device with a MAIN
  *                                                           activity in those categories (HOME: the chosen Home)
+ *   device input {"service":"PACKAGE/.CLASS","type":"HDMI","device":5,"label":"HDMI 2"[,"state":0,"parent":ID]}
+ *                                                           the TV's input services report this input
+ *                                                           (type: a TvInputInfo.TYPE_ name; state 0: connected)
+ *   device usb {"uuid":"1A2B-3C4D"[,"label":"SanDisk"]}     a USB drive is mounted
  *   screenshot FILE.png                                     save the current screen's page as an image
  * and, for the phone, the page's requests (PhoneStart).
  * MediaPlayer plays the http(s) sources the host can fetch (media).
@@ -80,6 +89,7 @@ import stubs.ChromiumWebView;
  */
 final class Host {
     private final LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
+    private stubs.TvInputs tvInputs;
     final Map<String, Object> bridges = new LinkedHashMap<>();
     private final List<Activity> activities = new ArrayList<>();
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
@@ -256,6 +266,23 @@ final class Host {
         print("device: " + component.flattenToShortString() + " installed");
     }
 
+    /** A TV input the TV's input services report, through the system's TV input service (stubs.TvInputs). */
+    private void addInput(JSONObject spec) throws Exception {
+        if (tvInputs == null) tvInputs = stubs.TvInputs.install();
+        int type = TvInputInfo.class.getField("TYPE_" + spec.optString("type", "HDMI")).getInt(null);
+        print("device: input " + tvInputs.add(spec.getString("service"), type, spec.optInt("device"), spec.optString("label"),
+                spec.optInt("state", TvInputManager.INPUT_STATE_CONNECTED), spec.optString("parent", null)));
+    }
+
+    /** A USB drive the system has mounted, as StorageManager lists it. */
+    private void mountUsb(JSONObject spec) throws Exception {
+        String uuid = spec.getString("uuid");
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class)).addStorageVolume(
+                new StorageVolume.Builder("public:" + uuid, new File("/storage/" + uuid), spec.optString("label", "USB drive"),
+                        Process.myUserHandle(), "mounted").setUuid(uuid).setRemovable(true).build());
+        print("device: usb usb:" + uuid);
+    }
+
     private static List<EditText> fields(View view, List<EditText> found) {
         if (view instanceof EditText) found.add((EditText) view);
         if (view instanceof ViewGroup) {
@@ -319,6 +346,8 @@ final class Host {
             return;
         }
         if (line.startsWith("device app ")) { installApp(line.substring(11).trim().split("\\s+")); return; }
+        if (line.startsWith("device input ")) { addInput(new JSONObject(line.substring(13).trim())); return; }
+        if (line.startsWith("device usb ")) { mountUsb(new JSONObject(line.substring(11).trim())); return; }
         if (line.startsWith("screenshot ")) {
             Activity screen = top();
             List<WebView> pages = screen == null ? new ArrayList<>() : webViews(screen.getWindow().getDecorView(), new ArrayList<>());

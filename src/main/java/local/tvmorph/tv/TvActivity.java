@@ -206,6 +206,17 @@ public class TvActivity extends Activity {
         JSONArray array=new JSONArray(); for(JSONObject item:found)array.put(item); return array;
     }
     private boolean input(String id) throws Exception{JSONArray rows=inputs();for(int i=0;i<rows.length();i++)if(rows.getJSONObject(i).getString("id").equals(id)){ExternalLaunch.open(this,new Intent(Intent.ACTION_VIEW,rows.getJSONObject(i).optString("type").equals("TV")?TvContract.buildChannelsUriForInput(id):TvContract.buildChannelUriForPassthroughInput(id)));if(rows.getJSONObject(i).optString("type").equals("HDMI"))getPreferences(MODE_PRIVATE).edit().putString("lastHdmi",rows.getJSONObject(i).toString()).apply();return true;}return false;}
+    // The launcher's rows: the TV's inputs (AndroidInputs), then USB drives (UsbStorage), then the system source pickers (InputSources)
+    private JSONArray sources() throws Exception { JSONArray rows=AndroidInputs.collect(this); for(JSONArray more:new JSONArray[]{UsbStorage.list(this),InputSources.list(this)})for(int i=0;i<more.length();i++)rows.put(more.get(i)); return rows; }
+    // A USB row opens its files, a picker row the picker; an input opens in Live TV (InputLaunch falls back to InputActivity) and an HDMI one is remembered
+    private boolean source(String id) throws Exception {
+        if(id.startsWith("usb:")){UsbStorage.open(this,id);return true;}
+        if(id.startsWith(InputSources.PREFIX))return InputSources.open(this,id);
+        JSONObject row=AndroidInputs.find(this,id); if(row==null)return false;
+        InputLaunch.open(this,id,row.optBoolean("passthrough"));
+        if(row.optString("type").equals("HDMI"))getPreferences(MODE_PRIVATE).edit().putString("lastHdmi",row.toString()).apply();
+        return true;
+    }
     private JSONObject eval(String script) throws Exception { if(!ready) throw new Exception("TV interface is loading"); CountDownLatch l=new CountDownLatch(1); String[] result={null}; runOnUiThread(()->web.evaluateJavascript("JSON.stringify("+script+")",v->{result[0]=v;l.countDown();})); if(!l.await(8,TimeUnit.SECONDS)) throw new Exception("TV interface timed out"); return new JSONObject(String.valueOf(new JSONTokener(result[0]).nextValue())); }
     private LanHttp.Response deny(int status) throws Exception { return new LanHttp.Response(status,"application/json","{\"error\":\"Not authorized or unavailable\"}".getBytes("UTF-8")); }
     private synchronized boolean authorized(String value) { return value != null && MessageDigest.isEqual(token.getBytes(StandardCharsets.UTF_8), value.getBytes(StandardCharsets.UTF_8)); }
@@ -322,11 +333,11 @@ public class TvActivity extends Activity {
         @JavascriptInterface public void bootSettings() { runOnUiThread(() -> StartupSettings.showBoot(TvActivity.this)); }
         @JavascriptInterface public String lastInputJson() { try {
             JSONObject saved=new JSONObject(getPreferences(MODE_PRIVATE).getString("lastHdmi","{}"));
-            JSONArray rows=inputs(); for(int i=0;i<rows.length();i++)if(rows.getJSONObject(i).optString("id").equals(saved.optString("id")))return rows.getJSONObject(i).toString();
+            JSONArray rows=sources(); for(int i=0;i<rows.length();i++)if(rows.getJSONObject(i).optString("id").equals(saved.optString("id")))return rows.getJSONObject(i).toString();
         } catch (Exception ignored) {} return "{}"; }
-        @JavascriptInterface public String inputsJson() { try { return inputs().toString(); } catch(Exception e){ return "[]"; } }
+        @JavascriptInterface public String inputsJson() { try { return sources().toString(); } catch(Exception e){ return "[]"; } }
         @JavascriptInterface public void input(String id) { runOnUiThread(() -> {
-            try { if (!TvActivity.this.input(id)) throw new Exception("Input unavailable"); }
+            try { if (!TvActivity.this.source(id)) throw new Exception("Input unavailable"); }
             catch (Exception e) { Toast.makeText(TvActivity.this,
                     UiSettings.text(TvActivity.this,
                             "تعذّر فتح المصدر. تأكد من إعداد قنوات التلفزيون وتوصيل المصدر.",
