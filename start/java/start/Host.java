@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -21,12 +22,14 @@ import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -56,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -83,7 +87,10 @@ import stubs.ChromiumWebView;
  *                                                           (type: a TvInputInfo.TYPE_ name; state 0: connected)
  *   device usb {"uuid":"1A2B-3C4D"[,"label":"SanDisk"]}     a USB drive is mounted
  *   screenshot FILE.png                                     save the current screen's page as an image
+ *   key NAME                                                press a remote key, e.g. key DPAD_CENTER
+ *   text                                                    print the text the screen on top shows
  * and, for the phone, the page's requests (PhoneStart).
+ * and, for the phone, the page's requests (PhoneStart). The app's own services run as Android runs them;
  * MediaPlayer plays the http(s) sources the host can fetch (media).
  * The host creates no class of the app that the app itself should create.
  */
@@ -94,10 +101,11 @@ final class Host {
     private final List<Activity> activities = new ArrayList<>();
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
     private final Set<Activity> paused = new HashSet<>();
-    private final List<Service> services = new ArrayList<>();
     private final Map<EditText, String> errors = new HashMap<>();
     private final Map<Object, Activity> owners = new HashMap<>();
     private final List<Dialog> printedDialogs = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private int serviceStarts;
     private int toasts;
     /** Takes the lines that name no bridge, e.g. the phone's page requests. */
     java.util.function.Consumer<String> other = line -> { throw new IllegalArgumentException("Unknown line: " + line); };
@@ -238,8 +246,7 @@ final class Host {
     private void startService(String name) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Class<? extends Service> type = Class.forName(name.startsWith(".") ? app.getPackageName() + name : name).asSubclass(Service.class);
-        Service service = Robolectric.buildService(type).create().get();
-        services.add(service);
+        Service service = services.computeIfAbsent(type.getName(), key -> Robolectric.buildService(type).create()).get();
         print("service: " + type.getName() + " started");
         if (!(service instanceof AccessibilityService)) return;
         ResolveInfo resolve = new ResolveInfo();
@@ -342,7 +349,9 @@ final class Host {
             AccessibilityEvent event = new AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
             event.setPackageName(window.getPackageName());
             event.setClassName(window.getClassName());
-            for (Service service : services) if (service instanceof AccessibilityService) ((AccessibilityService) service).onAccessibilityEvent(event);
+            for (ServiceController<? extends Service> service : services.values()) {
+                if (service.get() instanceof AccessibilityService) ((AccessibilityService) service.get()).onAccessibilityEvent(event);
+            }
             return;
         }
         if (line.startsWith("device app ")) { installApp(line.substring(11).trim().split("\\s+")); return; }
@@ -371,12 +380,43 @@ final class Host {
             ((AlertDialog) dialog).getButton(button).performClick();
             return;
         }
+        if (line.startsWith("key ")) {
+            Activity top = top();
+            int code = KeyEvent.keyCodeFromString("KEYCODE_" + line.substring(4).trim());
+            if (code == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("Unknown key: " + line.substring(4));
+            boolean handled = top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            // An arrow key that no view takes moves the focus, as Android's ViewRootImpl does.
+            int direction = code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT
+                    : code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN : 0;
+            View focused = top.getWindow().getDecorView().findFocus();
+            View next = handled || direction == 0 || focused == null ? null : focused.focusSearch(direction);
+            if (next != null) next.requestFocus(direction);
+            return;
+        }
+        if (line.equals("text")) {
+            texts(top().getWindow().getDecorView());
+            return;
+        }
         int dot = line.indexOf('.'), space = line.indexOf(' ');
         if (dot < 0 || (space >= 0 && space < dot)) { other.accept(line); return; }
         String name = line.substring(0, dot), method = space < 0 ? line.substring(dot + 1) : line.substring(dot + 1, space);
         Object bridge = bridges.get(name);
         if (bridge == null) throw new IllegalArgumentException("No screen offers " + name);
         bridge(bridge, name + "." + method, method, space < 0 ? new JSONArray() : arguments(line.substring(space + 1).trim()));
+    }
+
+    private Activity top() {
+        for (int i = activities.size() - 1; i >= 0; i--) if (!activities.get(i).isFinishing()) return activities.get(i);
+        throw new IllegalStateException("No screen is open");
+    }
+
+    private static void texts(View view) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).length() > 0) print("  text: " + ((TextView) view).getText().toString().replace("\n", " / "));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     private static JSONArray arguments(String text) throws Exception {
@@ -452,6 +492,33 @@ final class Host {
             if (component != null && component.getPackageName().equals(app.getPackageName())) launch(intent);
             else print("intent: " + intent + (intent.getData() != null ? " " + intent.getData() : ""));
         }
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) print("service: " + intent);
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            ComponentName component = intent.getComponent();
+            if (component != null && component.getPackageName().equals(app.getPackageName())) start(intent);
+            else print("service: " + intent);
+        }
+        // A service that stopped itself is destroyed, as Android does.
+        for (Iterator<ServiceController<? extends Service>> it = services.values().iterator(); it.hasNext(); ) {
+            ServiceController<? extends Service> service = it.next();
+            if (!shadowOf(service.get()).isStoppedBySelf()) continue;
+            it.remove();
+            service.destroy();
+            print("service stopped: " + service.get().getClass().getName());
+        }
+    }
+
+    /** Creates the app's own service on its first start, then delivers each start to it, as Android does. */
+    private void start(Intent intent) throws Exception {
+        String type = intent.getComponent().getClassName();
+        ServiceController<? extends Service> service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(Class.forName(type).asSubclass(Service.class), intent).create();
+            services.put(type, service);
+        }
+        service.withIntent(intent).startCommand(0, ++serviceStarts);
+        print("service: " + type);
+        Notification shown = shadowOf(service.get()).getLastForegroundNotification();
+        if (shown != null) print("notification: " + shown.extras.getCharSequence(Notification.EXTRA_TITLE)
+                + "\n" + shown.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 }
