@@ -35,7 +35,7 @@ public class InputRulesTest {
         String console = inputs.add("com.example.tvinput/.OtherService", TvInputInfo.TYPE_OTHER, 9, "Console", on, null);
         String av = inputs.add("com.example.tvinput/.AvService", TvInputInfo.TYPE_COMPOSITE, 8, "AV", on, null);
         String hdmi1 = inputs.add("com.example.tvinput/.HdmiInputService", TvInputInfo.TYPE_HDMI, 5, "HDMI 1", on, null);
-        String tuner = inputs.add("com.example.tvinput/.TunerService", TvInputInfo.TYPE_TUNER, 0, "", on, null);
+        String tuner = inputs.add("com.example.tvinput/.TunerService", TvInputInfo.TYPE_TUNER, 0, "Tuner", on, null);
         JSONArray rows = AndroidInputs.collect(RuntimeEnvironment.getApplication());
         String[] order = {tuner, av, console, hdmi1, hdmi3};
         assertEquals(order.length, rows.length());

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.media.tv.TvContract;
 import android.media.tv.TvInputInfo;
 import android.media.tv.TvInputManager;
@@ -60,18 +59,9 @@ public class InputsTest {
         shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolume.Builder("public:8,1",
                 new File("/storage/1A2B-3C4D"), "SanDisk", Process.myUserHandle(), "mounted")
                 .setUuid("1A2B-3C4D").setRemovable(true).build());
-        PackageInfo settings = new PackageInfo();
-        settings.packageName = PICKER.getPackageName();
-        settings.applicationInfo = new ApplicationInfo();
-        settings.applicationInfo.packageName = PICKER.getPackageName();
-        settings.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
-        ActivityInfo picker = new ActivityInfo();
-        picker.packageName = PICKER.getPackageName();
-        picker.name = PICKER.getClassName();
+        ActivityInfo picker = shadowOf(app.getPackageManager()).addActivityIfNotPresent(PICKER);
         picker.exported = true;
-        picker.applicationInfo = settings.applicationInfo;
-        settings.activities = new ActivityInfo[] {picker};
-        shadowOf(app.getPackageManager()).installPackage(settings);
+        picker.applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
         IntentFilter viewInputs = new IntentFilter(InputSources.VIEW_INPUTS);
         viewInputs.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(PICKER, viewInputs);
