@@ -87,6 +87,7 @@ import stubs.ChromiumWebView;
  *                                                           (type: a TvInputInfo.TYPE_ name; state 0: connected)
  *   device usb {"uuid":"1A2B-3C4D"[,"label":"SanDisk"]}     a USB drive is mounted
  *   screenshot FILE.png                                     save the current screen's page as an image
+ *   pick URI [URI...]                                       the document picker last opened returns these
  *   key NAME                                                press a remote key, e.g. key DPAD_CENTER
  *   text                                                    print the text the screen on top shows
  * and, for the phone, the page's requests (PhoneStart).
@@ -107,6 +108,7 @@ final class Host {
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private int serviceStarts;
     private int toasts;
+    private Intent picker;
     /** Takes the lines that name no bridge, e.g. the phone's page requests. */
     java.util.function.Consumer<String> other = line -> { throw new IllegalArgumentException("Unknown line: " + line); };
     private volatile boolean closed;
@@ -380,6 +382,20 @@ final class Host {
             ((AlertDialog) dialog).getButton(button).performClick();
             return;
         }
+        if (line.startsWith("pick ")) {
+            // As the system picker answers: one document as data, several as clip items.
+            String[] uris = line.substring(5).trim().split("\\s+");
+            Intent picked = new Intent().setData(uris.length == 1 ? android.net.Uri.parse(uris[0]) : null);
+            if (uris.length > 1) {
+                android.content.ClipData clip = android.content.ClipData.newRawUri("picked", android.net.Uri.parse(uris[0]));
+                for (int i = 1; i < uris.length; i++) clip.addItem(new android.content.ClipData.Item(android.net.Uri.parse(uris[i])));
+                picked.setClipData(clip);
+            }
+            if (picker == null) throw new IllegalStateException("No picker is open");
+            shadowOf(top()).receiveResult(picker, Activity.RESULT_OK, picked);
+            picker = null;
+            return;
+        }
         if (line.startsWith("key ")) {
             Activity top = top();
             int code = KeyEvent.keyCodeFromString("KEYCODE_" + line.substring(4).trim());
@@ -486,6 +502,8 @@ final class Host {
             ComponentName component = intent.getComponent();
             if (component != null && component.getPackageName().equals(app.getPackageName())) launch(intent);
             else print("intent: " + intent + (intent.getData() != null ? " " + intent.getData() : ""));
+            if (Intent.ACTION_OPEN_DOCUMENT.equals(intent.getAction()) || Intent.ACTION_GET_CONTENT.equals(intent.getAction())
+                    || Intent.ACTION_OPEN_DOCUMENT_TREE.equals(intent.getAction())) picker = intent;
         }
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             ComponentName component = intent.getComponent();
