@@ -39,6 +39,9 @@ public final class InternetServices implements AutoCloseable {
         managers.init(keys, "stand-in".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(managers.getKeyManagers(), null, null);
+        // Sets up the JDK's TLS named groups now: under Robolectric, Conscrypt (ranked first once a
+        // test runs) cannot give them their EC parameters, and the first exchange would fail.
+        tls.createSSLEngine();
         https = HttpsServer.create(new InetSocketAddress(address, 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(tls));
         http = HttpServer.create(new InetSocketAddress(address, 80), 0);
