@@ -125,7 +125,9 @@ final class IptvStore {
     }
 
     synchronized JSONObject importPlaylist(Uri uri, String name) throws Exception {
-        if (uri == null || !"content".equals(uri.getScheme())) throw new IOException("اختار ملف M3U من متصفح الملفات.");
+        // A file: Uri is accepted only for importPlaylistText's own copy in the cache dir.
+        if (uri == null || !"content".equals(uri.getScheme()) && !("file".equals(uri.getScheme()) && uri.getPath() != null
+                && context.getCacheDir().equals(new File(uri.getPath()).getParentFile()))) throw new IOException("اختار ملف M3U من متصفح الملفات.");
         // Only playlist-*.enc files count toward the 192 MB total quota.
         File[] existing = context.getFilesDir().listFiles();
         long storedBytes = 0;
@@ -479,7 +481,9 @@ final class IptvStore {
         // new UUID, then adopt the id of a matching saved account.
         String profileId = config.optBoolean("publicMode") ? "public-iptvorg-" + config.optString("publicSource", "arabic")
                 : config.optString("profileId", UUID.randomUUID().toString());
-        if (!config.optBoolean("publicMode")) for (int i = 0; i < accounts.length(); i++) if (sameAccount(accounts.getJSONObject(i), config)) { profileId = accounts.getJSONObject(i).optString("profileId", profileId); break; }
+        // An M3U get.php link is saved as the Xtream account it stands for, so that account is matched too.
+        JSONObject derived = XtreamCredentials.playlistAccount(config);
+        if (!config.optBoolean("publicMode")) for (int i = 0; i < accounts.length(); i++) if (sameAccount(accounts.getJSONObject(i), config) || derived != null && sameAccount(accounts.getJSONObject(i), derived)) { profileId = accounts.getJSONObject(i).optString("profileId", profileId); break; }
         config.put("profileId", profileId);
         IptvConnection.Result result;
         // On rejection, the account is still saved as Pending so the user can retry from the saved
@@ -849,6 +853,9 @@ final class IptvStore {
             context.deleteFile("iptv-account");
             context.deleteFile("iptv-personal");
             context.deleteFile("iptv-accounts");
+            // Imported playlist files belong to the accounts just removed.
+            File[] stored = context.getFilesDir().listFiles();
+            if (stored != null) for (File file : stored) if (file.getName().startsWith("playlist-") && file.getName().endsWith(".enc")) file.delete();
         }
         client = null;
         refresh();

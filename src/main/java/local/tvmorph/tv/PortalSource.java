@@ -283,6 +283,9 @@ final class PortalSource {
             JSONArray series_episodes = season.optJSONArray("series");
             if (series_episodes == null) continue;
             String seasonId = season.optString("id", "1");
+            // A season without a cmd uses the series row's, so that row is loaded first when this
+            // process has not listed it yet.
+            if (!season.has("cmd") && !commands.containsKey("series:" + series)) list("series", "");
             String seed = season.optString("cmd", commands.get("series:" + series));
             for (int i = 0; i < series_episodes.length(); i++) {
                 String episodeNumber = String.valueOf(series_episodes.opt(i));
