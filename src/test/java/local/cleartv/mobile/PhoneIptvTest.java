@@ -59,10 +59,12 @@ public class PhoneIptvTest {
         assertEquals("xtream", PhoneIptvActivity.summary(app).getString("type"));
 
         // The editor loads the IPTV page, which the phone carries, in its phone layout.
-        WebView editor = page(Robolectric.buildActivity(PhoneIptvActivity.class, opened).setup().get());
+        org.robolectric.android.controller.ActivityController<PhoneIptvActivity> screen = Robolectric.buildActivity(PhoneIptvActivity.class, opened).setup();
+        WebView editor = page(screen.get());
         assertEquals("file:///android_asset/iptv/index.html", shadowOf(editor).getLastLoadedUrl());
         assertTrue(new String(app.getAssets().open("iptv/index.html").readAllBytes(), StandardCharsets.UTF_8).contains("window.IptvUI"));
         IptvActivity.Bridge iptv = (IptvActivity.Bridge) shadowOf(editor).getJavascriptInterface("IptvNative");
         assertTrue(new JSONObject(iptv.settingsJson()).getBoolean("phoneLayout"));
+        screen.pause().stop().destroy();
     }
 }

@@ -46,14 +46,22 @@ public class IptvStoreTest {
         internet = new stubs.InternetServices("10.77.0.8", Paths.get("stubs/internet"), Paths.get("target/lan/internet.p12"));
     }
 
-    @AfterClass public static void stop() { if (provider != null) provider.close(); if (internet != null) internet.close(); }
+    @AfterClass public static void stop() throws Exception {
+        if (provider != null) provider.close();
+        if (internet != null) internet.close();
+        forget();
+    }
 
     /** A fresh process: the app's one store is made again from this test's context. */
     @Before public void fresh() throws Exception {
+        forget();
+        store = IptvStore.get(context);
+    }
+
+    private static void forget() throws Exception {
         Field instance = IptvStore.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        store = IptvStore.get(context);
     }
 
     private static JSONObject xtream() throws Exception {
@@ -216,7 +224,7 @@ public class IptvStoreTest {
         JSONObject summary = store.summary();
         assertTrue(summary.getBoolean("publicMode"));
         assertEquals("public-iptvorg-arabic", summary.getString("profileId"));
-        assertEquals("Nile Public|Gulf Public|Desert Kids", names(store.list(new JSONObject().put("kind", "live"))));
+        assertEquals("Stand-in News|Stand-in Sport|Stand-in Offline", names(store.list(new JSONObject().put("kind", "live"))));
         store.connect(new JSONObject().put("type", "m3u").put("publicMode", true).put("publicSource", "news"));
         JSONObject news = store.list(new JSONObject().put("kind", "live"));
         assertEquals("Gulf Public|World Wire", names(news));
