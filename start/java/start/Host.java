@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -55,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -80,6 +82,9 @@ import stubs.ChromiumWebView;
  *   screenshot FILE.png                                     save the current screen's page as an image
  *   key NAME                                                press a remote key, e.g. key DPAD_CENTER
  *   text                                                    print the text the screen on top shows
+ *   pick [FILE|URI]                                         the system picker's answer to the screen's pending
+ *                                                           startActivityForResult: FILE (a file Uri) or URI
+ *                                                           picked; nothing named cancels
  * and, for the phone, the page's requests (PhoneStart).
  * and, for the phone, the page's requests (PhoneStart). The app's own services run as Android runs them;
  * MediaPlayer plays the http(s) sources the host can fetch (media).
@@ -365,6 +370,7 @@ final class Host {
             if (next != null) next.requestFocus(direction);
             return;
         }
+        if (line.equals("pick") || line.startsWith("pick ")) { pick(line.substring(4).trim()); return; }
         if (line.equals("text")) {
             texts(top().getWindow().getDecorView());
             return;
@@ -375,6 +381,23 @@ final class Host {
         Object bridge = bridges.get(name);
         if (bridge == null) throw new IllegalArgumentException("No screen offers " + name);
         bridge(bridge, name + "." + method, method, space < 0 ? new JSONArray() : arguments(line.substring(space + 1).trim()));
+    }
+
+    /**
+     * Answers the top screen's latest startActivityForResult as a system picker does: the screen
+     * pauses while the picker shows, gets the result, then resumes.
+     */
+    private void pick(String picked) {
+        Activity top = top();
+        ShadowActivity.IntentForResult pending;
+        do pending = shadowOf(top).getNextStartedActivityForResult(); while (pending != null && pending.requestCode < 0);
+        if (pending == null) throw new IllegalStateException("No pick is pending");
+        Uri uri = picked.contains(":/") ? Uri.parse(picked) : Uri.fromFile(new File(picked).getAbsoluteFile());
+        controllers.get(top).pause();
+        shadowOf(top).receiveResult(pending.intent, picked.isEmpty() ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                picked.isEmpty() ? null : new Intent().setData(uri));
+        controllers.get(top).resume();
+        print("picked: " + (picked.isEmpty() ? "(cancelled)" : uri));
     }
 
     private static void texts(View view) {

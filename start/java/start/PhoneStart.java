@@ -10,16 +10,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import stubs.ChromiumWebView;
 
 /**
  * The phone app's start: MainActivity as the launcher opens it. A line `action {json}` is sent as
  * the page sends it, ClearNative.request(id, action, json); the app's answers are printed as the
- * window.nativeProgress / window.nativeResult scripts it evaluates.
+ * window.nativeProgress / window.nativeResult scripts it evaluates. Images decode and encode as on a
+ * device (native graphics), so a picked image (Host's `pick`) becomes the data URL the app makes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ChromiumWebView.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhoneStart {
     private int next;
 
