@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.Service;
+import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.media.tv.TvInputInfo;
 import android.media.tv.TvInputManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
@@ -60,6 +62,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -87,9 +90,11 @@ import stubs.ChromiumWebView;
  *                                                           (type: a TvInputInfo.TYPE_ name; state 0: connected)
  *   device usb {"uuid":"1A2B-3C4D"[,"label":"SanDisk"]}     a USB drive is mounted
  *   screenshot FILE.png                                     save the current screen's page as an image
- *   pick URI [URI...]                                       the document picker last opened returns these
  *   key NAME                                                press a remote key, e.g. key DPAD_CENTER
  *   text                                                    print the text the screen on top shows
+ *   pick [FILE|URI…]                                        the system picker's answer to the screen's pending
+ *                                                           startActivityForResult: FILE (a file Uri) or URI
+ *                                                           picked; nothing named cancels
  * and, for the phone, the page's requests (PhoneStart).
  * and, for the phone, the page's requests (PhoneStart). The app's own services run as Android runs them;
  * MediaPlayer plays the http(s) sources the host can fetch (media).
@@ -108,7 +113,6 @@ final class Host {
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private int serviceStarts;
     private int toasts;
-    private Intent picker;
     /** Takes the lines that name no bridge, e.g. the phone's page requests. */
     java.util.function.Consumer<String> other = line -> { throw new IllegalArgumentException("Unknown line: " + line); };
     private volatile boolean closed;
@@ -382,20 +386,6 @@ final class Host {
             ((AlertDialog) dialog).getButton(button).performClick();
             return;
         }
-        if (line.startsWith("pick ")) {
-            // As the system picker answers: one document as data, several as clip items.
-            String[] uris = line.substring(5).trim().split("\\s+");
-            Intent picked = new Intent().setData(uris.length == 1 ? android.net.Uri.parse(uris[0]) : null);
-            if (uris.length > 1) {
-                android.content.ClipData clip = android.content.ClipData.newRawUri("picked", android.net.Uri.parse(uris[0]));
-                for (int i = 1; i < uris.length; i++) clip.addItem(new android.content.ClipData.Item(android.net.Uri.parse(uris[i])));
-                picked.setClipData(clip);
-            }
-            if (picker == null) throw new IllegalStateException("No picker is open");
-            shadowOf(top()).receiveResult(picker, Activity.RESULT_OK, picked);
-            picker = null;
-            return;
-        }
         if (line.startsWith("key ")) {
             Activity top = top();
             int code = KeyEvent.keyCodeFromString("KEYCODE_" + line.substring(4).trim());
@@ -410,6 +400,7 @@ final class Host {
             if (next != null) next.requestFocus(direction);
             return;
         }
+        if (line.equals("pick") || line.startsWith("pick ")) { pick(line.substring(4).trim()); return; }
         if (line.equals("text")) {
             texts(top().getWindow().getDecorView());
             return;
@@ -420,6 +411,33 @@ final class Host {
         Object bridge = bridges.get(name);
         if (bridge == null) throw new IllegalArgumentException("No screen offers " + name);
         bridge(bridge, name + "." + method, method, space < 0 ? new JSONArray() : arguments(line.substring(space + 1).trim()));
+    }
+
+    /**
+     * Answers the top screen's latest startActivityForResult as a system picker does: the screen
+     * pauses while the picker shows, gets the result (one document as data, several as clip items),
+     * then resumes.
+     */
+    private void pick(String picked) {
+        Activity top = top();
+        ShadowActivity.IntentForResult pending;
+        do pending = shadowOf(top).getNextStartedActivityForResult(); while (pending != null && pending.requestCode < 0);
+        if (pending == null) throw new IllegalStateException("No pick is pending");
+        String[] names = picked.isEmpty() ? new String[0] : picked.split("\\s+");
+        Uri[] uris = new Uri[names.length];
+        for (int i = 0; i < names.length; i++) {
+            uris[i] = names[i].contains(":/") ? Uri.parse(names[i]) : Uri.fromFile(new File(names[i]).getAbsoluteFile());
+        }
+        Intent result = uris.length == 0 ? null : new Intent().setData(uris.length == 1 ? uris[0] : null);
+        if (uris.length > 1) {
+            ClipData clip = ClipData.newRawUri("picked", uris[0]);
+            for (int i = 1; i < uris.length; i++) clip.addItem(new ClipData.Item(uris[i]));
+            result.setClipData(clip);
+        }
+        controllers.get(top).pause();
+        shadowOf(top).receiveResult(pending.intent, result == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
+        controllers.get(top).resume();
+        print("picked: " + (uris.length == 0 ? "(cancelled)" : java.util.Arrays.toString(uris)));
     }
 
     private static void texts(View view) {
@@ -502,8 +520,6 @@ final class Host {
             ComponentName component = intent.getComponent();
             if (component != null && component.getPackageName().equals(app.getPackageName())) launch(intent);
             else print("intent: " + intent + (intent.getData() != null ? " " + intent.getData() : ""));
-            if (Intent.ACTION_OPEN_DOCUMENT.equals(intent.getAction()) || Intent.ACTION_GET_CONTENT.equals(intent.getAction())
-                    || Intent.ACTION_OPEN_DOCUMENT_TREE.equals(intent.getAction())) picker = intent;
         }
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             ComponentName component = intent.getComponent();
