@@ -24,12 +24,14 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in for the internet hosts the apps name (lan/hosts points them here, 10.77.0.8): serves
  * the files under stubs/internet/HOST/PATH over HTTPS (:443, key from lan/certs.sh) and HTTP (:80),
- * GET and HEAD, with one byte range. Start: bash stubs/run InternetServices
+ * GET and HEAD, with one byte range; POSTs to https://qr-relay.example/api/iptv-link go to QrRelay.
+ * Start: bash stubs/run InternetServices
  */
 public final class InternetServices implements AutoCloseable {
     private final Path root;
     private final HttpsServer https;
     private final HttpServer http;
+    private final QrRelay relay = new QrRelay();
 
     public InternetServices(String address, Path root, Path keyStore) throws Exception {
         this.root = root.toAbsolutePath().normalize();
@@ -55,6 +57,7 @@ public final class InternetServices implements AutoCloseable {
             Path file = root.resolve(host + exchange.getRequestURI().getPath()).normalize();
             String method = exchange.getRequestMethod();
             System.out.println(method + " " + host + exchange.getRequestURI());
+            if (host.equals("qr-relay.example") && method.equals("POST") && exchange.getRequestURI().getPath().equals("/api/iptv-link")) { relay.serve(exchange); return; }
             if (!file.startsWith(root.resolve(host)) || !Files.isRegularFile(file)) { exchange.sendResponseHeaders(404, -1); return; }
             if (!method.equals("GET") && !method.equals("HEAD")) { exchange.sendResponseHeaders(405, -1); return; }
             byte[] data = Files.readAllBytes(file);

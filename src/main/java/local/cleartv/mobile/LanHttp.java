@@ -114,7 +114,8 @@ public final class LanHttp implements AutoCloseable {
                     offset += count;
                 }
                 // Requests sent by a browser page carry an Origin header and are refused.
-                response = headers.containsKey("origin")
+                // A page this server served itself posts with its own origin, which is let through.
+                response = headers.containsKey("origin") && !headers.get("origin").equals("http://" + headers.get("host"))
                         ? new Response(403, "text/plain", new byte[0])
                         : handler.handle(request[0], request[1], headers, body);
             } catch (Exception error) {

@@ -38,6 +38,11 @@ public class IptvActivity extends Activity {
      * Set while this activity is resumed and cleared on pause.
      */
     static volatile IptvActivity active;
+    /**
+     * Written by AppVisibility: resumed at least once; reopened on purpose by a new intent; brought
+     * back from the background (consumed by the next onResume).
+     */
+    boolean hasResumed, explicitReentry, returnFromBackground;
 
     /**
      * Subclasses return true to run without the TV server.
@@ -136,6 +141,7 @@ public class IptvActivity extends Activity {
         // Not registered while finishing, so callers never reach a closing activity.
         if (!isFinishing()) active = this;
         if (web != null) web.evaluateJavascript("if(window.IptvUI)IptvUI.resume()", null);
+        hasResumed = true; explicitReentry = false; returnFromBackground = false;
     }
     @Override protected void onPause() {
         ParentalTimer.leave("local.tvmorph.tv.play");
@@ -147,10 +153,20 @@ public class IptvActivity extends Activity {
         super.onNewIntent(intent);
         // Replacing the intent lets onPageFinished see the new extras.
         setIntent(intent);
+        explicitReentry = true;
         if (intent.getBooleanExtra("showSettings", false) && web != null) {
             intent.removeExtra("showSettings");
             web.evaluateJavascript("if(window.IptvUI)IptvUI.settings()", null);
         }
+    }
+
+    /**
+     * Called on the main thread after a phone connected a subscription (SubscriptionSetup): the
+     * open library reloads its summary; with none open there is nothing to refresh.
+     */
+    static void subscriptionConnected() {
+        IptvActivity current = active;
+        if (current != null && current.web != null) current.web.evaluateJavascript("if(window.IptvUI)IptvUI.resume()", null);
     }
 
     /**

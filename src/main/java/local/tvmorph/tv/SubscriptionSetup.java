@@ -77,6 +77,9 @@ final class SubscriptionSetup {
             // Only one QR dialog stays open; dismissing the old one also runs its listener, which
             // clears the old secret.
             if (dialog != null && dialog.isShowing()) dialog.dismiss();
+            // The phone's page and connect request reach handle() through the shared LAN server.
+            PhoneLinkServer.attach(SubscriptionSetup.class, (method, path, headers, body) ->
+                    handle(activity.getApplicationContext(), method, path, headers, body));
             if (!PhoneLinkServer.running()) throw new Exception();
             String currentSecret;
             String url;
@@ -140,6 +143,8 @@ final class SubscriptionSetup {
                 }
                 if (SubscriptionSetup.dialog == finished)
                     SubscriptionSetup.dialog = null;
+                // A dismissal that a newer QR replaced leaves the server to the new dialog.
+                if (SubscriptionSetup.dialog == null) PhoneLinkServer.detach(SubscriptionSetup.class);
                 image.recycle();
             });
             dialog.show();

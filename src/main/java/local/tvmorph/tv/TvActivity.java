@@ -280,6 +280,8 @@ public class TvActivity extends Activity {
         return deny(404);
     }
 
+    // OfficialUpdate's result, "{}" or the release {file,version,sha256}, for the page's update notice
+    void updateResult(String json) { if(web!=null)web.evaluateJavascript("if(window.ClearTV&&ClearTV.updateResult)ClearTV.updateResult("+json+")",null); }
     @Override protected void onPause(){ if(web!=null)web.evaluateJavascript("if(window.ClearTV&&ClearTV.Prayer)ClearTV.Prayer.setVisible(false)",null); super.onPause(); }
     @Override protected void onResume(){ super.onResume(); ParentalTimer.window(this, getPackageName()); if(web!=null)web.evaluateJavascript("if(window.ClearTV&&ClearTV.Prayer)ClearTV.Prayer.setVisible(true)",null); if(server==null){try{server=new LanHttp(8787,this::handle);serverRunning=true;}catch(Exception ignored){}} TvUpdater.resume(this); if(web!=null)web.evaluateJavascript("if(window.MorphLocale)MorphLocale.set("+JSONObject.quote(UiSettings.language(this))+")",null); }
     @Override protected void onNewIntent(Intent intent){ super.onNewIntent(intent); setIntent(intent); if(intent.getBooleanExtra("showStartup",false)&&ready){ intent.removeExtra("showStartup"); StartupSettings.show(this); } if(intent.hasCategory(Intent.CATEGORY_HOME)&&ready)web.evaluateJavascript("if(window.ClearTV&&ClearTV.Remote)ClearTV.Remote.key('HOME')",null); if(intent.getBooleanExtra("openPlay",false)){ if(ready)guarded("local.tvmorph.tv.play", () -> startActivity(new Intent(this,IptvActivity.class))); else pendingPlay=true; } }
