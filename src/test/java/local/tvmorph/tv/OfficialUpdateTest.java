@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -44,7 +43,6 @@ public class OfficialUpdateTest {
         ActivityController<TvActivity> controller = Robolectric.buildActivity(TvActivity.class).setup();
         TvActivity tv = controller.get();
         WebView page = (WebView) ((ViewGroup) tv.findViewById(android.R.id.content)).getChildAt(0);
-        shadowOf(tv.getPackageManager()).setCanRequestPackageInstalls(true);
         File staged = new File(tv.getCacheDir(), "verified-update.apk");
         try (stubs.InternetServices internet = new stubs.InternetServices("10.77.0.8", folder.getRoot().toPath(), Paths.get("target/lan/internet.p12"))) {
             // The installed app is that version: no update; the page hears "{}".
@@ -66,13 +64,12 @@ public class OfficialUpdateTest {
                     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
             assertFalse(staged.exists());
 
-            // With the published checksum the package is staged and handed to the installer.
+            // With the published checksum the package is staged for the installer, which first asks for the permission.
             catalog(updates, sha256(apk));
             OfficialUpdate.check(tv, true);
             finish("morph-update-check");
             finish("morph-update-download");
-            Intent install = shadowOf(tv).getNextStartedActivity();
-            assertEquals("content://local.tvmorph.tv.updates/tv-morph.apk", install.getDataString());
+            assertEquals("Allow Morph TV updates", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
             assertArrayEquals(apk, Files.readAllBytes(staged.toPath()));
         }
         controller.pause().stop().destroy();

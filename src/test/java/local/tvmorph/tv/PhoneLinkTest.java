@@ -73,6 +73,8 @@ public class PhoneLinkTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(dialog.isShowing());
             assertFalse(PhoneLinkServer.running());
+            // The store lives as long as the process: later tests start from the public list again.
+            IptvStore.get(activity).clear();
         }
     }
 
