@@ -34,6 +34,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -46,6 +47,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -80,6 +83,10 @@ import stubs.ChromiumWebView;
  *   screenshot FILE.png                                     save the current screen's page as an image
  *   key NAME                                                press a remote key, e.g. key DPAD_CENTER
  *   text                                                    print the text the screen on top shows
+ *   browse URL [NAME=VALUE…]                                the device's browser opens URL (an intent the app
+ *                                                           started); with values it fills and submits the
+ *                                                           page's form; redirects are followed, also to the
+ *                                                           device's loopback (an app's sign-in callback)
  * and, for the phone, the page's requests (PhoneStart).
  * and, for the phone, the page's requests (PhoneStart). The app's own services run as Android runs them;
  * MediaPlayer plays the http(s) sources the host can fetch (media).
@@ -365,6 +372,7 @@ final class Host {
             if (next != null) next.requestFocus(direction);
             return;
         }
+        if (line.startsWith("browse ")) { browse(line.substring(7).trim().split("\\s+")); return; }
         if (line.equals("text")) {
             texts(top().getWindow().getDecorView());
             return;
@@ -375,6 +383,54 @@ final class Host {
         Object bridge = bridges.get(name);
         if (bridge == null) throw new IllegalArgumentException("No screen offers " + name);
         bridge(bridge, name + "." + method, method, space < 0 ? new JSONArray() : arguments(line.substring(space + 1).trim()));
+    }
+
+    /** The device's browser: opens the page, submits its form with the values given, prints where it ends. */
+    private static void browse(String[] words) throws Exception {
+        String[] page = fetch(new URL(words[0]), null);
+        if (words.length > 1) {
+            Matcher form = Pattern.compile("(?is)<form\\b([^>]*)>(.*?)</form>").matcher(page[2]);
+            if (!form.find()) throw new IllegalStateException("The page has no form");
+            Map<String, String> values = new LinkedHashMap<>();
+            for (Matcher input = Pattern.compile("(?i)<input\\b([^>]*)>").matcher(form.group(2)); input.find(); ) {
+                Map<String, String> field = attributes(input.group(1));
+                if (field.containsKey("name")) values.put(field.get("name"), field.getOrDefault("value", ""));
+            }
+            for (int i = 1; i < words.length; i++) values.put(words[i].substring(0, Math.max(0, words[i].indexOf('='))), words[i].substring(words[i].indexOf('=') + 1));
+            StringBuilder data = new StringBuilder();
+            for (Map.Entry<String, String> value : values.entrySet())
+                data.append(data.length() > 0 ? "&" : "").append(URLEncoder.encode(value.getKey(), StandardCharsets.UTF_8)).append('=').append(URLEncoder.encode(value.getValue(), StandardCharsets.UTF_8));
+            Map<String, String> attributes = attributes(form.group(1));
+            URL action = new URL(new URL(page[0]), attributes.getOrDefault("action", ""));
+            page = "post".equalsIgnoreCase(attributes.get("method")) ? fetch(action, data.toString()) : fetch(new URL(action, "?" + data), null);
+        }
+        print("browser: " + page[1] + " " + page[0] + "\n  " + page[2].replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
+    }
+
+    /** GET, or POST of a form; follows redirects as a browser does (also from https to http). Answers URL, status, body. */
+    private static String[] fetch(URL url, String form) throws Exception {
+        for (int hop = 0; hop < 10; hop++) {
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setInstanceFollowRedirects(false);
+            if (form != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+            }
+            int status = connection.getResponseCode();
+            String location = connection.getHeaderField("Location");
+            if (status / 100 == 3 && location != null) { url = new URL(url, location); form = null; continue; }
+            InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+            return new String[] {url.toString(), String.valueOf(status), in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8)};
+        }
+        throw new IllegalStateException("Too many redirects");
+    }
+
+    private static Map<String, String> attributes(String tag) {
+        Map<String, String> found = new HashMap<>();
+        for (Matcher m = Pattern.compile("([\\w-]+)\\s*=\\s*\"([^\"]*)\"").matcher(tag); m.find(); )
+            found.put(m.group(1).toLowerCase(), m.group(2).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&#39;", "'").replace("&amp;", "&"));
+        return found;
     }
 
     private static void texts(View view) {

@@ -45,6 +45,8 @@ final class Certificates {
     final Vault vault;
     final Status status;
     static final String CA = "https://svdca.samsungqbe.com";
+    /** "public" or "partner" (SamsungWidget.level): the distributor certificate's privilege level. */
+    private String level = "public";
 
     Certificates(Activity activity, Status status) {
         this.activity = activity;
@@ -174,7 +176,7 @@ final class Certificates {
         values.put("user_id", auth.getString("userId"));
         if (vdPlatform) values.put("platform", "VD");
         if (distributor) {
-            values.put("privilege_level", "Public");
+            values.put("privilege_level", level.equals("partner") ? "Partner" : "Public");
             values.put("developer_type", "Individual");
         }
         for (Map.Entry<String, String> value : values.entrySet()) {
@@ -231,6 +233,12 @@ final class Certificates {
         );
     }
 
+    /** A partner widget needs a Partner distributor certificate, kept apart from the public one. */
+    Bundle get(String duid, String level) throws Exception {
+        this.level = level;
+        return get(duid);
+    }
+
     Bundle get(String duid) throws Exception {
         Bundle result = new Bundle();
         byte[] storedKey = vault.get("author-key.bin");
@@ -253,7 +261,7 @@ final class Certificates {
         }
         result.key = pair.getPrivate();
         byte[] authorCertificate = vault.get("author-cert.bin");
-        byte[] distributorCertificate = vault.get("distributor-cert.bin");
+        byte[] distributorCertificate = vault.get(level.equals("partner") ? "distributor-partner-cert.bin" : "distributor-cert.bin");
         boolean authorValid = valid(authorCertificate);
         boolean distributorValid = valid(distributorCertificate);
         if (distributorValid) {
@@ -295,7 +303,7 @@ final class Certificates {
                 .contains("URN:tizen:deviceid=" + duid)) {
                 throw new IOException("The certificate is not registered for this TV");
             }
-            vault.put("distributor-cert.bin", distributorCertificate);
+            vault.put(level.equals("partner") ? "distributor-partner-cert.bin" : "distributor-cert.bin", distributorCertificate);
         }
         result.author = chain(authorCertificate, "ca-author.cer");
         result.distributor = chain(distributorCertificate, "ca-distributor.crt");
