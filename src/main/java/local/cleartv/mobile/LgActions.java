@@ -88,6 +88,7 @@ final class LgActions {
             }
             if (action.equals("iptvClear")) {
                 new Vault(context).put("iptv-profile", new byte[0]);
+                local.tvmorph.tv.PhoneIptvActivity.clearSaved(context);
             }
             return result;
         }

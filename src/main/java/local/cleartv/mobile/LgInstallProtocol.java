@@ -29,7 +29,7 @@ import org.json.JSONObject;
 final class LgInstallProtocol {
     static final String APP = "com.zainbot.morphtv.preview";
     static final String VERSION = "0.1.11";
-    static final String SHA = "377856f8aed2291396ee7ed80e01c43bdc70f1a95e1618d15186e0974022f582";
+    static final String SHA = "55428a609a5c43a58de33d26203617240a21af2bc77d89834789b4d49cf86e57";
 
     interface Trust { boolean accept(String fingerprint); }
     interface Progress { void update(String message); }
