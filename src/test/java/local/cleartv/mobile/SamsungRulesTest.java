@@ -49,8 +49,7 @@ public class SamsungRulesTest {
     }
 
     /** Answers every connection's first message with reply; keeps the last message it got. */
-    private static byte[][] peer(ServerSocket server, byte[] reply) {
-        byte[][] got = new byte[1][];
+    private static Thread peer(ServerSocket server, byte[] reply, byte[][] got) {
         Thread thread = new Thread(() -> {
             while (!server.isClosed()) try (Socket socket = server.accept()) {
                 DataInputStream in = new DataInputStream(socket.getInputStream());
@@ -62,16 +61,21 @@ public class SamsungRulesTest {
             } catch (IOException closed) {}
         });
         thread.setDaemon(true); thread.start();
-        return got;
+        return thread;
     }
 
     private static String refusal(byte[] reply) throws Exception {
-        try (ServerSocket server = new ServerSocket(26101, 5, InetAddress.getByName(SamsungJobsTest.TV))) {
-            byte[][] got = peer(server, reply);
+        ServerSocket server = new ServerSocket(26101, 5, InetAddress.getByName(SamsungJobsTest.TV));
+        byte[][] got = new byte[1][];
+        Thread serving = peer(server, reply, got);
+        try {
             IOException error = assertThrows(IOException.class, () -> new SdbClient(SamsungJobsTest.TV));
             byte[] hello = "host::cleartv-mobile\0".getBytes(StandardCharsets.UTF_8);
             assertArrayEquals(frame("CNXN", 4096, hello, 1992, ~SdbClient.code("CNXN")), got[0]);
             return error.getMessage();
+        } finally {
+            server.close();
+            serving.join(); // the port is free once accept has returned
         }
     }
 
