@@ -6,14 +6,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.MulticastSocket;
-import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
-import java.util.Locale;
 import java.util.UUID;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -37,24 +31,18 @@ public final class DlnaRenderer implements AutoCloseable {
     private final String name;
     private final String udn = "uuid:" + UUID.randomUUID();
     private final HttpServer http;
-    private final DatagramSocket unicast;
-    private final MulticastSocket multicast;
+    private final Ssdp ssdp;
     private String uri = "";
     private String metadata = "";
     private String state = "NO_MEDIA_PRESENT";
 
     public DlnaRenderer(String name) throws IOException {
         this.name = name;
-        // Replies leave from this socket, so their source is the renderer's own address.
-        unicast = new DatagramSocket(new InetSocketAddress(HOST, 1900));
-        multicast = new MulticastSocket(new InetSocketAddress("239.255.255.250", 1900));
-        multicast.joinGroup(new InetSocketAddress("239.255.255.250", 1900), NetworkInterface.getByName("lan0"));
         http = HttpServer.create(new InetSocketAddress(HOST, 0), 0);
         http.createContext("/description.xml", this::description);
         http.createContext("/AVTransport/control", this::control);
         http.start();
-        listen(unicast);
-        listen(multicast);
+        ssdp = new Ssdp("DlnaRenderer", HOST, 1900, DEVICE, udn, location());
     }
 
     public String location() {
@@ -66,49 +54,6 @@ public final class DlnaRenderer implements AutoCloseable {
     public synchronized String metadata() { return metadata; }
 
     public synchronized String state() { return state; }
-
-    private void listen(DatagramSocket socket) {
-        Thread thread = new Thread(() -> {
-            byte[] buffer = new byte[8192];
-            while (!socket.isClosed()) {
-                try {
-                    DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-                    socket.receive(packet);
-                    answer(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8),
-                            packet.getAddress(), packet.getPort());
-                } catch (IOException e) {
-                    if (!socket.isClosed()) System.out.println("DlnaRenderer: SSDP " + e);
-                }
-            }
-        }, "DlnaRenderer-ssdp");
-        thread.setDaemon(true);
-        thread.start();
-    }
-
-    private void answer(String request, InetAddress from, int port) throws IOException {
-        if (!request.startsWith("M-SEARCH * HTTP/1.1")) return;
-        String target = "";
-        boolean discover = false;
-        for (String line : request.split("\r?\n")) {
-            int colon = line.indexOf(':');
-            if (colon < 0) continue;
-            String header = line.substring(0, colon).trim().toUpperCase(Locale.ROOT);
-            String value = line.substring(colon + 1).trim();
-            if (header.equals("ST")) target = value;
-            if (header.equals("MAN")) discover = value.equals("\"ssdp:discover\"");
-        }
-        if (!discover || !(target.equals(DEVICE) || target.equals("ssdp:all"))) return;
-        String reply = "HTTP/1.1 200 OK\r\n"
-                + "CACHE-CONTROL: max-age=1800\r\n"
-                + "EXT:\r\n"
-                + "LOCATION: " + location() + "\r\n"
-                + "SERVER: Linux/1.0 UPnP/1.0 DlnaRenderer/1.0\r\n"
-                + "ST: " + DEVICE + "\r\n"
-                + "USN: " + udn + "::" + DEVICE + "\r\n\r\n";
-        byte[] body = reply.getBytes(StandardCharsets.UTF_8);
-        unicast.send(new DatagramPacket(body, body.length, from, port));
-        System.out.println("DlnaRenderer: answered M-SEARCH " + target + " from " + from.getHostAddress());
-    }
 
     private void description(HttpExchange exchange) throws IOException {
         String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
@@ -194,8 +139,7 @@ public final class DlnaRenderer implements AutoCloseable {
     }
 
     @Override public void close() {
-        multicast.close();
-        unicast.close();
+        ssdp.close();
         http.stop(0);
     }
 

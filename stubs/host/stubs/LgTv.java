@@ -27,6 +27,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -60,10 +61,12 @@ import org.json.JSONObject;
  * applicationManager dev/listApps from what was installed; and forwarding to the TV's
  * 127.0.0.1:9998, its web inspector: the installed app's page runs in headless Chromium, whose
  * DevTools it passes on (with chromium off, as in tests, whatever listens there is the TV's page).
+ * For LgDiscovery it answers SSDP (Ssdp) as a MediaRenderer whose description names LG Electronics.
  * Usage: bash stubs/run LgTv [HOST]
  */
 public final class LgTv implements Closeable {
     static final String APPS = "media/developer/apps/usr/palm/applications/";
+    static final String RENDERER = "urn:schemas-upnp-org:device:MediaRenderer:1";
     static final Pattern LUNA = Pattern.compile("/usr/bin/luna-send-pub (-i|-n 1) luna://([\\w.]+/[\\w/]+) '([^']*)'");
 
     /** The Key Server's passphrase; the files under its /; installed apps' appinfo.json by id. */
@@ -74,6 +77,8 @@ public final class LgTv implements Closeable {
     private final byte[] pem;
     private final boolean chromium;
     private final HttpServer keyServer;
+    private final HttpServer upnp;
+    private final Ssdp ssdp;
     private final SshServer ssh = SshServer.setUpDefaultServer();
     private Process page;
     private ServerSocket inspector;
@@ -100,6 +105,19 @@ public final class LgTv implements Closeable {
             try (OutputStream out = exchange.getResponseBody()) { out.write(pem); }
         });
         keyServer.start();
+
+        String udn = "uuid:" + UUID.randomUUID();
+        byte[] description = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\"><device>"
+                + "<deviceType>" + RENDERER + "</deviceType><friendlyName>LG TV stand-in</friendlyName>"
+                + "<manufacturer>LG Electronics</manufacturer><modelName>webOS TV</modelName><UDN>" + udn + "</UDN>"
+                + "</device></root>").getBytes(UTF_8);
+        upnp = HttpServer.create(new InetSocketAddress(host, 0), 0);
+        upnp.createContext("/description.xml", exchange -> {
+            exchange.sendResponseHeaders(200, description.length);
+            try (OutputStream out = exchange.getResponseBody()) { out.write(description); }
+        });
+        upnp.start();
+        ssdp = new Ssdp("lg", host, 1900, RENDERER, udn, "http://" + host + ":" + upnp.getAddress().getPort() + "/description.xml");
 
         SimpleGeneratorHostKeyProvider hostKey = new SimpleGeneratorHostKeyProvider();
         hostKey.setAlgorithm("EC"); hostKey.setKeySize(256);
@@ -130,6 +148,8 @@ public final class LgTv implements Closeable {
 
     @Override public void close() throws IOException {
         keyServer.stop(0);
+        ssdp.close();
+        upnp.stop(0);
         ssh.stop(true);
         if (page != null) page.destroy();
         if (inspector != null) inspector.close();

@@ -8,19 +8,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.MulticastSocket;
-import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -64,8 +58,7 @@ public final class MediaServer implements AutoCloseable {
     private final String udn = "uuid:" + UUID.randomUUID();
     private final Map<String, Entry> entries = new LinkedHashMap<>();
     private final HttpServer http;
-    private final DatagramSocket unicast;
-    private final MulticastSocket multicast;
+    private final Ssdp ssdp;
 
     /** An empty user serves without authorization. */
     public MediaServer(int port, String user, String password) throws IOException {
@@ -76,16 +69,10 @@ public final class MediaServer implements AutoCloseable {
         add(new Entry("11", "1", "Clip", "object.item.videoItem", "video/mp2t", video()));
         add(new Entry("12", "1", "Tone", "object.item.audioItem.musicTrack", "audio/wav", audio()));
         add(new Entry("13", "1", "Photo", "object.item.imageItem.photo", "image/png", photo()));
-        // Replies leave from this socket, so their source is the server's own address.
-        unicast = new DatagramSocket(new InetSocketAddress(HOST, 0));
-        multicast = new MulticastSocket(new InetSocketAddress("239.255.255.250", 1900));
-        multicast.joinGroup(new InetSocketAddress("239.255.255.250", 1900), NetworkInterface.getByName("lan0"));
         http = HttpServer.create(new InetSocketAddress(HOST, port), 0);
         http.createContext("/", this::serve);
         http.start();
-        Thread thread = new Thread(this::listen, "MediaServer-ssdp");
-        thread.setDaemon(true);
-        thread.start();
+        ssdp = new Ssdp("MediaServer", HOST, 0, DEVICE, udn, location());
     }
 
     private void add(Entry entry) { entries.put(entry.id, entry); }
@@ -95,45 +82,6 @@ public final class MediaServer implements AutoCloseable {
     public String location() { return base() + "/description.xml"; }
 
     public String media(String id) { return base() + "/media/" + id; }
-
-    private void listen() {
-        byte[] buffer = new byte[8192];
-        while (!multicast.isClosed()) {
-            try {
-                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-                multicast.receive(packet);
-                answer(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8),
-                        packet.getAddress(), packet.getPort());
-            } catch (IOException e) {
-                if (!multicast.isClosed()) System.out.println("MediaServer: SSDP " + e);
-            }
-        }
-    }
-
-    private void answer(String request, InetAddress from, int port) throws IOException {
-        if (!request.startsWith("M-SEARCH * HTTP/1.1")) return;
-        String target = "";
-        boolean discover = false;
-        for (String line : request.split("\r?\n")) {
-            int colon = line.indexOf(':');
-            if (colon < 0) continue;
-            String header = line.substring(0, colon).trim().toUpperCase(Locale.ROOT);
-            String value = line.substring(colon + 1).trim();
-            if (header.equals("ST")) target = value;
-            if (header.equals("MAN")) discover = value.equals("\"ssdp:discover\"");
-        }
-        if (!discover || !(target.equals(DEVICE) || target.equals("ssdp:all"))) return;
-        String reply = "HTTP/1.1 200 OK\r\n"
-                + "CACHE-CONTROL: max-age=1800\r\n"
-                + "EXT:\r\n"
-                + "LOCATION: " + location() + "\r\n"
-                + "SERVER: Linux/1.0 UPnP/1.0 MediaServer/1.0\r\n"
-                + "ST: " + DEVICE + "\r\n"
-                + "USN: " + udn + "::" + DEVICE + "\r\n\r\n";
-        byte[] body = reply.getBytes(StandardCharsets.UTF_8);
-        unicast.send(new DatagramPacket(body, body.length, from, port));
-        System.out.println("MediaServer: answered M-SEARCH " + target + " from " + from.getHostAddress());
-    }
 
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
@@ -314,8 +262,7 @@ public final class MediaServer implements AutoCloseable {
     }
 
     @Override public void close() {
-        multicast.close();
-        unicast.close();
+        ssdp.close();
         http.stop(0);
     }
 
