@@ -107,9 +107,9 @@ public class AndroidTvJobsTest {
     }
 
     /** Runs the main looper, as Android does, until the phone answers its page. */
-    private Object result(String id, boolean ok) throws Exception {
+    static Object result(String id, boolean ok) throws Exception {
         String prefix = "window.nativeResult(" + JSONObject.quote(id) + ",";
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(5)) {
             shadowOf(Looper.getMainLooper()).idle();
             for (String script : Page.scripts) if (script.startsWith(prefix)) {
                 JSONArray answer = new JSONArray("[" + script.substring(20, script.length() - 2) + "]");

@@ -1,5 +1,6 @@
 package local.cleartv.mobile;
 
+import static local.cleartv.mobile.AndroidTvJobsTest.result;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -70,20 +71,6 @@ public class PhonePageJobsTest {
         String id = "r" + (++next);
         phone.request(id, action, args);
         return id;
-    }
-
-    /** Runs the main looper, as Android does, until the phone answers its page. */
-    private Object result(String id, boolean ok) throws Exception {
-        String prefix = "window.nativeResult(" + JSONObject.quote(id) + ",";
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (String script : AndroidTvJobsTest.Page.scripts) if (script.startsWith(prefix)) {
-                JSONArray answer = new JSONArray("[" + script.substring(20, script.length() - 2) + "]");
-                assertEquals(String.valueOf(answer.get(2)), ok, answer.getBoolean(1));
-                return answer.get(2);
-            }
-        }
-        throw new AssertionError("No answer to " + id);
     }
 
     private JSONObject ok(String action, String args) throws Exception { return (JSONObject) result(send(action, args), true); }
