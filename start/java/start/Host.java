@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
@@ -35,6 +36,8 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -73,6 +76,7 @@ import stubs.ChromiumWebView;
  *   dialog text VALUE [VALUE…]                              type into the last dialog's text fields, in order
  *   service start CLASS                                     start a service of the app; an accessibility
  *                                                           service is also turned on and connected
+ *                                                           (any other gets its start command)
  *   service event PACKAGE/CLASS                             a window of that app comes to front (the event
  *                                                           the accessibility services receive)
  *   device app PACKAGE/CLASS [CATEGORY…]                    an app installed on the device with a MAIN
@@ -83,7 +87,7 @@ import stubs.ChromiumWebView;
  *   text                                                    print the text the screen on top shows
  * and, for the phone, the page's requests (PhoneStart).
  * and, for the phone, the page's requests (PhoneStart). The app's own services run as Android runs them;
- * MediaPlayer plays the http(s) sources the host can fetch (media).
+ * MediaPlayer plays the http(s) sources the host can fetch and the app's own mp3 files and assets (media).
  * The host creates no class of the app that the app itself should create.
  */
 final class Host {
@@ -119,6 +123,14 @@ final class Host {
         reader.setDaemon(true);
         reader.start();
         ShadowMediaPlayer.setMediaInfoProvider(Host::media);
+        // An asset's descriptor (AssetFileDescriptor) is named by the file it opens and its offset.
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> {
+            try {
+                Field number = FileDescriptor.class.getDeclaredField("fd");
+                number.setAccessible(true);
+                return "/proc/self/fd/" + number.getInt(descriptor) + "#" + offset;
+            } catch (Exception e) { return descriptor + "#" + offset; }
+        });
     }
 
     /**
@@ -132,6 +144,13 @@ final class Host {
             Field field = DataSource.class.getDeclaredField("dataSource");
             field.setAccessible(true);
             url = String.valueOf(field.get(source));
+            if (url.startsWith("/")) {
+                int mark = url.indexOf('#');
+                byte[] data = Files.readAllBytes(Paths.get(mark < 0 ? url : url.substring(0, mark)));
+                int millis = mp3FrameMillis(data, mark < 0 ? 0 : Integer.parseInt(url.substring(mark + 1)));
+                print("media: " + url + " (" + millis + " ms)");
+                return millis > 0 ? new ShadowMediaPlayer.MediaInfo(millis, 0) : null;
+            }
             if (!url.startsWith("http://") && !url.startsWith("https://")) return null;
             long start = System.nanoTime();
             byte[] body;
@@ -155,6 +174,27 @@ final class Host {
             if (kbps > 0) return (int) ((data.length - i) * 8L / kbps);
         }
         return 0;
+    }
+
+    /**
+     * Length of the MPEG audio layer III frames that follow one another from `from` (an asset ends
+     * where its package's next entry starts); 0 without a frame there.
+     */
+    private static int mp3FrameMillis(byte[] data, int from) {
+        long samples = 0;
+        int rate = 0;
+        for (int i = from; i + 2 < data.length; ) {
+            if ((data[i] & 0xff) != 0xff || (data[i + 1] & 0xe6) != 0xe2) break;
+            int version = (data[i + 1] >> 3) & 3, index = (data[i + 2] & 0xff) >> 4;
+            int kbps = version == 3 ? new int[] {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320, 0}[index]
+                    : new int[] {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160, 0}[index];
+            int[] rates = version == 3 ? new int[] {44100, 48000, 32000, 0} : version == 2 ? new int[] {22050, 24000, 16000, 0} : new int[] {11025, 12000, 8000, 0};
+            if (kbps == 0 || version == 1 || rates[(data[i + 2] >> 2) & 3] == 0) break;
+            rate = rates[(data[i + 2] >> 2) & 3];
+            samples += version == 3 ? 1152 : 576;
+            i += (version == 3 ? 144000 : 72000) * kbps / rate + ((data[i + 2] >> 1) & 1);
+        }
+        return rate == 0 ? 0 : (int) (samples * 1000 / rate);
     }
 
     /** Builds and resumes an activity as Android would, and registers its page bridges. */
@@ -240,7 +280,7 @@ final class Host {
         Class<? extends Service> type = Class.forName(name.startsWith(".") ? app.getPackageName() + name : name).asSubclass(Service.class);
         Service service = services.computeIfAbsent(type.getName(), key -> Robolectric.buildService(type).create()).get();
         print("service: " + type.getName() + " started");
-        if (!(service instanceof AccessibilityService)) return;
+        if (!(service instanceof AccessibilityService)) { start(new Intent().setComponent(new ComponentName(app, type))); return; }
         ResolveInfo resolve = new ResolveInfo();
         resolve.serviceInfo = app.getPackageManager().getServiceInfo(new ComponentName(app, type), PackageManager.GET_META_DATA);
         AccessibilityManager manager = app.getSystemService(AccessibilityManager.class);
@@ -424,6 +464,7 @@ final class Host {
                             : types[i] == int.class ? args.getInt(i) : types[i] == long.class ? args.getLong(i)
                             : types[i] == boolean.class ? args.getBoolean(i) : value;
                 }
+                call.setAccessible(true);
                 Object result = call.invoke(bridge, values);
                 print(label + " -> " + (call.getReturnType() == void.class ? "(done)" : result));
             } catch (Exception e) {
@@ -453,6 +494,7 @@ final class Host {
                 }
             } else {
                 print("dialog: " + dialog.getClass().getName());
+                texts(dialog.getWindow().getDecorView());
             }
         }
         for (Dialog dialog : printedDialogs) {

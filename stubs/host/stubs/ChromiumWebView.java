@@ -50,7 +50,8 @@ import org.robolectric.shadows.ShadowWebView;
  * Stand-in for the browser engine inside Android's WebView, for the starts: a Robolectric shadow of
  * android.webkit.WebView (@Config(shadows = ChromiumWebView.class)) that hands each page to Debian's
  * headless Chromium over the DevTools protocol, one tab per WebView, closed by destroy(). Pages under
- * file:///android_asset/ come from the app's own assets, served on loopback; on the same origin each
+ * file:///android_asset/ come from the app's own assets, served on loopback (a page loaded as data
+ * with such a base URL is served there); on the same origin each
  * addJavascriptInterface object is window[name], whose @JavascriptInterface methods call the Java
  * object synchronously (a synchronous XMLHttpRequest answered on a "JavaBridge" thread).
  * evaluateJavascript hands the JSON text of the value to its callback on the main looper, and the
@@ -64,6 +65,8 @@ public class ChromiumWebView extends ShadowWebView {
     /** The JavaScript interfaces of every WebView, by "view/name". */
     private static final Map<String, Object> INTERFACES = new ConcurrentHashMap<>();
     private static final AtomicInteger VIEWS = new AtomicInteger();
+    /** The pages handed over as data (loadDataWithBaseURL), by view. */
+    private static final Map<String, String> DATA = new ConcurrentHashMap<>();
     private static AssetManager assets;
     private static String origin;
     private static String devtools;
@@ -88,6 +91,19 @@ public class ChromiumWebView extends ShadowWebView {
         tab();
         this.url = url;
         send("Page.navigate", object("url", url.startsWith(ASSETS) ? origin + "/android_asset/" + url.substring(ASSETS.length()) : url));
+    }
+
+    @Implementation
+    @Override
+    protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+        super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+        System.out.println("page: " + baseUrl + " (data)");
+        if (destroyed) return;
+        tab();
+        DATA.put(String.valueOf(view), data);
+        this.url = baseUrl;
+        String base = baseUrl != null && baseUrl.startsWith(ASSETS) ? baseUrl.substring(ASSETS.length()) : "";
+        send("Page.navigate", object("url", origin + "/android_asset/" + base + "?data=" + view));
     }
 
     @Implementation
@@ -143,6 +159,7 @@ public class ChromiumWebView extends ShadowWebView {
         if (destroyed) return;
         destroyed = true;
         INTERFACES.keySet().removeIf(key -> key.startsWith(view + "/"));
+        DATA.remove(String.valueOf(view));
         if (socket == null) return;
         socket.abort();
         HTTP.sendAsync(HttpRequest.newBuilder(URI.create(devtools + "/json/close/" + target)).build(), HttpResponse.BodyHandlers.discarding());
@@ -306,6 +323,16 @@ public class ChromiumWebView extends ShadowWebView {
     private static void asset(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring("/android_asset/".length());
         byte[] body;
+        String query = exchange.getRequestURI().getQuery();
+        String data = query != null && query.startsWith("data=") ? DATA.get(query.substring(5)) : null;
+        if (data != null) {
+            body = data.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+            return;
+        }
         try (InputStream in = assets.open(path)) {
             body = in.readAllBytes();
         } catch (IOException missing) {

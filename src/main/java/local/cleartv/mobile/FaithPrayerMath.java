@@ -1,11 +1,11 @@
 package local.cleartv.mobile;
 
-import com.dalravia.adhan.CalculationMethod;
-import com.dalravia.adhan.CalculationParameters;
-import com.dalravia.adhan.Coordinates;
-import com.dalravia.adhan.Madhab;
-import com.dalravia.adhan.PrayerTimes;
-import com.dalravia.adhan.data.DateComponents;
+import com.batoulapps.adhan.CalculationMethod;
+import com.batoulapps.adhan.CalculationParameters;
+import com.batoulapps.adhan.Coordinates;
+import com.batoulapps.adhan.Madhab;
+import com.batoulapps.adhan.PrayerTimes;
+import com.batoulapps.adhan.data.DateComponents;
 
 import java.util.Calendar;
 import java.util.Date;
