@@ -54,7 +54,8 @@ public final class AdbDevice implements Closeable {
 
     /** An installed package as its manifest declares it; home is the activity with category HOME. */
     public static final class Package { String name, home; int minSdk = 1; final List<String> activities = new ArrayList<>(); }
-    private static final class Frame { int cmd, arg0, arg1; byte[] data; }
+    /** A message of ADB and SDB, which share the framing (SamsungTv uses these too). */
+    static final class Frame { int cmd, arg0, arg1; byte[] data; }
 
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     public final Map<String, Package> packages = new ConcurrentHashMap<>();
@@ -96,9 +97,9 @@ public final class AdbDevice implements Closeable {
 
     private static void log(String text) { System.out.println("adb: " + text); }
 
-    private static int code(String command) { return ByteBuffer.wrap(command.getBytes(US_ASCII)).order(ByteOrder.LITTLE_ENDIAN).getInt(); }
+    static int code(String command) { return ByteBuffer.wrap(command.getBytes(US_ASCII)).order(ByteOrder.LITTLE_ENDIAN).getInt(); }
 
-    private static void send(OutputStream out, String command, int arg0, int arg1, byte[] data) throws IOException {
+    static void send(OutputStream out, String command, int arg0, int arg1, byte[] data) throws IOException {
         int sum = 0; for (byte b : data) sum += b & 0xff;
         out.write(ByteBuffer.allocate(24 + data.length).order(ByteOrder.LITTLE_ENDIAN).putInt(code(command)).putInt(arg0)
                 .putInt(arg1).putInt(data.length).putInt(sum).putInt(~code(command)).put(data).array());
@@ -106,7 +107,7 @@ public final class AdbDevice implements Closeable {
     }
 
     /** A wrong magic or checksum, or a payload over what it announced, ends the connection. */
-    private static Frame read(DataInputStream in) throws IOException {
+    static Frame read(DataInputStream in) throws IOException {
         byte[] head = new byte[24]; in.readFully(head);
         ByteBuffer b = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN);
         Frame f = new Frame(); f.cmd = b.getInt(); f.arg0 = b.getInt(); f.arg1 = b.getInt();
