@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.media.tv.TvInputInfo;
@@ -90,8 +91,11 @@ import stubs.ChromiumWebView;
  *                                                           (any other gets its start command)
  *   service event PACKAGE/CLASS                             a window of that app comes to front (the event
  *                                                           the accessibility services receive)
- *   device app PACKAGE/CLASS [CATEGORY…]                    an app installed on the device with a MAIN
- *                                                           activity in those categories (HOME: the chosen Home)
+ *   device app PACKAGE/CLASS [CATEGORY…] [system] [private] [ACTION]
+ *                                                           an app installed on the device with an exported
+ *                                                           activity (private: not exported) for ACTION (else MAIN)
+ *                                                           in those categories (HOME: the chosen Home); system:
+ *                                                           part of a system app
  *   device input {"service":"PACKAGE/.CLASS","type":"HDMI","device":5,"label":"HDMI 2"[,"state":0,"parent":ID]}
  *                                                           the TV's input services report this input
  *                                                           (type: a TvInputInfo.TYPE_ name; state 0: connected)
@@ -312,13 +316,26 @@ final class Host {
         connected.invoke(service);
     }
 
-    /** An app installed on the device; with HOME in its categories it becomes the chosen Home. */
+    /**
+     * An app installed on the device, its activity exported (`private`: not), its package a system app with
+     * `system`; an action with dots replaces MAIN; with HOME in its categories it becomes the chosen Home.
+     */
     private void installApp(String[] words) throws Exception {
         PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
         ComponentName component = ComponentName.unflattenFromString(words[0]);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        for (int i = 1; i < words.length; i++) filter.addCategory("android.intent.category." + words[i]);
-        shadowOf(packages).addActivityIfNotPresent(component);
+        IntentFilter filter = new IntentFilter();
+        List<String> flags = List.of(words).subList(1, words.length);
+        for (String word : flags) {
+            if (word.contains(".")) filter.addAction(word);
+            else if (!word.equals("system") && !word.equals("private")) filter.addCategory("android.intent.category." + word);
+        }
+        if (filter.countActions() == 0) filter.addAction(Intent.ACTION_MAIN);
+        ActivityInfo activity = shadowOf(packages).addActivityIfNotPresent(component);
+        activity.exported = !flags.contains("private");
+        shadowOf(packages).addOrUpdateActivity(activity);
+        if (flags.contains("system")) {
+            shadowOf(packages).getInternalMutablePackageInfo(component.getPackageName()).applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
+        }
         shadowOf(packages).addIntentFilterForActivity(component, filter);
         if (filter.hasCategory(Intent.CATEGORY_HOME)) {
             packages.addPreferredActivity(filter, IntentFilter.MATCH_CATEGORY_EMPTY, null, component);
