@@ -229,7 +229,7 @@
       p.hidden = false; tick(); focusDefault();
       return { open: true };
     },
-    setVisible(on) { visible = !!on; run(); return { visible }; },
+    setVisible(on) { visible = !!on; if (visible) Catalog.load(); run(); return { visible }; },
     toggle() {
       write('tvmorph.prayerBreakUntil', Prayer.allowLaunch() ? Date.now() + 600000 : 0);
       tick();
@@ -292,6 +292,7 @@
   window.ClearTV = {
     Catalog, Remote, Prayer, ThemePacks, back, focusDefault, familyAction,
     getRemoteState() {
+      Catalog.load();
       return {
         apps: ordered().map(a => ({ id: a.id, name: a.name })),
         pins: read('tvmorph.pins', []),

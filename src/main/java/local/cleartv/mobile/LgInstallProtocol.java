@@ -29,7 +29,7 @@ import org.json.JSONObject;
 final class LgInstallProtocol {
     static final String APP = "com.zainbot.morphtv.preview";
     static final String VERSION = "0.1.11";
-    static final String SHA = "55428a609a5c43a58de33d26203617240a21af2bc77d89834789b4d49cf86e57";
+    static final String SHA = "872ea08f03d8da3e4b347ed5b595faf34f540047b3697fc44e5e25ef5d421707";
 
     interface Trust { boolean accept(String fingerprint); }
     interface Progress { void update(String message); }
