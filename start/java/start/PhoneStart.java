@@ -21,7 +21,7 @@ import stubs.ChromiumWebView;
  * device (native graphics), so a picked image (Host's `pick`) becomes the data URL the app makes.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ChromiumWebView.class)
+@Config(shadows = {ChromiumWebView.class, stubs.DeviceVideo.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhoneStart {
     private int next;

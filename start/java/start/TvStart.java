@@ -20,12 +20,13 @@ import stubs.ChromiumWebView;
 /**
  * The TV app's start: TvActivity as the launcher opens it, its LAN API on :8787, TVNative lines. The
  * device reads the installed app's signing certificate from its package (target/tv.apk, stubs.ApkSignatures),
- * and Morph TV has been allowed to install apps (Settings, "Install unknown apps"). A line
+ * and Morph TV has been allowed to install apps (Settings, "Install unknown apps"); VideoView plays through the
+ * device's video engine (stubs.DeviceVideo). A line
  * `adhan {schedule}` hands AdhanPlayback.update a prayer schedule (nothing in this version sends one);
  * its adhan plays over the screens that come to the front after it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ChromiumWebView.class, stubs.ApkSignatures.class}, qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@Config(shadows = {ChromiumWebView.class, stubs.ApkSignatures.class, stubs.DeviceVideo.class}, qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class TvStart {
     @Test public void run() throws Exception {
         stubs.AndroidKeyStore.install();

@@ -7,10 +7,12 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -94,7 +96,7 @@ public final class IptvProvider implements AutoCloseable {
             exchange.getResponseHeaders().set("Content-Type", answer instanceof JSONObject || answer instanceof JSONArray ? "application/json"
                     : path.endsWith(".m3u") || path.equals("/get.php") ? "audio/x-mpegurl" : path.endsWith(".m3u8") ? "application/vnd.apple.mpegurl"
                     : path.endsWith(".png") ? "image/png" : path.endsWith(".ts") ? "video/mp2t" : "video/mp4");
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(200, path.endsWith(".ts") ? 0 : body.length);
             try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
         } catch (Exception e) {
             e.printStackTrace();
@@ -236,18 +238,46 @@ public final class IptvProvider implements AutoCloseable {
             kind = portal.group(1); id = portal.group(2); ext = portal.group(3);
         } else if (episode.matches()) {
             String[] found = portalEpisode(episode.group(1), Integer.parseInt(episode.group(2)));
-            return found == null ? null : "#stand-in video: episode " + found[3] + "\n";
+            return found == null ? null : video("episode " + found[3], 2_700);
         } else return null;
         if (kind.equals("series")) {
-            for (String[] row : EPISODES) if (row[3].equals(id) && ext.equals("mp4")) return "#stand-in video: episode " + id + "\n";
+            for (String[] row : EPISODES) if (row[3].equals(id) && ext.equals("mp4")) return video("episode " + id, 2_700);
             return null;
         }
         String[] item = item(kind.equals("movie") ? "vod" : "live", id);
         if (item == null) return null;
         if (kind.equals("live") && ext.equals("m3u8"))
             return "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n";
-        return kind.equals("live") ? ext.equals("ts") ? "#stand-in transport stream: " + item[2] + "\n" : null
-                : ext.equals(item[5]) ? "#stand-in video: " + item[2] + "\n" : null;
+        return kind.equals("live") ? ext.equals("ts") ? transportStream() : null
+                : ext.equals(item[5]) ? video(item[2], 5_400) : null;
+    }
+
+    /** A movie or episode: a small MP4 without frames (ftyp; moov with the mvhd of its length; its title in a free box). */
+    private static byte[] video(String title, int seconds) {
+        byte[] name = ("stand-in video: " + title).getBytes(StandardCharsets.UTF_8);
+        ByteBuffer file = ByteBuffer.allocate(20 + 116 + 8 + name.length);
+        file.putInt(20).put("ftypisom".getBytes(StandardCharsets.US_ASCII)).putInt(0x200).put("isom".getBytes(StandardCharsets.US_ASCII));
+        file.putInt(116).put("moov".getBytes(StandardCharsets.US_ASCII)).putInt(108).put("mvhd".getBytes(StandardCharsets.US_ASCII));
+        file.putInt(0).putInt(0).putInt(0).putInt(1000).putInt(seconds * 1000).putInt(0x10000).putShort((short) 0x100);
+        file.position(file.position() + 10);
+        for (int cell : new int[] {0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000}) file.putInt(cell);
+        file.position(file.position() + 24);
+        file.putInt(2);
+        file.putInt(8 + name.length).put("free".getBytes(StandardCharsets.US_ASCII)).put(name);
+        return file.array();
+    }
+
+    /** A live channel's transport stream: MPEG-TS null packets, sent without a length as live streams are. */
+    private static byte[] transportStream() {
+        byte[] stream = new byte[188 * 100];
+        for (int packet = 0; packet < stream.length; packet += 188) {
+            stream[packet] = 0x47;
+            stream[packet + 1] = 0x1f;
+            stream[packet + 2] = (byte) 0xff;
+            stream[packet + 3] = 0x10;
+            Arrays.fill(stream, packet + 4, packet + 188, (byte) 0xff);
+        }
+        return stream;
     }
 
     // Stalker portal
