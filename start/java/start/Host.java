@@ -25,6 +25,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
+import android.provider.DocumentsContract;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +39,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.InputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
@@ -46,6 +49,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -60,6 +64,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -99,7 +104,8 @@ import stubs.ChromiumWebView;
  *   device input {"service":"PACKAGE/.CLASS","type":"HDMI","device":5,"label":"HDMI 2"[,"state":0,"parent":ID]}
  *                                                           the TV's input services report this input
  *                                                           (type: a TvInputInfo.TYPE_ name; state 0: connected)
- *   device usb {"uuid":"1A2B-3C4D"[,"label":"SanDisk"]}     a USB drive is mounted
+ *   device usb {"uuid":"1A2B-3C4D"[,"label":"SanDisk"][,"folder":DIR]}
+ *                                                           a USB drive is mounted (DIR's files its documents)
  *   screenshot FILE.png                                     save the current screen's page as an image
  *   key NAME                                                press a remote key, e.g. key DPAD_CENTER
  *   text                                                    print the text the screen on top shows
@@ -351,13 +357,26 @@ final class Host {
                 spec.optInt("state", TvInputManager.INPUT_STATE_CONNECTED), spec.optString("parent", null)));
     }
 
-    /** A USB drive the system has mounted, as StorageManager lists it. */
+    /**
+     * A USB drive the system has mounted, as StorageManager lists it; with a folder, each file in it is a
+     * document of the drive that the external storage provider opens (its Uri printed, for pick).
+     */
     private void mountUsb(JSONObject spec) throws Exception {
         String uuid = spec.getString("uuid");
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class)).addStorageVolume(
                 new StorageVolume.Builder("public:" + uuid, new File("/storage/" + uuid), spec.optString("label", "USB drive"),
                         Process.myUserHandle(), "mounted").setUuid(uuid).setRemovable(true).build());
         print("device: usb usb:" + uuid);
+        if (spec.has("folder")) try (Stream<Path> files = Files.walk(Paths.get(spec.getString("folder")))) {
+            Path root = Paths.get(spec.getString("folder"));
+            files.filter(Files::isRegularFile).sorted().forEach(file -> {
+                Uri document = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", uuid + ":" + root.relativize(file));
+                shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(document, () -> {
+                    try { return Files.newInputStream(file); } catch (IOException e) { throw new UncheckedIOException(e); }
+                });
+                print("device: usb document " + document);
+            });
+        }
     }
 
     private static List<EditText> fields(View view, List<EditText> found) {
