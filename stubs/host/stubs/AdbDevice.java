@@ -29,6 +29,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.function.IntConsumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -71,7 +74,6 @@ public final class AdbDevice implements Closeable {
     private final List<PublicKey> trusted = new CopyOnWriteArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private final ServerSocket server = new ServerSocket();
-    private int streams;
 
     public AdbDevice(String host, int port, int sdk, boolean refuse) throws IOException {
         this.sdk = sdk; this.refuse = refuse;
@@ -162,56 +164,77 @@ public final class AdbDevice implements Closeable {
                 trusted.add(offered); log("key approved");
             }
             send(out, "CNXN", 0x01000000, MAX_PAYLOAD, "device::ro.product.model=AFTMM;\0".getBytes(UTF_8));
-            int local = 0, remote = 0; Sync sync = null;
-            while (true) {
-                Frame f = read(in);
-                if (f.cmd == code("OPEN")) {
-                    String service = new String(f.data, UTF_8).replace("\0", "");
-                    synchronized (this) { local = ++streams; } remote = f.arg0; sync = null;
-                    if (service.startsWith("shell:")) {
-                        send(out, "OKAY", local, remote, new byte[0]);
-                        byte[] output = shell(service.substring(6)).getBytes(UTF_8);
-                        if (output.length > 0) send(out, "WRTE", local, remote, output);
-                        send(out, "CLSE", local, remote, new byte[0]);
-                    } else if (service.equals("sync:")) { send(out, "OKAY", local, remote, new byte[0]); sync = new Sync(); }
-                    else send(out, "CLSE", 0, remote, new byte[0]);
-                } else if (f.cmd == code("WRTE") && f.arg1 == local && sync != null) {
-                    largest = Math.max(largest, f.data.length);
-                    send(out, "OKAY", local, remote, new byte[0]);
-                    byte[] status = sync.feed(f.data);
-                    if (status != null) send(out, "WRTE", local, remote, status);
-                }
-            }
+            session(in, out, this::shell, files, false, n -> largest = Math.max(largest, n), AdbDevice::log);
         } catch (IOException ended) {}
     }
 
-    /** One sync: stream. Records arrive split across WRTE payloads, so bytes gather until one is whole. */
-    private final class Sync {
+    /**
+     * Serves a connected session's streams until it ends: shell: runs through shell, sync: pushes into files, each WRTE
+     * payload's size reported. SamsungTv's SDB runs on it too (sdb: Samsung's sync records).
+     */
+    static void session(DataInputStream in, OutputStream out, Function<String, String> shell, Map<String, byte[]> files,
+                        boolean sdb, IntConsumer payload, Consumer<String> log) throws IOException {
+        int streams = 0, local = 0, remote = 0; Sync sync = null;
+        while (true) {
+            Frame f = read(in);
+            if (f.cmd == code("OPEN")) {
+                String service = new String(f.data, UTF_8).replace("\0", "");
+                local = ++streams; remote = f.arg0; sync = null;
+                if (service.startsWith("shell:")) {
+                    send(out, "OKAY", local, remote, new byte[0]);
+                    byte[] output = shell.apply(service.substring(6)).getBytes(UTF_8);
+                    if (output.length > 0) send(out, "WRTE", local, remote, output);
+                    send(out, "CLSE", local, remote, new byte[0]);
+                } else if (service.equals("sync:")) { send(out, "OKAY", local, remote, new byte[0]); sync = new Sync(files, sdb, log); }
+                else send(out, "CLSE", 0, remote, new byte[0]);
+            } else if (f.cmd == code("WRTE") && f.arg1 == local && sync != null) {
+                payload.accept(f.data.length);
+                send(out, "OKAY", local, remote, new byte[0]);
+                byte[] status = sync.feed(f.data);
+                if (status != null) send(out, "WRTE", local, remote, status);
+            }
+        }
+    }
+
+    /**
+     * One sync: stream. Records arrive split across WRTE payloads, so bytes gather until one is whole. ADB's SEND
+     * names "path,mode" and its DONE has the mtime in the length slot, no payload; SDB's SEND names the path alone
+     * and its DONE carries the mtime as a 4-byte payload.
+     */
+    private static final class Sync {
+        private final Map<String, byte[]> files;
+        private final boolean sdb;
+        private final Consumer<String> log;
         private byte[] buffer = new byte[0];
         private String path;
         private final ByteArrayOutputStream data = new ByteArrayOutputStream();
 
-        /** The status reply once DONE (its mtime in the length slot, no payload) arrives, else null. */
+        Sync(Map<String, byte[]> files, boolean sdb, Consumer<String> log) { this.files = files; this.sdb = sdb; this.log = log; }
+
+        /** The status reply once DONE arrives, else null. */
         byte[] feed(byte[] chunk) {
             buffer = Arrays.copyOf(buffer, buffer.length + chunk.length);
             System.arraycopy(chunk, 0, buffer, buffer.length - chunk.length, chunk.length);
             while (buffer.length >= 8) {
                 String id = new String(buffer, 0, 4, US_ASCII);
                 int length = ByteBuffer.wrap(buffer, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
-                if (id.equals("DONE")) {
-                    if (path == null) return status("FAIL", "DONE before SEND");
-                    files.put(path, data.toByteArray()); log("stored " + path + " (" + data.size() + " bytes)");
-                    return status("OKAY", "");
-                }
+                if (id.equals("DONE") && !sdb) return path == null ? status("FAIL", "DONE before SEND") : store();
                 if (length < 0 || length > 65536) return status("FAIL", "sync record too large");
                 if (buffer.length < 8 + length) return null;
                 String payload = new String(buffer, 8, length, UTF_8);
-                if (id.equals("SEND") && payload.lastIndexOf(',') > 0) path = payload.substring(0, payload.lastIndexOf(','));
+                if (id.equals("SEND") && sdb) path = payload;
+                else if (id.equals("SEND") && payload.lastIndexOf(',') > 0) path = payload.substring(0, payload.lastIndexOf(','));
                 else if (id.equals("DATA") && path != null) data.write(buffer, 8, length);
+                else if (id.equals("DONE") && path != null) return store();
                 else return status("FAIL", "unexpected " + id);
                 buffer = Arrays.copyOfRange(buffer, 8 + length, buffer.length);
             }
             return null;
+        }
+
+        private byte[] store() {
+            files.put(path, data.toByteArray()); log.accept("stored " + path + " (" + data.size() + " bytes)");
+            return status("OKAY", "");
         }
 
         private byte[] status(String id, String message) {

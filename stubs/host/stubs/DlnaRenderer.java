@@ -3,17 +3,13 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Document;
-import org.w3c.dom.NodeList;
 
 /**
  * Stand-in for a DLNA MediaRenderer on the LAN at 10.77.0.7, as the phone's DlnaCast finds and
@@ -77,17 +73,15 @@ public final class DlnaRenderer implements AutoCloseable {
         action = action.startsWith(SERVICE + "#") ? action.substring(SERVICE.length() + 1) : "";
         Document body;
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            body = factory.newDocumentBuilder().parse(new ByteArrayInputStream(exchange.getRequestBody().readAllBytes()));
+            body = Soap.body(exchange);
         } catch (Exception e) {
             fault(exchange, action, 402, "Invalid Args");
             return;
         }
         synchronized (this) {
             if (action.equals("SetAVTransportURI")) {
-                uri = value(body, "CurrentURI");
-                metadata = value(body, "CurrentURIMetaData");
+                uri = Soap.value(body, "CurrentURI");
+                metadata = Soap.value(body, "CurrentURIMetaData");
                 state = "STOPPED";
             } else if (action.equals("Play") && !uri.isEmpty()) {
                 state = "PLAYING";
@@ -105,28 +99,13 @@ public final class DlnaRenderer implements AutoCloseable {
             System.out.println("DlnaRenderer: " + action + " -> " + state + " uri=" + uri
                     + (action.equals("SetAVTransportURI") ? " metadata=" + metadata : ""));
         }
-        reply(exchange, 200, envelope("<u:" + action + "Response xmlns:u=\"" + SERVICE + "\"/>"));
-    }
-
-    private static String value(Document body, String local) {
-        NodeList nodes = body.getElementsByTagNameNS("*", local);
-        return nodes.getLength() == 0 ? "" : nodes.item(0).getTextContent();
-    }
-
-    private static String envelope(String content) {
-        return "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
-                + "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" "
-                + "s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body>"
-                + content + "</s:Body></s:Envelope>";
+        reply(exchange, 200, Soap.envelope("<u:" + action + "Response xmlns:u=\"" + SERVICE + "\"/>"));
     }
 
     private void fault(HttpExchange exchange, String action, int code, String description) throws IOException {
         System.out.println("DlnaRenderer: " + (action.isEmpty() ? "(no action)" : action) + " refused, UPnP " + code
                 + " " + description + "; holds " + state() + " uri=" + uri());
-        reply(exchange, 500, envelope("<s:Fault><faultcode>s:Client</faultcode><faultstring>UPnPError</faultstring>"
-                + "<detail><UPnPError xmlns=\"urn:schemas-upnp-org:control-1-0\"><errorCode>" + code
-                + "</errorCode><errorDescription>" + description + "</errorDescription></UPnPError></detail>"
-                + "</s:Fault>"));
+        reply(exchange, 500, Soap.fault(code, description));
     }
 
     private static void reply(HttpExchange exchange, int status, String xml) throws IOException {

@@ -25,10 +25,8 @@ import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.NodeList;
 
 /**
  * Stand-in for a DLNA MediaServer on the LAN at 10.77.0.7, as the TV's LAN browser (NetworkActivity,
@@ -117,9 +115,7 @@ public final class MediaServer implements AutoCloseable {
         String action = String.valueOf(exchange.getRequestHeaders().getFirst("SOAPAction")).replace("\"", "");
         Document body;
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            body = factory.newDocumentBuilder().parse(new ByteArrayInputStream(exchange.getRequestBody().readAllBytes()));
+            body = Soap.body(exchange);
         } catch (Exception e) {
             fault(exchange, 402, "Invalid Args");
             return;
@@ -128,12 +124,12 @@ public final class MediaServer implements AutoCloseable {
             fault(exchange, 401, "Invalid Action");
             return;
         }
-        Entry object = entries.get(value(body, "ObjectID"));
-        String flag = value(body, "BrowseFlag");
+        Entry object = entries.get(Soap.value(body, "ObjectID"));
+        String flag = Soap.value(body, "BrowseFlag");
         int start, count;
         try {
-            start = Integer.parseInt(value(body, "StartingIndex"));
-            count = Integer.parseInt(value(body, "RequestedCount"));
+            start = Integer.parseInt(Soap.value(body, "StartingIndex"));
+            count = Integer.parseInt(Soap.value(body, "RequestedCount"));
         } catch (NumberFormatException e) {
             fault(exchange, 402, "Invalid Args");
             return;
@@ -168,7 +164,7 @@ public final class MediaServer implements AutoCloseable {
         }
         didl.append("</DIDL-Lite>");
         System.out.println("MediaServer: Browse " + object.id + " " + flag + " -> " + page.size() + " of " + matches.size());
-        reply(exchange, 200, "text/xml; charset=\"utf-8\"", envelope("<u:BrowseResponse xmlns:u=\"" + SERVICE + "\"><Result>"
+        reply(exchange, 200, "text/xml; charset=\"utf-8\"", Soap.envelope("<u:BrowseResponse xmlns:u=\"" + SERVICE + "\"><Result>"
                 + didl.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
                 + "</Result><NumberReturned>" + page.size() + "</NumberReturned><TotalMatches>" + matches.size()
                 + "</TotalMatches><UpdateID>1</UpdateID></u:BrowseResponse>").getBytes(StandardCharsets.UTF_8));
@@ -201,24 +197,9 @@ public final class MediaServer implements AutoCloseable {
         reply(exchange, range == null ? 200 : 206, entry.mime, part);
     }
 
-    private static String value(Document body, String local) {
-        NodeList nodes = body.getElementsByTagNameNS("*", local);
-        return nodes.getLength() == 0 ? "" : nodes.item(0).getTextContent().trim();
-    }
-
-    private static String envelope(String content) {
-        return "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
-                + "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" "
-                + "s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body>"
-                + content + "</s:Body></s:Envelope>";
-    }
-
     private static void fault(HttpExchange exchange, int code, String description) throws IOException {
         System.out.println("MediaServer: Browse refused, UPnP " + code + " " + description);
-        reply(exchange, 500, "text/xml; charset=\"utf-8\"", envelope("<s:Fault><faultcode>s:Client</faultcode>"
-                + "<faultstring>UPnPError</faultstring><detail><UPnPError xmlns=\"urn:schemas-upnp-org:control-1-0\">"
-                + "<errorCode>" + code + "</errorCode><errorDescription>" + description + "</errorDescription>"
-                + "</UPnPError></detail></s:Fault>").getBytes(StandardCharsets.UTF_8));
+        reply(exchange, 500, "text/xml; charset=\"utf-8\"", Soap.fault(code, description).getBytes(StandardCharsets.UTF_8));
     }
 
     private static void reply(HttpExchange exchange, int status, String type, byte[] body) throws IOException {

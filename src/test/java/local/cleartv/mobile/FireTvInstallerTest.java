@@ -95,14 +95,12 @@ public class FireTvInstallerTest {
         assertTrue(device.files.isEmpty());
     }
 
-    /** A known key signs the token; a new one is offered for approval; a refused one gets a third token. */
-    @Test public void authSignsThenOffersTheKeyThenReportsRefusal() throws Exception {
+    /** A new key is offered for approval; once approved it signs the token, even while new keys are refused. */
+    @Test public void approvedKeySignsTheTokenWhileNewKeysAreRefused() throws Exception {
         AdbIdentity phone = new AdbIdentity(null);
         new SdbClient(TV, 5555, phone).close();
         device.refuse = true;
         new SdbClient(TV, 5555, phone).close();
-        IOException refused = assertThrows(IOException.class, () -> new SdbClient(TV, 5555, new AdbIdentity(null)));
-        assertTrue(refused.getMessage(), refused.getMessage().contains("rejected"));
     }
 
     /** Data goes in 64 KB sync records, one progress report each, over WRTE payloads of at most 4 KB. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.net.Uri;
 import android.util.Base64;
 
@@ -41,18 +40,6 @@ public class ImageAssetTest {
     private static Bitmap decode(String url) {
         byte[] data = Base64.decode(url.substring(url.indexOf(',') + 1), Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(data, 0, data.length);
-    }
-
-    @Test public void logoStaysPngWithItsTransparency() throws Exception {
-        Bitmap logo = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        logo.eraseColor(Color.TRANSPARENT);
-        logo.setPixel(150, 100, Color.RED);
-        String url = ImageAsset.read(context, write(logo, Bitmap.CompressFormat.PNG), "logo");
-        assertTrue(url.startsWith("data:image/png;base64,") && url.matches(KEPT) && url.length() < 240_000);
-        Bitmap back = decode(url);
-        assertEquals(300, back.getWidth());
-        assertEquals(0, Color.alpha(back.getPixel(0, 0)));
-        assertEquals(Color.RED, back.getPixel(150, 100));
     }
 
     @Test public void largePhotoIsScaledUnderTheLimit() throws Exception {

@@ -10,10 +10,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -110,6 +112,8 @@ public class PhonePageJobsTest {
         answerPicker(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         JSONObject image = (JSONObject) result(picked, true);
         assertTrue(image.getString("role").equals("logo") && image.getString("data").startsWith("data:image/png;base64,"));
+        byte[] png = Base64.decode(image.getString("data").substring(22), Base64.DEFAULT);
+        assertEquals(0, Color.alpha(BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(0, 0)));
 
         String cancelled = send("pickImage", "{\"role\":\"art\"}");
         answerPicker(Activity.RESULT_CANCELED, null);

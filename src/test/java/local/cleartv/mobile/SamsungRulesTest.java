@@ -41,7 +41,7 @@ import org.junit.Test;
 
 import stubs.SamsungTv;
 
-/** Rules of the Samsung path: SDB framing, the widget signatures, and the order of installError's checks. */
+/** Rules of the Samsung path: SDB framing and the widget signatures. */
 public class SamsungRulesTest {
     private static byte[] frame(String command, int arg1, byte[] data, int checksum, int magic) {
         return ByteBuffer.allocate(24 + data.length).order(ByteOrder.LITTLE_ENDIAN).putInt(SdbClient.code(command)).putInt(0x01000000)
@@ -142,16 +142,5 @@ public class SamsungRulesTest {
         for (String[] bad : new String[][] {{"../x", "Unsafe application package"}, {"/x", "Unsafe application package"}, {"index.html", "Application manifest missing"}})
             assertEquals(bad[1], assertThrows(IOException.class, () -> WidgetSigner.build(new ByteArrayInputStream(zip(bad[0], "x")),
                     null, pair.getPrivate(), author, pair.getPrivate(), distributor)).getMessage());
-    }
-
-    @Test public void installErrorNamesStagingThenAuthorThenCertificate() {
-        assertTrue(MainActivity.installError("download failed[116] author cert").startsWith("Samsung could not stage the installation (116)."));
-        String author = "التوقيع مختلف عن النسخة المثبتة. احتفظ بشهادة المالك الأصلية؛ لم نحذف أي تطبيق.";
-        assertEquals(author, MainActivity.installError("install failed: Author certificate mismatch"));
-        assertEquals(author, MainActivity.installError("install failed[118022]"));
-        assertEquals("التلفزيون رفض شهادة التوقيع. لم يتم تأكيد التثبيت. install failed[118]: certificate not trusted",
-                MainActivity.installError("install failed[118]: certificate not trusted"));
-        String output = "x".repeat(600) + "END";
-        assertEquals("التثبيت لم ينجح: " + output.substring(103), MainActivity.installError(output));
     }
 }

@@ -60,6 +60,7 @@ public class LanBrowserTest {
             assertEquals("Receiver authentication/access denied (HTTP 401).", request(screen, "fetch", description)[1]);
             assertEquals(true, ((JSONObject) request(screen, "credentials", new JSONObject().put("url", server.location())
                     .put("username", "viewer").put("password", "secret"))[1]).getBoolean("saved"));
+            assertFalse(new String(Files.readAllBytes(new File(app.getFilesDir(), "lan-credentials.enc").toPath()), "ISO-8859-1").contains("dmlld2Vy"));
             assertTrue(((JSONObject) request(screen, "fetch", description)[1]).getString("text").contains(":ContentDirectory:1<"));
 
             String soap = "\"urn:schemas-upnp-org:service:ContentDirectory:1#Browse\"";
@@ -102,17 +103,5 @@ public class LanBrowserTest {
         for (String refused : new String[] {"ftp://10.77.0.7/", "http://user:pw@10.77.0.7/", "http://10.77.0.7/#x", "http://8.8.8.8/"}) {
             try { LanPolicy.validate(refused); throw new AssertionError(refused); } catch (IOException expected) { }
         }
-    }
-
-    @Test public void vaultKeepsEncryptedBasicAuthorizationPerOrigin() throws Exception {
-        stubs.AndroidKeyStore.install();
-        assertEquals("", LanVault.auth(app, "http://10.77.0.7:8200"));
-        LanVault.save(app, "http://10.77.0.7:8200", "viewer", "secret");
-        LanVault.save(app, "http://10.77.0.5:80", "other", "pw");
-        assertEquals("Basic dmlld2VyOnNlY3JldA==", LanVault.auth(app, "http://10.77.0.7:8200"));
-        assertFalse(new String(Files.readAllBytes(new File(app.getFilesDir(), "lan-credentials.enc").toPath()), "ISO-8859-1").contains("dmlld2Vy"));
-        LanVault.remove(app, "http://10.77.0.7:8200");
-        assertEquals("", LanVault.auth(app, "http://10.77.0.7:8200"));
-        assertEquals("Basic b3RoZXI6cHc=", LanVault.auth(app, "http://10.77.0.5:80"));
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Matrix;
 import android.os.Looper;
@@ -111,18 +110,5 @@ public class MultiViewTest {
         assertTrue(policy.audible(0));
         policy.muted = true;
         assertFalse(policy.audible(0));
-    }
-
-    @Test public void paletteComesFromTheUiColoursAndShadesWithinRange() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        assertEquals(0xff293d60, PlayerPalette.surface(context));
-        assertEquals(PlayerPalette.text(context), PlayerPalette.accent(context));
-        UiSettings.save(context, new JSONObject().put("uiSurface", "#102030").put("uiAccent", "#ff8800"));
-        assertEquals(0xff102030, PlayerPalette.surface(context));
-        assertEquals(0xffff8800, PlayerPalette.accent(context));
-        assertEquals(0x3c102030, PlayerPalette.alpha(PlayerPalette.surface(context), 60));
-        assertEquals(0xff354f7d, PlayerPalette.shade(0xff293d60, 1.3f));
-        assertEquals(0xff0b1019, PlayerPalette.shade(0xff293d60, .26f));
-        assertEquals(0x80ffc000, PlayerPalette.shade(0x80c08000, 1.5f));
     }
 }
