@@ -53,7 +53,9 @@ import org.robolectric.shadows.ShadowWebView;
  * file:///android_asset/ come from the app's own assets, served on loopback (a page loaded as data
  * with such a base URL is served there); on the same origin each
  * addJavascriptInterface object is window[name], whose @JavascriptInterface methods call the Java
- * object synchronously (a synchronous XMLHttpRequest answered on a "JavaBridge" thread).
+ * object synchronously (a synchronous XMLHttpRequest answered on a "JavaBridge" thread). The tab's
+ * set-up and each interface are confirmed by Chromium before the WebView goes on, so a page loaded
+ * after addJavascriptInterface finds it, as on Android.
  * evaluateJavascript hands the JSON text of the value to its callback on the main looper, and the
  * WebViewClient hears onPageFinished when a page has loaded. Loaded pages, evaluated scripts and the
  * page's console are printed. One Chromium with a fresh profile serves the whole process.
@@ -90,7 +92,7 @@ public class ChromiumWebView extends ShadowWebView {
         if (destroyed) return;
         tab();
         this.url = url;
-        send("Page.navigate", object("url", url.startsWith(ASSETS) ? origin + "/android_asset/" + url.substring(ASSETS.length()) : url));
+        navigate(url.startsWith(ASSETS) ? origin + "/android_asset/" + url.substring(ASSETS.length()) : url);
     }
 
     @Implementation
@@ -103,7 +105,7 @@ public class ChromiumWebView extends ShadowWebView {
         DATA.put(String.valueOf(view), data);
         this.url = baseUrl;
         String base = baseUrl != null && baseUrl.startsWith(ASSETS) ? baseUrl.substring(ASSETS.length()) : "";
-        send("Page.navigate", object("url", origin + "/android_asset/" + base + "?data=" + view));
+        navigate(origin + "/android_asset/" + base + "?data=" + view);
     }
 
     @Implementation
@@ -123,8 +125,7 @@ public class ChromiumWebView extends ShadowWebView {
                 + "x.send(JSON.stringify(Array.prototype.slice.call(arguments)));"
                 + "if(x.status==204)return undefined;if(x.status!=200)throw new Error(x.responseText);"
                 + "return JSON.parse(x.responseText);};});window[" + JSONObject.quote(name) + "]=o;})();";
-        send("Page.addScriptToEvaluateOnNewDocument", object("source", glue))
-                .thenAccept(result -> scripts.put(name, result.optString("identifier")));
+        scripts.put(name, call("Page.addScriptToEvaluateOnNewDocument", object("source", glue)).optString("identifier"));
     }
 
     @Implementation
@@ -201,15 +202,33 @@ public class ChromiumWebView extends ShadowWebView {
         } catch (Exception e) {
             throw new IllegalStateException("Chromium: " + e, e);
         }
-        send("Page.enable", null);
-        send("Runtime.enable", null);
+        call("Page.enable", null);
+        call("Runtime.enable", null);
         Configuration configuration = real.getResources().getConfiguration();
         JSONObject metrics = object("width", configuration.screenWidthDp);
         put(metrics, "height", configuration.screenHeightDp);
         put(metrics, "deviceScaleFactor", real.getResources().getDisplayMetrics().density);
         put(metrics, "mobile", true);
-        send("Emulation.setDeviceMetricsOverride", metrics);
-        send("Emulation.setFocusEmulationEnabled", object("enabled", true));
+        call("Emulation.setDeviceMetricsOverride", metrics);
+        call("Emulation.setFocusEmulationEnabled", object("enabled", true));
+    }
+
+    /** Opens the page in this WebView's tab; a navigation Chromium refuses is printed. */
+    private void navigate(String address) {
+        send("Page.navigate", object("url", address)).whenComplete((result, error) -> {
+            String failure = error != null ? error.toString() : result.optString("errorText", null);
+            if (failure != null) System.out.println("error: page: " + address + ": " + failure);
+        });
+    }
+
+    /** Sends a command and waits for its answer, so that the commands after it find it done. */
+    private JSONObject call(String method, JSONObject params) {
+        try {
+            return send(method, params).get(10, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            System.out.println("error: DevTools " + method + ": " + e);
+            return new JSONObject();
+        }
     }
 
     private CompletableFuture<JSONObject> send(String method, JSONObject params) {
@@ -272,6 +291,9 @@ public class ChromiumWebView extends ShadowWebView {
                 JSONObject details = params.getJSONObject("exceptionDetails");
                 JSONObject exception = details.optJSONObject("exception");
                 System.out.println("page error: " + (exception != null ? exception.optString("description") : details.optString("text")));
+                break;
+            case "Inspector.targetCrashed":
+                System.out.println("page error: the page crashed (" + url + ")");
                 break;
             default:
         }
