@@ -27,6 +27,41 @@
   // Without TVNative the page's own tiles are its catalog: the prayer break.
   if (!window.TVNative) ClearTV.Catalog.apps = [{ id: PRAYER, name: 'Prayer times' }];
 
+  // The TV's apps come from its application manager over the Luna bus, through the
+  // PalmServiceBridge the webOS web runtime gives the page; done(answer) on returnValue true,
+  // failed(answer) otherwise.
+  const calls = new Set();
+  function luna(method, parameters, done, failed) {
+    const bridge = new PalmServiceBridge();
+    calls.add(bridge);
+    bridge.onservicecallback = message => {
+      calls.delete(bridge);
+      let answer = {};
+      try { answer = JSON.parse(message); } catch (e) {}
+      (answer.returnValue === true ? done : failed)(answer);
+    };
+    bridge.call('luna://com.webos.applicationManager/' + method, JSON.stringify(parameters));
+  }
+  const Catalog = ClearTV.Catalog, load = Catalog.load, launch = Catalog.launch;
+  if (!window.TVNative && window.PalmServiceBridge) {
+    Catalog.load = function (done) {
+      const own = [{ id: PRAYER, name: 'Prayer times' }];
+      luna('listApps', {}, answer => {
+        Catalog.apps = own.concat((answer.apps || []).filter(a => a.id !== APP && a.visible !== false)
+          .map(a => ({ id: a.id, name: a.title || a.id })));
+        load(done);
+      }, () => { Catalog.apps = own; load(done); });
+      return { count: Catalog.apps.length };
+    };
+    Catalog.launch = function (app) {
+      const id = app && app.id ? app.id : String(app || '');
+      if (id === PRAYER) return launch(app);
+      if (!ClearTV.Prayer.allowLaunch()) return { sent: false, error: 'Prayer break is active.' };
+      luna('launch', { id }, () => {}, answer => show('Could not open ' + id + ': ' + (answer.errorText || 'no answer')));
+      return { sent: true };
+    };
+  }
+
   ClearTV.LGApps = {
     pins(ids) { return ClearTV.setRemotePins(ids); },
     open(id) {

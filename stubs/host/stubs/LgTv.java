@@ -61,12 +61,20 @@ import org.json.JSONObject;
  * applicationManager dev/listApps from what was installed; and forwarding to the TV's
  * 127.0.0.1:9998, its web inspector: the installed app's page runs in headless Chromium, whose
  * DevTools it passes on (with chromium off, as in tests, whatever listens there is the TV's page).
+ * The web runtime serves the page from 127.0.0.1 with webOS's PalmServiceBridge, through which the
+ * page calls the Luna bus's applicationManager listApps (its stock apps and those installed) and
+ * launch (printed), and plays media without a viewer's gesture as a TV does.
  * For LgDiscovery it answers SSDP (Ssdp) as a MediaRenderer whose description names LG Electronics.
  * Usage: bash stubs/run LgTv [HOST]
  */
 public final class LgTv implements Closeable {
     static final String APPS = "media/developer/apps/usr/palm/applications/";
     static final String RENDERER = "urn:schemas-upnp-org:device:MediaRenderer:1";
+    static final String[][] STOCK = {{"com.webos.app.browser", "Web Browser"}, {"com.webos.app.livetv", "Live TV"}};
+    /** PalmServiceBridge as the page sees it: each call answers once, posted to the runtime's /luna. */
+    static final String BRIDGE = "window.PalmServiceBridge=function(){};PalmServiceBridge.prototype.cancel=function(){};"
+            + "PalmServiceBridge.prototype.call=function(uri,params){var b=this;fetch('/luna?'+encodeURIComponent(uri),{method:'POST',body:params})"
+            + ".then(function(r){return r.text();}).then(function(t){if(b.onservicecallback)b.onservicecallback(t);});};";
     static final Pattern LUNA = Pattern.compile("/usr/bin/luna-send-pub (-i|-n 1) luna://([\\w.]+/[\\w/]+) '([^']*)'");
 
     /** The Key Server's passphrase; the files under its /; installed apps' appinfo.json by id. */
@@ -82,6 +90,7 @@ public final class LgTv implements Closeable {
     private final SshServer ssh = SshServer.setUpDefaultServer();
     private Process page;
     private ServerSocket inspector;
+    private HttpServer runtime;
     private volatile int devtools;
 
     public LgTv(String host, boolean chromium) throws Exception {
@@ -143,7 +152,7 @@ public final class LgTv implements Closeable {
             }
         });
         ssh.start();
-        if (chromium) inspector();
+        if (chromium) { inspector(); runtime(); }
     }
 
     @Override public void close() throws IOException {
@@ -153,6 +162,7 @@ public final class LgTv implements Closeable {
         ssh.stop(true);
         if (page != null) page.destroy();
         if (inspector != null) inspector.close();
+        if (runtime != null) runtime.stop(0);
         try (Stream<Path> files = Files.walk(root)) {
             files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
         }
@@ -274,6 +284,59 @@ public final class LgTv implements Closeable {
     }
 
     /**
+     * The web runtime on 127.0.0.1: the installed apps' files, each HTML page with PalmServiceBridge
+     * added, and POST /luna?URI with the call's parameters, answered as the Luna bus would.
+     */
+    private void runtime() throws IOException {
+        runtime = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        runtime.createContext("/", exchange -> {
+            try (exchange) {
+                String path = exchange.getRequestURI().getPath();
+                byte[] body;
+                if (path.equals("/luna")) {
+                    String uri = java.net.URLDecoder.decode(exchange.getRequestURI().getRawQuery(), UTF_8);
+                    body = luna(uri, new JSONObject(new String(exchange.getRequestBody().readAllBytes(), UTF_8))).toString().getBytes(UTF_8);
+                } else {
+                    Path file = file(path);
+                    if (file == null || !file.startsWith(root.resolve("media/developer/apps")) || !Files.isRegularFile(file)) {
+                        exchange.sendResponseHeaders(404, -1);
+                        return;
+                    }
+                    body = Files.readAllBytes(file);
+                    if (path.endsWith(".html")) body = new String(body, UTF_8).replaceFirst("(?i)<head>", "<head><script>" + BRIDGE.replace("$", "\\$") + "</script>").getBytes(UTF_8);
+                    exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8"
+                            : path.endsWith(".js") ? "text/javascript" : path.endsWith(".json") ? "application/json" : "application/octet-stream");
+                }
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            } catch (Exception e) {
+                log("runtime: " + e);
+            }
+        });
+        runtime.start();
+    }
+
+    /** A Luna call from the page: applicationManager listApps and launch. */
+    private JSONObject luna(String uri, JSONObject parameters) throws Exception {
+        if (uri.equals("luna://com.webos.applicationManager/listApps")) {
+            JSONArray apps = new JSONArray();
+            for (String[] app : STOCK) apps.put(new JSONObject().put("id", app[0]).put("title", app[1]).put("visible", true));
+            for (JSONObject app : installed.values()) apps.put(new JSONObject(app.toString()).put("visible", true));
+            return new JSONObject().put("returnValue", true).put("apps", apps);
+        }
+        if (uri.equals("luna://com.webos.applicationManager/launch")) {
+            String id = parameters.optString("id");
+            if (installed.containsKey(id) || Arrays.stream(STOCK).anyMatch(app -> app[0].equals(id))) {
+                log("launched " + id);
+                return new JSONObject().put("returnValue", true).put("processId", "");
+            }
+            log("launch refused: " + id + " is not installed");
+            return new JSONObject().put("returnValue", false).put("errorCode", -101).put("errorText", "\"" + id + "\" was not found");
+        }
+        return new JSONObject().put("returnValue", false).put("errorCode", -1).put("errorText", "Unknown method " + uri);
+    }
+
+    /**
      * Runs the app's page in headless Chromium. Its DevTools answer through the TV's inspector on
      * 127.0.0.1:9998, which hands each connection on with "Host: 127.0.0.1:9998", the address
      * Chromium then names in its targets' webSocketDebuggerUrl.
@@ -283,11 +346,11 @@ public final class LgTv implements Closeable {
         Path profile = Files.createTempDirectory(root, "chromium"), active = profile.resolve("DevToolsActivePort");
         page = new ProcessBuilder("chromium", "--headless", "--no-sandbox", "--disable-gpu", "--no-first-run",
                 "--user-data-dir=" + profile, "--remote-debugging-address=127.0.0.1", "--remote-debugging-port=0",
-                "--allow-file-access-from-files", "--disable-web-security", main.toUri().toString())
+                "--disable-web-security", "--autoplay-policy=no-user-gesture-required", "http://127.0.0.1:" + runtime.getAddress().getPort() + "/" + root.relativize(main))
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         for (int i = 0; i < 200 && (!Files.exists(active) || Files.size(active) == 0); i++) Thread.sleep(50);
         devtools = Integer.parseInt(Files.readAllLines(active).get(0).trim());
-        log("opened " + main.toUri() + " in Chromium, DevTools on the TV's 127.0.0.1:9998");
+        log("opened " + root.relativize(main) + " in Chromium, DevTools on the TV's 127.0.0.1:9998");
     }
 
     /** The TV's inspector port: each connection goes on to Chromium with its Host header replaced. */

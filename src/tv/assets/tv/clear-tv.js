@@ -80,8 +80,11 @@
     if (!grid) return;
     const focused = document.activeElement && document.activeElement.dataset ? document.activeElement.dataset.id : '';
     const pins = read('tvmorph.pins', []), cfg = read('tvmorph.config', {});
+    // The Samsung and LG pages' search field narrows the tiles to names holding what was typed
+    const search = el('search'), words = search ? search.value.trim().toLowerCase() : '';
     grid.textContent = '';
     ordered().filter(a => cfg.showPrayer !== false || a.id !== PRAYER).forEach(app => {
+      if (words && !(app.name || app.id).toLowerCase().includes(words)) return;
       const b = document.createElement('button');
       b.className = 'tile'; b.dataset.id = app.id;
       const icon = document.createElement(app.icon && IMAGE.test(app.icon) ? 'img' : 'span');
@@ -208,6 +211,11 @@
       else if (key === 'HOME') {
         if (openPanel()) el('prayer').hidden = true;
         window.scrollTo(0, 0); focusDefault();
+      } else if (key === 'PLAY' || key === 'PAUSE') {
+        // The Samsung and LG pages play Morph TV Play's streams in their own video element
+        const video = document.querySelector('video');
+        if (!video || !video.currentSrc) return { sent: false, error: 'Nothing is playing.' };
+        if (key === 'PLAY') video.play().catch(() => {}); else video.pause();
       } else return { sent: false, error: 'Key not supported here: ' + key };
       return { sent: true };
     },
@@ -362,6 +370,8 @@
     const toggle = el('prayer-toggle'), close = el('prayer-close');
     if (toggle) toggle.addEventListener('click', Prayer.toggle);
     if (close) close.addEventListener('click', back);
+    const search = el('search');
+    if (search) search.addEventListener('input', render);
     document.addEventListener('keydown', e => {
       const code = e.keyCode;
       const dir = { 37: 'LEFT', 38: 'UP', 39: 'RIGHT', 40: 'DOWN' }[code];

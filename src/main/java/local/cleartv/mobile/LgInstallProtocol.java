@@ -29,7 +29,7 @@ import org.json.JSONObject;
 final class LgInstallProtocol {
     static final String APP = "com.zainbot.morphtv.preview";
     static final String VERSION = "0.1.11";
-    static final String SHA = "55428a609a5c43a58de33d26203617240a21af2bc77d89834789b4d49cf86e57";
+    static final String SHA = "d7ea8b8e3d5498b6d97fa42e3b3933b142ce9a6c0a3311a78b70bedddd1830cf";
 
     interface Trust { boolean accept(String fingerprint); }
     interface Progress { void update(String message); }
