@@ -29,7 +29,7 @@ import org.json.JSONObject;
 final class LgInstallProtocol {
     static final String APP = "com.zainbot.morphtv.preview";
     static final String VERSION = "0.1.11";
-    static final String SHA = "872ea08f03d8da3e4b347ed5b595faf34f540047b3697fc44e5e25ef5d421707";
+    static final String SHA = "13ec15cc4a4ad513e30a0774423603942d0941d85651dc3ef6a83057b2583487";
 
     interface Trust { boolean accept(String fingerprint); }
     interface Progress { void update(String message); }
