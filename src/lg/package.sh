@@ -4,7 +4,7 @@
 #   bash src/lg/package.sh OUT.ipk
 # An IPK is an ar archive of debian-binary, control.tar.gz (./control) and data.tar.gz; the app
 # sits in data.tar.gz under usr/palm/applications/<id>/ with the shared launcher script
-# src/tv/assets/tv/clear-tv.js.
+# src/tv/assets/tv/clear-tv.js and its stylesheet clear-tv.css.
 set -euo pipefail
 export LC_ALL=C
 cd "$(dirname "$0")/../.."
@@ -13,7 +13,7 @@ id=com.zainbot.morphtv.preview
 work=$(mktemp -d); trap 'rm -rf "$work"' EXIT
 mkdir -p "$work/control" "$work/data/usr/palm/applications/$id" "$work/data/usr/palm/packages/$id"
 cp src/lg/control "$work/control/"
-cp src/lg/appinfo.json src/lg/index.html src/lg/morph-lg.js src/lg/icon.png src/tv/assets/tv/clear-tv.js "$work/data/usr/palm/applications/$id/"
+cp src/lg/appinfo.json src/lg/index.html src/lg/morph-lg.js src/lg/icon.png src/tv/assets/tv/clear-tv.js src/tv/assets/tv/clear-tv.css "$work/data/usr/palm/applications/$id/"
 cp src/lg/packageinfo.json "$work/data/usr/palm/packages/$id/"
 printf '2.0\n' > "$work/debian-binary"
 pack() {

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 final class LgInstallProtocol {
     static final String APP = "com.zainbot.morphtv.preview";
     static final String VERSION = "0.1.11";
-    static final String SHA = "13ec15cc4a4ad513e30a0774423603942d0941d85651dc3ef6a83057b2583487";
+    static final String SHA = "b7b3ae3f7d9a4240a3155017556c11b5f9b0e6a97f02d2c2b75687787fa8ac12";
 
     interface Trust { boolean accept(String fingerprint); }
     interface Progress { void update(String message); }

@@ -54,13 +54,11 @@ import org.robolectric.shadows.ShadowWebView;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AndroidTvJobsTest.Page.class)
-public class AndroidTvJobsTest {
+public class AndroidTvJobsTest extends PhonePageRequests {
     private static final String TV = "{\"ip\":\"10.77.0.4\"}";
     private final Context context = RuntimeEnvironment.getApplication();
     private ActivityController<TvActivity> tv;
     private ActivityController<RadioActivity> radio;
-    private MainActivity.Bridge phone;
-    private int next;
 
     /**
      * Both apps' WebViews: a page finishes loading as on Android, each script is kept, and the TV
@@ -100,12 +98,6 @@ public class AndroidTvJobsTest {
 
     private static void page(String... answers) { Page.answers.clear(); for (String answer : answers) Page.answers.add(answer); }
 
-    private String send(String action, String args) {
-        String id = "r" + (++next);
-        phone.request(id, action, args);
-        return id;
-    }
-
     /** Runs the main looper, as Android does, until the phone answers its page. */
     static Object result(String id, boolean ok) throws Exception {
         String prefix = "window.nativeResult(" + JSONObject.quote(id) + ",";
@@ -119,10 +111,6 @@ public class AndroidTvJobsTest {
         }
         throw new AssertionError("No answer to " + id);
     }
-
-    private JSONObject ok(String action, String args) throws Exception { return (JSONObject) result(send(action, args), true); }
-
-    private String refused(String action, String args) throws Exception { return (String) result(send(action, args), false); }
 
     private String last(String call) { String found = ""; for (String script : Page.scripts) if (script.contains(call)) found = script; return found; }
 

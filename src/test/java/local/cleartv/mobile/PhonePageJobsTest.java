@@ -54,12 +54,10 @@ import org.robolectric.shadows.ShadowNsdManager;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AndroidTvJobsTest.Page.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PhonePageJobsTest {
+public class PhonePageJobsTest extends PhonePageRequests {
     private final Context context = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> controller;
     private MainActivity main;
-    private MainActivity.Bridge phone;
-    private int next;
 
     @Before public void start() {
         AndroidTvJobsTest.Page.scripts.clear();
@@ -68,16 +66,6 @@ public class PhonePageJobsTest {
         WebView web = (WebView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
         phone = (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("ClearNative");
     }
-
-    private String send(String action, String args) {
-        String id = "r" + (++next);
-        phone.request(id, action, args);
-        return id;
-    }
-
-    private JSONObject ok(String action, String args) throws Exception { return (JSONObject) result(send(action, args), true); }
-
-    private String refused(String action, String args) throws Exception { return (String) result(send(action, args), false); }
 
     @Test public void phoneUpdateComparesTheInstalledVersionWithThePhoneEntryOfTheCatalog() throws Exception {
         try (stubs.InternetServices internet = new stubs.InternetServices("10.77.0.8", Paths.get("stubs/internet"), Paths.get("target/lan/internet.p12"))) {
