@@ -12,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -248,7 +247,7 @@ public final class IptvProvider implements AutoCloseable {
         if (item == null) return null;
         if (kind.equals("live") && ext.equals("m3u8"))
             return "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n";
-        return kind.equals("live") ? ext.equals("ts") ? transportStream() : null
+        return kind.equals("live") ? ext.equals("ts") ? MediaServer.transportStream(100) : null
                 : ext.equals(item[5]) ? video(item[2], 5_400) : null;
     }
 
@@ -265,19 +264,6 @@ public final class IptvProvider implements AutoCloseable {
         file.putInt(2);
         file.putInt(8 + name.length).put("free".getBytes(StandardCharsets.US_ASCII)).put(name);
         return file.array();
-    }
-
-    /** A live channel's transport stream: MPEG-TS null packets, sent without a length as live streams are. */
-    private static byte[] transportStream() {
-        byte[] stream = new byte[188 * 100];
-        for (int packet = 0; packet < stream.length; packet += 188) {
-            stream[packet] = 0x47;
-            stream[packet + 1] = 0x1f;
-            stream[packet + 2] = (byte) 0xff;
-            stream[packet + 3] = 0x10;
-            Arrays.fill(stream, packet + 4, packet + 188, (byte) 0xff);
-        }
-        return stream;
     }
 
     // Stalker portal

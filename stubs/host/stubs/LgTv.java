@@ -305,7 +305,7 @@ public final class LgTv implements Closeable {
                     body = Files.readAllBytes(file);
                     if (path.endsWith(".html")) body = new String(body, UTF_8).replaceFirst("(?i)<head>", "<head><script>" + BRIDGE.replace("$", "\\$") + "</script>").getBytes(UTF_8);
                     exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8"
-                            : path.endsWith(".js") ? "text/javascript" : path.endsWith(".json") ? "application/json" : "application/octet-stream");
+                            : path.endsWith(".js") ? "text/javascript" : path.endsWith(".css") ? "text/css" : path.endsWith(".json") ? "application/json" : "application/octet-stream");
                 }
                 exchange.sendResponseHeaders(200, body.length);
                 exchange.getResponseBody().write(body);

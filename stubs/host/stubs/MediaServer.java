@@ -64,7 +64,7 @@ public final class MediaServer implements AutoCloseable {
                 : "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
         add(new Entry("0", "-1", "Root", "object.container", null, null));
         add(new Entry("1", "0", "Stand-in media", "object.container.storageFolder", null, null));
-        add(new Entry("11", "1", "Clip", "object.item.videoItem", "video/mp2t", video()));
+        add(new Entry("11", "1", "Clip", "object.item.videoItem", "video/mp2t", transportStream(1000)));
         add(new Entry("12", "1", "Tone", "object.item.audioItem.musicTrack", "audio/wav", audio()));
         add(new Entry("13", "1", "Photo", "object.item.imageItem.photo", "image/png", photo()));
         http = HttpServer.create(new InetSocketAddress(HOST, port), 0);
@@ -210,9 +210,9 @@ public final class MediaServer implements AutoCloseable {
         }
     }
 
-    /** 1000 MPEG-TS null packets (PID 0x1FFF). */
-    private static byte[] video() {
-        byte[] stream = new byte[188 * 1000];
+    /** MPEG-TS null packets (PID 0x1FFF); also IptvProvider's live channels. */
+    static byte[] transportStream(int packets) {
+        byte[] stream = new byte[188 * packets];
         for (int packet = 0; packet < stream.length; packet += 188) {
             stream[packet] = 0x47;
             stream[packet + 1] = 0x1f;
