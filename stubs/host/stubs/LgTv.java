@@ -72,7 +72,7 @@ public final class LgTv implements Closeable {
     static final String RENDERER = "urn:schemas-upnp-org:device:MediaRenderer:1";
     static final String[][] STOCK = {{"com.webos.app.browser", "Web Browser"}, {"com.webos.app.livetv", "Live TV"}};
     /** PalmServiceBridge as the page sees it: each call answers once, posted to the runtime's /luna. */
-    static final String BRIDGE = "window.PalmServiceBridge=function(){};PalmServiceBridge.prototype.cancel=function(){};"
+    static final String BRIDGE = "window.PalmServiceBridge=function(){};"
             + "PalmServiceBridge.prototype.call=function(uri,params){var b=this;fetch('/luna?'+encodeURIComponent(uri),{method:'POST',body:params})"
             + ".then(function(r){return r.text();}).then(function(t){if(b.onservicecallback)b.onservicecallback(t);});};";
     static final Pattern LUNA = Pattern.compile("/usr/bin/luna-send-pub (-i|-n 1) luna://([\\w.]+/[\\w/]+) '([^']*)'");

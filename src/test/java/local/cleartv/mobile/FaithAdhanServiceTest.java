@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import java.io.File;
@@ -22,6 +20,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 
 import local.tvmorph.tv.PlayerActivity;
+import local.tvmorph.tv.PlayerTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,20 +42,11 @@ public class FaithAdhanServiceTest {
     private MediaPlayer adhan;
     private ActivityController<PlayerActivity> screen;
 
-    private static VideoView video(View view) {
-        if (view instanceof VideoView) return (VideoView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            VideoView found = video(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** A phone player whose stream the device's engine has prepared, so it plays. */
     private VideoView playing() throws Exception {
         screen = Robolectric.buildActivity(PlayerActivity.class, new Intent(app, PlayerActivity.class)
                 .putExtra("url", STREAM).putExtra("name", "Film")).setup();
-        VideoView video = video(screen.get().getWindow().getDecorView());
+        VideoView video = PlayerTest.video(screen.get());
         MediaPlayer engine = new MediaPlayer();
         engine.setDataSource(STREAM);
         engine.prepare();

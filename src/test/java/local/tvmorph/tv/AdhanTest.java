@@ -41,15 +41,6 @@ public class AdhanTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private MediaPlayer adhan;
 
-    private static VideoView video(View view) {
-        if (view instanceof VideoView) return (VideoView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            VideoView found = video(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private static boolean shows(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return true;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
@@ -70,7 +61,7 @@ public class AdhanTest {
         AdhanPlayback playback = AdhanPlayback.get(app);
         ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, new Intent(app, PlayerActivity.class)
                 .putExtra("url", STREAM).putExtra("name", "Film")).setup();
-        VideoView video = video(player.get().getWindow().getDecorView());
+        VideoView video = PlayerTest.video(player.get());
         MediaPlayer engine = new MediaPlayer();
         engine.setDataSource(STREAM);
         engine.prepare();

@@ -50,7 +50,8 @@ public class PlayerTest {
         return null;
     }
 
-    private static VideoView video(Activity activity) { return video(activity.getWindow().getDecorView()); }
+    /** The player screen's VideoView (also AdhanTest's and FaithAdhanServiceTest's). */
+    public static VideoView video(Activity activity) { return video(activity.getWindow().getDecorView()); }
 
     /** The device's engine has opened the stream and reports it prepared to the view's listener. */
     private static MediaPlayer prepare(VideoView video, int duration) throws Exception {
