@@ -89,6 +89,7 @@ final class Certificates {
             // requests keep arriving.
             long deadline = System.currentTimeMillis() + 300000;
             while (System.currentTimeMillis() < deadline) {
+                server.setSoTimeout((int) Math.max(1, deadline - System.currentTimeMillis()));
                 try (Socket socket = server.accept()) {
                     socket.setSoTimeout(5000);
                     InputStream input = socket.getInputStream();

@@ -62,7 +62,9 @@ final class LgControl implements AutoCloseable {
                 if (!java.util.Arrays.asList("127.0.0.1", "localhost", host).contains(ws_url.getHost())) continue;
                 Inspector candidate = new Inspector("ws://127.0.0.1:" + localPort + ws_url.getRawPath()
                         + (ws_url.getRawQuery() == null ? "" : "?" + ws_url.getRawQuery()));
-                if (Boolean.TRUE.equals(candidate.evaluate("!!(window.MorphLG&&window.ClearTV&&webOS.fetchAppId()==='com.zainbot.morphtv.preview')"))) { ws = candidate; break; }
+                Object probe;
+                try { probe = candidate.evaluate("!!(window.MorphLG&&window.ClearTV&&webOS.fetchAppId()==='com.zainbot.morphtv.preview')"); } catch (Exception failed) { candidate.close(); throw failed; }
+                if (Boolean.TRUE.equals(probe)) { ws = candidate; break; }
                 candidate.close();
             }
             if (ws == null) throw new IOException("افتح Morph TV LG Preview على الشاشة ثم اضغط اتصال. الفحص لا يفتح أي تطبيق تلقائيًا.");

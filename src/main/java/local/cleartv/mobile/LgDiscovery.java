@@ -152,7 +152,9 @@ final class LgDiscovery {
                     String reply = new String(packet.getData(), 0, packet.getLength(), "UTF-8");
                     for (String line : reply.split("\r?\n")) {
                         if (!line.toLowerCase(Locale.US).startsWith("location:")) continue;
-                        URL url = new URL(line.substring(9).trim());
+                        // A location that is no URL is skipped like any other refused one.
+                        URL url;
+                        try { url = new URL(line.substring(9).trim()); } catch (java.net.MalformedURLException malformed) { continue; }
                         // Only plain http URLs that point back at the replying IP and carry no
                         // user info are kept. This means a reply cannot send the description fetch
                         // to another host.

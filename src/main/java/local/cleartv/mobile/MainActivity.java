@@ -805,6 +805,7 @@ public class MainActivity extends Activity {
   @Override protected void onDestroy() {
     if (downloadServer != null) downloadServer.close();
     if (samsungRemote != null) samsungRemote.close();
+    worker.shutdown();
     super.onDestroy();
   }
 
@@ -885,7 +886,7 @@ public class MainActivity extends Activity {
           imageRequest = id; imageRole = target;
           Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE);
           startActivityForResult(intent, 31);
-        } catch (Exception error) { imageRequest = null; result(id, false, error.getMessage()); } });
+        } catch (Exception error) { if (id.equals(imageRequest)) imageRequest = null; result(id, false, error.getMessage()); } });
         return;
       }
       worker.execute(() -> { try {

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * MatchesNative bridge.
  */
 public final class MatchesActivity extends Activity {
-  private WebView web; private boolean loading;
+  private WebView web; private volatile boolean loading;
   @Override public void onCreate(Bundle state) {
     super.onCreate(state);
     SharedPreferences preferences = getSharedPreferences("cleartv", MODE_PRIVATE);

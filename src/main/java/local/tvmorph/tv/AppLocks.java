@@ -383,6 +383,8 @@ final class AppLocks {
                     .setTitle(L(a, "وقت التطبيقات المسموح", "App time allowances"))
                     .setItems(names, (d, i) -> ParentalTimer.configure(a, ids[i]))
                     .setNegativeButton(L(a, "رجوع", "Back"), null).show();
-        } catch (Exception ignored) {}
+        } catch (Exception ignored) {
+            Toast.makeText(a, L(a, "تعذّر قراءة التطبيقات.", "Could not read TV apps."), Toast.LENGTH_LONG).show();
+        }
     }
 }

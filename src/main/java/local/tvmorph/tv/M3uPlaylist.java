@@ -160,14 +160,14 @@ final class M3uPlaylist {
         throw new IOException("تعذّر تحميل قائمة M3U. راجع الرابط والإنترنت.");
     }
     synchronized void clear(){rows=null;streams.clear();loaded=0;}
-    JSONObject auth() throws Exception{ensure();return new JSONObject().put("connected",true).put("name",config.optString("name","M3U")).put("type","m3u").put("live",true).put("vod",false).put("series",false).put("channels",rows.length());}
-    JSONArray categories(String kind) throws Exception{ensure();JSONArray out=new JSONArray();if(!kind.equals("live"))return out;Set<String>seen=new LinkedHashSet<>();for(int i=0;i<rows.length();i++){JSONObject r=rows.getJSONObject(i);if(seen.add(r.getString("category")))out.put(new JSONObject().put("category_id",r.getString("category")).put("category_name",r.getString("group")));}return out;}
+    synchronized JSONObject auth() throws Exception{ensure();return new JSONObject().put("connected",true).put("name",config.optString("name","M3U")).put("type","m3u").put("live",true).put("vod",false).put("series",false).put("channels",rows.length());}
+    synchronized JSONArray categories(String kind) throws Exception{ensure();JSONArray out=new JSONArray();if(!kind.equals("live"))return out;Set<String>seen=new LinkedHashSet<>();for(int i=0;i<rows.length();i++){JSONObject r=rows.getJSONObject(i);if(seen.add(r.getString("category")))out.put(new JSONObject().put("category_id",r.getString("category")).put("category_name",r.getString("group")));}return out;}
     /**
      * Rows are copied so callers cannot change the cache. An empty cat returns all rows.
      */
-    JSONArray list(String kind,String cat)throws Exception{ensure();JSONArray out=new JSONArray();if(!kind.equals("live"))return out;for(int i=0;i<rows.length();i++){JSONObject r=rows.getJSONObject(i);if(cat.isEmpty()||cat.equals(r.getString("category")))out.put(new JSONObject(r.toString()));}return out;}
+    synchronized JSONArray list(String kind,String cat)throws Exception{ensure();JSONArray out=new JSONArray();if(!kind.equals("live"))return out;for(int i=0;i<rows.length();i++){JSONObject r=rows.getJSONObject(i);if(cat.isEmpty()||cat.equals(r.getString("category")))out.put(new JSONObject(r.toString()));}return out;}
     /**
      * Ids hash the URL, so an id stays valid across reloads while its URL remains listed.
      */
-    String stream(JSONObject item)throws Exception{ensure();String url=streams.get(item.optString("id"));if(!"live".equals(item.optString("kind"))||url==null)throw new IOException("اختار قناة من القائمة الحالية.");return url;}
+    synchronized String stream(JSONObject item)throws Exception{ensure();String url=streams.get(item.optString("id"));if(!"live".equals(item.optString("kind"))||url==null)throw new IOException("اختار قناة من القائمة الحالية.");return url;}
 }

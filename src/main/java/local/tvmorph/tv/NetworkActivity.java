@@ -74,7 +74,7 @@ public class NetworkActivity extends Activity {
      * Stops SSDP and HTTP work, then frees the multicast lock; safe to call repeatedly.
      */
     void cancel(){ ssdp.cancel(); LanHttpClient.cancel(this); releaseMulticast(); }
-    void releaseMulticast(){
+    synchronized void releaseMulticast(){
         // release() failures are swallowed and lock is nulled either way, so the next scan creates
         // a fresh lock.
         if(lock!=null){ try{ if(lock.isHeld()) lock.release(); }catch(Exception ignored){} lock=null; }
@@ -157,7 +157,7 @@ public class NetworkActivity extends Activity {
                         WifiManager wifi=(WifiManager)getApplicationContext().getSystemService(WIFI_SERVICE);
                         // Not reference-counted, so the single release in releaseMulticast frees
                         // it however often acquired.
-                        if(wifi!=null){ lock=wifi.createMulticastLock("MorphTV local SSDP"); lock.setReferenceCounted(false); lock.acquire(); }
+                        if(wifi!=null){ WifiManager.MulticastLock created=wifi.createMulticastLock("MorphTV local SSDP"); created.setReferenceCounted(false); synchronized(NetworkActivity.this){ lock=created; created.acquire(); } }
                         try{ out=new JSONObject().put("items",ssdp.scan()); } finally{ releaseMulticast(); }
                     }else if(action.equals("credentials")){
                         URI u=LanPolicy.validate(request.getString("url"));

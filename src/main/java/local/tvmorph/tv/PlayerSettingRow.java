@@ -54,6 +54,9 @@ final class PlayerSettingRow extends Button {
         RectF rounded = new RectF(density, density, getWidth() - density, getHeight() - density);
         float radius = 8 * density;
         ink.setStyle(Paint.Style.FILL);
+        // An opaque paint, so the alpha left by the last outline or marker colour doesn't fade the
+        // gradient.
+        ink.setAlpha(255);
         // The start colour goes by focus first, then checked, then plain surface. Both stops are
         // mostly transparent (alpha 40 and 26 of 255).
         ink.setShader(new LinearGradient(0, 0, getWidth(), getHeight(),

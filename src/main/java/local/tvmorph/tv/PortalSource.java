@@ -340,7 +340,7 @@ final class PortalSource {
         return result;
     }
 
-    void clear() {
+    synchronized void clear() {
         commands.clear();
     }
 }

@@ -76,7 +76,7 @@ final class ProviderHttp {
                         // redirects are followed.
                         if (location == null || redirects == 5) throw new IOException("Provider redirect limit or missing destination.");
                         // Resolving against the current URI lets a relative Location work.
-                        final URI target = uri.resolve(location);
+                        final URI target = uri.resolve(new URI(location));
                         // An HTTPS to HTTP downgrade is refused, while HTTP to HTTPS is allowed.
                         if ("https".equals(uri.getScheme()) && !"https".equals(target.getScheme()))
                             throw new IOException("Provider redirected HTTPS to an insecure URL.");

@@ -84,6 +84,8 @@ final class SubscriptionSetup {
             String currentSecret;
             String url;
             synchronized (SubscriptionSetup.class) {
+                // A connect that began since the check above keeps its secret.
+                if (busy) throw new Exception();
                 // 24 random bytes become a 48-character hex secret. Each show() replaces the
                 // previous secret, so older QR codes stop working.
                 byte[] bytes = new byte[24];

@@ -74,7 +74,7 @@ final class TvUpdater {
             } catch (Exception failure) {
                 // Only the partial file is removed. A previously staged update is left in place.
                 output.delete();
-                activity.runOnUiThread(() -> new android.app.AlertDialog.Builder(activity).setTitle("Morph TV").setMessage(UiSettings.text(activity, "تعذّر استلام تحديث موثوق. جدّد الرابط من الموبايل وجرّب تاني.", "Could not receive a verified update. Refresh the phone download link and retry.")).setPositiveButton("OK", null).show());
+                activity.runOnUiThread(() -> { if (!activity.isFinishing()) new android.app.AlertDialog.Builder(activity).setTitle("Morph TV").setMessage(UiSettings.text(activity, "تعذّر استلام تحديث موثوق. جدّد الرابط من الموبايل وجرّب تاني.", "Could not receive a verified update. Refresh the phone download link and retry.")).setPositiveButton("OK", null).show(); });
             } finally { if (connection != null) connection.disconnect(); busy = false; }
         }, "tv-morph-update").start();
     }

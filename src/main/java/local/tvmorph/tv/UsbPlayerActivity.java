@@ -158,6 +158,7 @@ public final class UsbPlayerActivity extends PlayerActivity {
                 if (replacement.length() == 0) throw new IllegalArgumentException();
                 runOnUiThread(() -> {
                 if (isFinishing() || isDestroyed()) return;
+                JSONArray previous = queue; int previousIndex = index;
                 try {
                 queue = replacement; int found = 0; String active = current;
                 // If the playing URI is in the new queue, playback stays on it. The last match
@@ -169,9 +170,9 @@ public final class UsbPlayerActivity extends PlayerActivity {
                 if (grants == null && tree != null)
                     grants = android.content.ClipData.newRawUri("Selected media", tree);
                 if (grants != null) getIntent().setClipData(grants);
-                replacePlayback(itemIntent(index));
+                if (!replacePlayback(itemIntent(index))) throw new IllegalStateException();
                 adjacentAvailable(index > 0, index + 1 < queue.length());
-                } catch (Exception ignored) { }
+                } catch (Exception ignored) { queue = previous; index = previousIndex; }
                 });
             } catch (Exception ignored) {
                 runOnUiThread(() -> { if (isFinishing() || isDestroyed()) return;

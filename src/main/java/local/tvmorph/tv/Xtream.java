@@ -423,6 +423,9 @@ final class Xtream {
         Object v = request(kind.equals("vod")?"get_vod_info":"get_series_info", kind.equals("vod")?"vod_id":"series_id", id);
         if (item.optString("kind").equals("series") && v instanceof JSONObject) {
             JSONArray seasons=new JSONArray(); JSONObject eps=((JSONObject)v).optJSONObject("episodes");
+            // A flat episode array is keyed by each episode's season, as normalizeEpisodes folds it.
+            JSONArray flat=((JSONObject)v).optJSONArray("episodes");
+            if (flat!=null){eps=new JSONObject();for(int i=0;i<flat.length();i++)if(flat.optJSONObject(i)!=null)eps.put(flat.optJSONObject(i).optString("season","1"),true);}
             if (eps!=null){List<String> keys=new java.util.ArrayList<>();java.util.Iterator<String> it=eps.keys();while(it.hasNext())keys.add(it.next());Collections.sort(keys,(a,b)->{try{return Integer.compare(Integer.parseInt(a),Integer.parseInt(b));}catch(Exception e){return a.compareTo(b);}});for(String k:keys)seasons.put(k);}
             out.put("seasons", seasons);
         }

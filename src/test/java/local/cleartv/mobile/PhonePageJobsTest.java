@@ -107,9 +107,9 @@ public class PhonePageJobsTest extends PhonePageRequests {
         answerPicker(Activity.RESULT_CANCELED, null);
         assertEquals("تم إلغاء اختيار الصورة.", result(cancelled, false));
 
+        assertEquals("Invalid image role", refused("pickImage", "{\"role\":\"poster\"}"));
         send("pickImage", "{\"role\":\"art\"}");
         assertEquals("اختار الصورة الحالية الأول.", refused("pickImage", "{\"role\":\"logo\"}"));
-        assertEquals("Invalid image role", refused("pickImage", "{\"role\":\"poster\"}"));
     }
 
     @Test public void bridgeKeepsAppearanceAndLanguageOpensLinksAndLeavesBackAndResumeToThePage() throws Exception {

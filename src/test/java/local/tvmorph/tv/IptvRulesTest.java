@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 
+import local.cleartv.mobile.LanHttp;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,6 +49,15 @@ public class IptvRulesTest {
         // An imported file has no address to resolve relative entries against.
         M3uPlaylist file = new M3uPlaylist(new JSONObject().put("type", "m3u").put("server", BASE).put("localFileId", "0f8fad5b-d9cb-469f-a165-70867728950e"));
         assertThrows(IOException.class, () -> file.parse("#EXTM3U\n#EXTINF:-1,A\nlive/a.ts\n", BASE));
+    }
+
+    /** A provider's redirect to a Location that is no URI fails as the provider's I/O error. */
+    @Test public void providerRedirectToNoUriIsAnIoError() throws Exception {
+        LanHttp.Response moved = new LanHttp.Response(302, "text/plain", new byte[0]);
+        moved.headers.put("Location", "/player api.php");
+        try (LanHttp provider = new LanHttp(8789, (method, path, headers, body) -> moved)) {
+            assertThrows(IOException.class, () -> ProviderHttp.json("http://127.0.0.1:8789/player_api.php", "Morph TV"));
+        }
     }
 
     @Test public void portalAddressesAndMacs() throws Exception {

@@ -3,6 +3,7 @@ package local.tvmorph.tv;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,6 +96,13 @@ public class TvUpdaterTest {
         assertEquals("Could not receive a verified update. Refresh the phone download link and retry.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(staged.exists());
+        // A screen that closed while the download ran gets no dialog.
+        ShadowAlertDialog.reset();
+        Activity closed = Robolectric.buildActivity(Activity.class).setup().get();
+        TvUpdater.start(closed, URL);
+        closed.finish();
+        finish();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         // The TV's own signed package: without the install permission the TV asks for it first.
         served[0] = Files.readAllBytes(new File("target/tv.apk").toPath());
