@@ -74,6 +74,7 @@ public final class AdbDevice implements Closeable {
     private final List<PublicKey> trusted = new CopyOnWriteArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private final ServerSocket server = new ServerSocket();
+    private final Thread accept;
 
     public AdbDevice(String host, int port, int sdk, boolean refuse) throws IOException {
         this.sdk = sdk; this.refuse = refuse;
@@ -81,7 +82,7 @@ public final class AdbDevice implements Closeable {
         stock(SETTINGS, SETTINGS + ".system.FallbackHome");
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(host, port));
-        Thread accept = new Thread(() -> {
+        accept = new Thread(() -> {
             while (!server.isClosed()) try {
                 Socket socket = server.accept();
                 Thread link = new Thread(() -> serve(socket), "adb-link");
@@ -95,7 +96,11 @@ public final class AdbDevice implements Closeable {
         Package p = new Package(); p.name = name; p.home = home; p.activities.add(home); packages.put(name, p);
     }
 
-    @Override public void close() throws IOException { server.close(); }
+    /** Returns once the port is free again (a socket closed while accepting is released when accept returns). */
+    @Override public void close() throws IOException {
+        server.close();
+        try { accept.join(2000); } catch (InterruptedException stopped) { Thread.currentThread().interrupt(); }
+    }
 
     private static void log(String text) { System.out.println("adb: " + text); }
 

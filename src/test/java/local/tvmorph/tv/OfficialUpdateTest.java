@@ -65,6 +65,7 @@ public class OfficialUpdateTest {
             assertFalse(staged.exists());
 
             // With the published checksum the package is staged for the installer, which first asks for the permission.
+            shadowOf(tv.getPackageManager()).setCanRequestPackageInstalls(false);
             catalog(updates, sha256(apk));
             OfficialUpdate.check(tv, true);
             finish("morph-update-check");
