@@ -1,5 +1,8 @@
 package local.tvmorph.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
@@ -55,15 +58,15 @@ final class AdhanScreen {
             options.inPreferredConfig = Bitmap.Config.RGB_565;
             image.setImageBitmap(BitmapFactory.decodeStream(stream, null, options));
         } catch (Exception ignored) {}
-        root.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         View scrim = new View(activity); scrim.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[] { 0xDD04101A, 0x3304101A }));
-        root.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scrim, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout panel = new LinearLayout(activity); panel.setOrientation(LinearLayout.VERTICAL); panel.setGravity(Gravity.CENTER_VERTICAL);
         int sidePadding = (int) (40 * density); int padding = (int) (24 * density); panel.setPadding(sidePadding, padding, sidePadding, padding);
         panel.setLayoutDirection(language.equals("ar") ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
         // Outside compact mode the text panel covers the left 68% of the width, leaving the image
         // visible on the right.
-        root.addView(panel, new FrameLayout.LayoutParams(compact ? -1 : (int) (metrics.widthPixels * .68), -1, Gravity.LEFT));
+        root.addView(panel, new FrameLayout.LayoutParams(compact ? MATCH_PARENT : (int) (metrics.widthPixels * .68), MATCH_PARENT, Gravity.LEFT));
         TextView brand = text(activity, "MORPH TV", compact ? 16 : 22); brand.setTextColor(0xFF9DDFF1); panel.addView(brand);
         panel.addView(text(activity, text[0], compact ? 30 : 48));
         String[] names = { "Fajr", "Dhuhr", "Asr", "Maghrib", "Isha" };
@@ -76,14 +79,14 @@ final class AdhanScreen {
         button.setMinHeight((int) (56 * density)); button.setPadding((int) (22 * density), 0, (int) (22 * density), 0);
         GradientDrawable background = new GradientDrawable(); background.setColor(0xDD163C58); background.setCornerRadius(14 * density); background.setStroke((int) (2 * density), 0xFFB2F1FF);
         button.setBackground(background); button.setOnClickListener(view -> stop.run());
-        LinearLayout.LayoutParams buttonLayout = new LinearLayout.LayoutParams(-2, -2); buttonLayout.topMargin = padding; panel.addView(button, buttonLayout);
+        LinearLayout.LayoutParams buttonLayout = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); buttonLayout.topMargin = padding; panel.addView(button, buttonLayout);
         dialog.setContentView(root); dialog.setOnCancelListener(item -> stop.run());
         // Clearing the drawable on dismiss drops the dialog's reference to the decoded bitmap.
         dialog.setOnDismissListener(item -> image.setImageDrawable(null)); dialog.show();
         Window window = dialog.getWindow();
         // The screen is kept on while the Adhan plays, and the window is stretched to full size
         // after show.
-        if (window != null) { window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); window.setLayout(-1, -1); }
+        if (window != null) { window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); window.setLayout(MATCH_PARENT, MATCH_PARENT); }
         // The button takes focus so a remote's select key can stop the Adhan right away.
         button.requestFocus(); return dialog;
     }

@@ -179,10 +179,10 @@ final class AppLocks {
         LinearLayout box = new LinearLayout(a);
         box.setOrientation(LinearLayout.VERTICAL);
         box.setPadding(28, 12, 28, 12);
-        EditText p1 = field(a, L(a, "رقم جديد · ٤ إلى ٨ أرقام", "New PIN · 4–8 digits")),
-                p2 = field(a, L(a, "أعد كتابة الرقم", "Confirm PIN"));
-        box.addView(p1);
-        box.addView(p2);
+        EditText pinField = field(a, L(a, "رقم جديد · ٤ إلى ٨ أرقام", "New PIN · 4–8 digits")),
+                confirmField = field(a, L(a, "أعد كتابة الرقم", "Confirm PIN"));
+        box.addView(pinField);
+        box.addView(confirmField);
         AlertDialog d = new AlertDialog.Builder(a)
                 .setTitle(key.equals("verifier") ? L(a, "تعيين الرقم السري للأهل", "Set app-lock PIN")
                         : L(a, "تعيين رقم سري لهذا التطبيق", "Set app PIN"))
@@ -191,21 +191,21 @@ final class AppLocks {
                 .create();
         // Overridden after show, as in verify, so failed validation keeps the dialog open.
         d.setOnShowListener(x -> d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
-            String a1 = p1.getText().toString(), a2 = p2.getText().toString();
-            if (!PinSecret.valid(a1)) {
-                p1.setError(L(a, "استخدم ٤ إلى ٨ أرقام.", "Use 4–8 digits."));
+            String pin = pinField.getText().toString(), confirm = confirmField.getText().toString();
+            if (!PinSecret.valid(pin)) {
+                pinField.setError(L(a, "استخدم ٤ إلى ٨ أرقام.", "Use 4–8 digits."));
                 return;
             }
-            if (!a1.equals(a2)) {
-                p2.setError(L(a, "الرقمان مختلفان.", "PINs do not match."));
+            if (!pin.equals(confirm)) {
+                confirmField.setError(L(a, "الرقمان مختلفان.", "PINs do not match."));
                 return;
             }
-            p1.setText("");
-            p2.setText("");
+            pinField.setText("");
+            confirmField.setText("");
             d.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
             crypto.execute(() -> {
                 try {
-                    String stored = PinSecret.create(a1);
+                    String stored = PinSecret.create(pin);
                     a.runOnUiThread(() -> {
                         // If the dialog was dismissed during hashing, the new PIN is discarded and
                         // the stored one stays.
@@ -220,17 +220,17 @@ final class AppLocks {
                     a.runOnUiThread(() -> {
                         if (!d.isShowing()) return;
                         d.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
-                        p1.setError(L(a, "تعذّر حفظ الرقم. حاول مرة أخرى.", "Could not save PIN. Try again."));
+                        pinField.setError(L(a, "تعذّر حفظ الرقم. حاول مرة أخرى.", "Could not save PIN. Try again."));
                     });
                 }
             });
         }));
-        d.setOnDismissListener(x -> hideKeyboard(a, p2));
+        d.setOnDismissListener(x -> hideKeyboard(a, confirmField));
         // Next moves from the first field to the confirm field. Only the confirm field submits.
-        p1.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-        editorSubmit(p2, d);
+        pinField.setImeOptions(EditorInfo.IME_ACTION_NEXT);
+        editorSubmit(confirmField, d);
         d.show();
-        p1.requestFocus();
+        pinField.requestFocus();
     }
 
     private static void hideKeyboard(Activity activity, View view) {

@@ -1,5 +1,7 @@
 package local.tvmorph.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
@@ -91,7 +93,7 @@ class BufferedVideo extends FrameLayout {
         if(!modern){
             // It measures to the full parent size regardless of the video's aspect ratio.
             system = new VideoView(getContext()){@Override protected void onMeasure(int a,int b){setMeasuredDimension(MeasureSpec.getSize(a),MeasureSpec.getSize(b));}};
-            addView(system,new FrameLayout.LayoutParams(-1,-1,Gravity.CENTER));
+            addView(system,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT,Gravity.CENTER));
             // The MediaPlayer is reachable only once prepared, so mute is applied here and the
             // engine is kept for setMuted.
             system.setOnPreparedListener(mp->{ if(token!=epoch) return; systemEngine=mp; mp.setVolume(muted?0:1,muted?0:1); if(prepared!=null)prepared.onPrepared(mp); });
@@ -100,12 +102,12 @@ class BufferedVideo extends FrameLayout {
             system.setOnCompletionListener(mp->{if(token==epoch&&completion!=null)completion.onCompletion(mp);});
             system.setVideoURI(uri, headers); return;
         }
-        surface = new SurfaceView(getContext()); addView(surface,new FrameLayout.LayoutParams(-1,-1));
+        surface = new SurfaceView(getContext()); addView(surface,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         subtitles = new SubtitleView(getContext());
         // subtitleAppearance runs after the system defaults so saved sizes and colours override
         // them.
         subtitles.setUserDefaultStyle(); subtitles.setUserDefaultTextSize(); subtitleAppearance();
-        addView(subtitles,new FrameLayout.LayoutParams(-1,-1));
+        addView(subtitles,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         ActivityManager manager=(ActivityManager)getContext().getSystemService(Activity.ACTIVITY_SERVICE);
         // The byte cap is 8 MiB for live streams, 16 MiB on low-RAM devices or a memory class of
         // 128 MB or less, and otherwise 48 MiB. It is also 48 MiB when no ActivityManager is
@@ -125,9 +127,9 @@ class BufferedVideo extends FrameLayout {
         exo.setAudioAttributes(new AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build(),true); exo.setVideoSurfaceView(surface);
         exo.addListener(new Player.Listener(){
             // The ready flag makes prepared fire once per stream. Buffering is reported only after
-            // the first READY, so the initial load is not shown as a stall. 701 and 702 are
-            // MediaPlayer's buffering start and end info codes, each sent once per stall.
-            @Override public void onPlaybackStateChanged(int state){if(token==epoch){if(state==Player.STATE_READY) {if(!ready){ready=true; if(prepared!=null)prepared.onPrepared(null);} if(waiting){waiting=false; if(info!=null)info.onInfo(null,702,0);} finishSeek(token);} else if(state==Player.STATE_BUFFERING && ready && !waiting){waiting=true; if(info!=null)info.onInfo(null,701,0);} else if(state==Player.STATE_ENDED&&completion!=null)completion.onCompletion(null);}}
+            // the first READY, so the initial load is not shown as a stall. Buffering start and end
+            // are each sent once per stall.
+            @Override public void onPlaybackStateChanged(int state){if(token==epoch){if(state==Player.STATE_READY) {if(!ready){ready=true; if(prepared!=null)prepared.onPrepared(null);} if(waiting){waiting=false; if(info!=null)info.onInfo(null,MediaPlayer.MEDIA_INFO_BUFFERING_END,0);} finishSeek(token);} else if(state==Player.STATE_BUFFERING && ready && !waiting){waiting=true; if(info!=null)info.onInfo(null,MediaPlayer.MEDIA_INFO_BUFFERING_START,0);} else if(state==Player.STATE_ENDED&&completion!=null)completion.onCompletion(null);}}
             // Width is scaled by the pixel aspect ratio, e.g. 720 wide at 1.4222 gives 1023. Both
             // sides are kept at least 1 for layout.
             @Override public void onVideoSizeChanged(androidx.media3.common.VideoSize size){if(token==epoch){width=Math.max(1,(int)(size.width*size.pixelWidthHeightRatio)); height=Math.max(1,size.height); requestLayout(); if(sizeChanged!=null)sizeChanged.onVideoSizeChanged(null,width,height);}}

@@ -61,27 +61,27 @@ final class CatalogDisk {
             .edit().putString("epoch", UUID.randomUUID().toString()).apply();
     }
 
-    File file(String kind, String id, String epoch) throws Exception {
+    File file(String profileId, String epoch, String cacheKey) throws Exception {
         File root = new File(context.getCacheDir(), "tvmorph-catalog");
         if (!root.isDirectory() && !root.mkdirs()) throw new IOException("Cache directory unavailable");
-        // File names are a SHA-256 of the prefix, kind, id and epoch. Changing the prefix string
-        // orphans every existing file.
+        // File names are a SHA-256 of the prefix, profile id, epoch and cache key. Changing the prefix
+        // string orphans every existing file.
         byte[] digest = MessageDigest.getInstance("SHA-256").digest((
-            "schema3-release-year:" + kind + ":" + id + ":" + epoch).getBytes("UTF-8"));
+            "schema3-release-year:" + profileId + ":" + epoch + ":" + cacheKey).getBytes("UTF-8"));
         StringBuilder name = new StringBuilder("catalog-");
         for (byte value : digest) name.append(String.format(Locale.US, "%02x", value & 255));
         return new File(root, name + ".bin");
     }
 
-    long savedAt(String kind, String id, String epoch) {
-        try { return file(kind, id, epoch).lastModified(); } catch (Exception error) { return 0; }
+    long savedAt(String profileId, String epoch, String cacheKey) {
+        try { return file(profileId, epoch, cacheKey).lastModified(); } catch (Exception error) { return 0; }
     }
 
-    JSONArray read(String kind, String id, String epoch) {
+    JSONArray read(String profileId, String epoch, String cacheKey) {
         if (context == null) return null;
         File encrypted = null;
         try {
-            encrypted = file(kind, id, epoch);
+            encrypted = file(profileId, epoch, cacheKey);
             if (!encrypted.isFile()
                 || System.currentTimeMillis() - encrypted.lastModified() > TTL
                 || encrypted.length() > MAX_FILE) return null;
@@ -112,12 +112,12 @@ final class CatalogDisk {
         }
     }
 
-    void save(String kind, String id, String epoch, JSONArray entries) {
+    void save(String profileId, String epoch, String cacheKey, JSONArray entries) {
         if (context == null) return;
         writer.execute(() -> {
             File target = null, temp = null;
             try {
-                target = file(kind, id, epoch);
+                target = file(profileId, epoch, cacheKey);
                 // A unique temp file means a partly written file never replaces the target.
                 temp = new File(target.getParentFile(),
                     target.getName() + "." + UUID.randomUUID() + ".tmp");

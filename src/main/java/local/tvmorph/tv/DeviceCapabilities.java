@@ -9,13 +9,13 @@ import org.json.JSONObject;
 
 final class DeviceCapabilities {
     static JSONObject info(Context context) throws Exception {
-        ActivityManager activity = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-        if (activity != null) activity.getMemoryInfo(memory);
+        if (activityManager != null) activityManager.getMemoryInfo(memory);
         // Without an ActivityManager, memory stays at zero and low is false. Otherwise low means
         // SDK 28 or older, the low-RAM flag, or at most 3 GiB of total memory.
-        boolean low = activity != null && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P
-            || activity.isLowRamDevice()
+        boolean low = activityManager != null && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P
+            || activityManager.isLowRamDevice()
             || (memory.totalMem > 0 && memory.totalMem <= 3L * 1024L * 1024L * 1024L));
         return new JSONObject()
             .put("sdk", Build.VERSION.SDK_INT)

@@ -20,7 +20,6 @@ import android.view.accessibility.AccessibilityManager;
 import android.widget.Toast;
 
 import java.util.ArrayDeque;
-import java.util.HashSet;
 
 /**
  * Uses Accessibility only as a local foreground-window observer. When the target launcher becomes
@@ -36,7 +35,7 @@ public final class HomeOverrideService extends AccessibilityService {
      * Shared history of recent window names, capped at eight entries. Access goes through the
      * synchronized static methods, which hold the class lock.
      */
-    private static final ArrayDeque<String> homeWindows = new ArrayDeque<>();
+    private static final ArrayDeque<String> recentWindows = new ArrayDeque<>();
     private final Handler homeHandler=new Handler(Looper.getMainLooper());
     private Runnable pendingHome;
     private final BroadcastReceiver screenOff=new BroadcastReceiver(){@Override public void onReceive(Context c,Intent i){if(Intent.ACTION_SCREEN_OFF.equals(i.getAction()))ParentalTimer.sleep();}};
@@ -54,15 +53,15 @@ public final class HomeOverrideService extends AccessibilityService {
     private static synchronized void rememberWindow(AccessibilityEvent e){
         if(e.getPackageName()==null||e.getClassName()==null)return;
         String w=e.getPackageName()+"/"+e.getClassName();
-        if(w.startsWith("local.tvmorph.tv/")||w.equals(homeWindows.peekLast()))return;
-        if(homeWindows.size()>=8)homeWindows.removeFirst();
-        homeWindows.addLast(w);
+        if(w.startsWith("local.tvmorph.tv/")||w.equals(recentWindows.peekLast()))return;
+        if(recentWindows.size()>=8)recentWindows.removeFirst();
+        recentWindows.addLast(w);
     }
     static synchronized String diagnostics(Context c){
         ComponentName h=home(c);StringBuilder b=new StringBuilder("Service running: ").append(running())
             .append("\nHome: ").append(h==null?"unknown":h.flattenToShortString()).append("\nRecent windows (oldest first):");
-        for(String w:homeWindows)b.append("\n\n").append(w);
-        if(homeWindows.isEmpty())b.append("\nNo window events received yet.");return b.toString();
+        for(String w:recentWindows)b.append("\n\n").append(w);
+        if(recentWindows.isEmpty())b.append("\nNo window events received yet.");return b.toString();
     }
     /**
      * Resolves the current default home activity. Returns null when nothing resolves, when the
@@ -147,8 +146,6 @@ public final class HomeOverrideService extends AccessibilityService {
         target=home(this);AccessibilityServiceInfo i=getServiceInfo();if(i==null)i=new AccessibilityServiceInfo();
         i.eventTypes=AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;i.feedbackType=AccessibilityServiceInfo.FEEDBACK_GENERIC;i.notificationTimeout=120;boolean remote=UiSettings.prefs(this).getBoolean("returnExternal",false);
         i.flags=remote?AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS:0;
-        HashSet<String>pkgs=new HashSet<>();pkgs.add(getPackageName());if(target!=null)pkgs.add(target.getPackageName());
-        if(remote&&!returnPackage.isEmpty())pkgs.add(returnPackage);
         i.packageNames=null;setServiceInfo(i);
     }
 
@@ -176,11 +173,11 @@ public final class HomeOverrideService extends AccessibilityService {
         // a launch intent or are this app.
         if(pkg!=null)try{android.content.pm.ApplicationInfo ai=getPackageManager().getApplicationInfo(pkg,0);
             String ime=Settings.Secure.getString(getContentResolver(),Settings.Secure.DEFAULT_INPUT_METHOD);
-            boolean tv=getPackageManager().getLeanbackLaunchIntentForPackage(pkg)!=null||
+            boolean launchable=getPackageManager().getLeanbackLaunchIntentForPackage(pkg)!=null||
                 getPackageManager().getLaunchIntentForPackage(pkg)!=null,
                 system=(ai.flags&android.content.pm.ApplicationInfo.FLAG_SYSTEM)!=0,
                 managedIme=ime!=null&&ime.startsWith(pkg+"/");
-            if(!managedIme&&(!system||tv||pkg.equals(getPackageName())))ParentalTimer.window(this,pkg);
+            if(!managedIme&&(!system||launchable||pkg.equals(getPackageName())))ParentalTimer.window(this,pkg);
         }catch(PackageManager.NameNotFoundException ignored){}
         backReturn.window(String.valueOf(e.getPackageName()));
         if(!returnPackage.isEmpty()&&returnPackage.equals(String.valueOf(e.getPackageName())))returnSeenTarget=true;

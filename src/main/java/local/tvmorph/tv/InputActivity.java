@@ -1,5 +1,8 @@
 package local.tvmorph.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Color;
@@ -137,7 +140,7 @@ public class InputActivity extends Activity {
     // Built once here, before anything can call tune(), so later calls always have a session to
     // use.
     inputAudio = new InputAudioSession(this, tv);
-    root.addView(tv, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(tv, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
     panel = new LinearLayout(this);
     panel.setOrientation(LinearLayout.VERTICAL);
@@ -155,7 +158,7 @@ public class InputActivity extends Activity {
     add(buttons, translate("إعدادات التلفزيون", "TV settings"), () -> SystemSettingsTools.openSystem(this));
     add(buttons, translate("رجوع إلى Morph TV", "Back to Morph TV"), this::finish);
     panel.addView(buttons);
-    root.addView(panel, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+    root.addView(panel, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
     setContentView(root);
 
     // Every state change shows the panel. Only onVideoAvailable sets videoAvailable, so the panel
@@ -221,7 +224,7 @@ public class InputActivity extends Activity {
           action.run();
           scheduleHide();
         });
-    row.addView(b, new LinearLayout.LayoutParams(0, -2, 1));
+    row.addView(b, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
   }
 
   /**
@@ -232,8 +235,8 @@ public class InputActivity extends Activity {
     videoAvailable = false;
     showPanel();
     try {
-      TvInputManager input = (TvInputManager) getSystemService(TV_INPUT_SERVICE);
-      if (input == null || !physical(inputId)) {
+      TvInputManager manager = (TvInputManager) getSystemService(TV_INPUT_SERVICE);
+      if (manager == null || !physical(inputId)) {
         choose();
         return;
       }

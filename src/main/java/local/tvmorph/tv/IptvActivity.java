@@ -73,7 +73,7 @@ public class IptvActivity extends Activity {
                 InputConnection c = super.onCreateInputConnection(e);
                 // Flags are OR-ed into whatever the superclass set, which keeps the IME out of
                 // fullscreen mode.
-                e.imeOptions |= EditorInfo.IME_FLAG_NO_FULLSCREEN | 0x12000000;
+                e.imeOptions |= EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_FLAG_NO_EXTRACT_UI;
                 return c;
             }
         };
@@ -108,9 +108,9 @@ public class IptvActivity extends Activity {
      */
     static void play(Context c, JSONObject item) throws Exception {
         String url = IptvStore.get(c).playback(item);
-        JSONObject play = IptvStore.get(c).summary();
-        try { PlaybackHistory.remember(c, play.optString("profileId", "default"), item); } catch (Exception ignored) { }
-        String key = PlaybackMemory.key(PlaybackMemory.account(c, play.optString("profileId", "default")),
+        JSONObject summary = IptvStore.get(c).summary();
+        try { PlaybackHistory.remember(c, summary.optString("profileId", "default"), item); } catch (Exception ignored) { }
+        String key = PlaybackMemory.key(PlaybackMemory.account(c, summary.optString("profileId", "default")),
             item.optString("kind"), item.optString("id"));
         if (item.optBoolean("startOver", false)) PlaybackMemory.put(c, key, 0, 0);
         c.startActivity(new Intent(c, PlayerActivity.class)

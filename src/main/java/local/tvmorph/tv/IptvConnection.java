@@ -11,8 +11,8 @@ final class IptvConnection {
         JSONObject derived = XtreamCredentials.playlistAccount(source);
         if (derived != null) {
             try {
-                Xtream saved = new Xtream(derived);
-                return new Result(saved, saved.auth());
+                Xtream derivedClient = new Xtream(derived);
+                return new Result(derivedClient, derivedClient.auth());
             } catch (Exception rejected) {
                 // Fall back to the account as given.
             }

@@ -45,7 +45,7 @@ final class IptvStore {
     private final Map<String, JSONArray> cache = new LinkedHashMap<>(), categoryCache = new HashMap<>();
     private final Map<String, JSONObject> detailCache = new LinkedHashMap<>();
     private final Map<String, Long> cacheLoadedAt = new HashMap<>(), cacheAttemptAt = new HashMap<>();
-    private final Set<String> active = new HashSet<>();
+    private final Set<String> queuedUpdates = new HashSet<>();
     private final ExecutorService loader = Executors.newSingleThreadExecutor();
     /**
      * Eight striped locks serialize the slow load of any one catalog key, so only one thread
@@ -500,9 +500,9 @@ final class IptvStore {
             throw new IOException((message == null || message.trim().isEmpty() ? "تعذر الاتصال بالمزوّد." : message) + " تم حفظ الاشتراك في الحسابات المحفوظة؛ افتحه وحاول الربط مرة أخرى.");
         }
         Xtream candidate = result.client;
-        JSONObject savedConfig = candidate.config; savedConfig.put("profileId", profileId); candidate.config.put("profileId", profileId);
+        JSONObject savedConfig = candidate.config; savedConfig.put("profileId", profileId);
         JSONObject subscription = new JSONObject(result.auth.toString()).put("checkedAt", System.currentTimeMillis() / 1000L);
-        savedConfig.put("subscription", subscription); candidate.config.put("subscription", subscription);
+        savedConfig.put("subscription", subscription);
         if (!savedConfig.optBoolean("publicMode", false)) { addAccount(accounts, savedConfig); saveFile("iptv-personal", savedConfig); }
         if (accounts.length() > 0) saveFile("iptv-accounts", new JSONObject().put("items", accounts));
         // The order is persist, then refresh (invalidating in-flight work), then swap in the new
@@ -567,8 +567,8 @@ final class IptvStore {
         // A search that is neither scoped to a category nor over episodes loads the whole type and
         // filters by name. For example, kind "vod", category "12", search "abc" and no
         // scopeCategory give the key "vod:". A scoped search keeps "vod:12".
-        String cacheSearch = !search.isEmpty() && !type.equals("episode") && !request.optBoolean("scopeCategory") ? "" : folder;
-        String cacheKey = type + ":" + cacheSearch, order = type.equals("episode") ? "provider" : request.optString("order");
+        String cacheFolder = !search.isEmpty() && !type.equals("episode") && !request.optBoolean("scopeCategory") ? "" : folder;
+        String cacheKey = type + ":" + cacheFolder, order = type.equals("episode") ? "provider" : request.optString("order");
         // page is at least 0, and pageSize is 1..60.
         int page = Math.max(0, request.optInt("page", 0)), pageSize = Math.max(1, Math.min(60, request.optInt("pageSize", 60)));
         JSONArray rows; int requestedGeneration; String diskVersion; Xtream xtream;
@@ -586,7 +586,7 @@ final class IptvStore {
         int previewLimit = Math.max(0, Math.min(200, request.optInt("limit", 0)));
         if (previewLimit > 0 && rows == null && search.isEmpty() && !type.equals("episode")
                 && (order.equals("provider") || order.isEmpty())) {
-            JSONObject preview = xtream.preview(type, cacheSearch, previewLimit);
+            JSONObject preview = xtream.preview(type, cacheFolder, previewLimit);
             JSONArray rawRows = preview.getJSONArray("rows"), pageRows = new JSONArray();
             // start is clamped to the row count, so a page past the end returns no items.
             int total = preview.optInt("total", rawRows.length()), start = Math.min(page * pageSize, rawRows.length());
@@ -601,19 +601,19 @@ final class IptvStore {
         String viewerId = UiSettings.prefs(context).getString("viewerId", "default");
         synchronized (this) {
             check(xtream, requestedGeneration);
-            String version = pageVersion(xtream, viewerId, type, cacheSearch, search, order + "|size=" + pageSize, page, cacheLoadedAt.getOrDefault(cacheKey, 0L));
+            String version = pageVersion(xtream, viewerId, type, cacheFolder, search, order + "|size=" + pageSize, page, cacheLoadedAt.getOrDefault(cacheKey, 0L));
             if (!version.isEmpty() && version.equals(request.optString("catalogVersion"))) return new JSONObject().put("unchanged", true);
         }
         // A category list is cut from the cached full list of its type and inherits that list's
         // load time.
-        if (rows == null && !cacheSearch.isEmpty() && !type.equals("episode")) synchronized (this) {
+        if (rows == null && !cacheFolder.isEmpty() && !type.equals("episode")) synchronized (this) {
             check(xtream, requestedGeneration);
             JSONArray parent = cache.get(type + ":");
             if (parent != null) {
                 rows = new JSONArray();
                 for (int i = 0; i < parent.length(); i++) {
                     JSONObject entry = parent.getJSONObject(i);
-                    if (cacheSearch.equals(entry.optString("category"))) rows.put(entry);
+                    if (cacheFolder.equals(entry.optString("category"))) rows.put(entry);
                 }
                 cacheLoadedAt.put(cacheKey, cacheLoadedAt.getOrDefault(type + ":", 0L));
             }
@@ -630,7 +630,7 @@ final class IptvStore {
                     rows = disk.read(xtream.config.optString("profileId"), diskVersion, cacheKey);
                     long loadedAt = disk.savedAt(xtream.config.optString("profileId"), diskVersion, cacheKey);
                     if (rows == null) {
-                        rows = type.equals("episode") ? xtream.episodes(cacheSearch) : xtream.list(type, cacheSearch);
+                        rows = type.equals("episode") ? xtream.episodes(cacheFolder) : xtream.list(type, cacheFolder);
                         loadedAt = System.currentTimeMillis();
                         disk.save(xtream.config.optString("profileId"), diskVersion, cacheKey, rows);
                     }
@@ -641,7 +641,7 @@ final class IptvStore {
                 }
             }
         }
-        updateLater(xtream, requestedGeneration, diskVersion, cacheKey, type, cacheSearch, false);
+        updateLater(xtream, requestedGeneration, diskVersion, cacheKey, type, cacheFolder, false);
         filtered = ordered(rows, order);
         // Seasons sort numerically, falling back to string order. Values the comparator treats as
         // equal, such as "01" and "1", collapse into one season.
@@ -674,7 +674,7 @@ final class IptvStore {
         String version;
         synchronized (this) {
             check(xtream, requestedGeneration);
-            version = pageVersion(xtream, viewerId, type, cacheSearch, search, order + "|size=" + pageSize, page, cacheLoadedAt.getOrDefault(cacheKey, 0L));
+            version = pageVersion(xtream, viewerId, type, cacheFolder, search, order + "|size=" + pageSize, page, cacheLoadedAt.getOrDefault(cacheKey, 0L));
         }
         return new JSONObject().put("items", pageRows).put("total", total).put("page", page).put("hasMore", (page + 1) * pageSize < total).put("seasons", seasons)
                 .put("catalogVersion", version);
@@ -708,8 +708,8 @@ final class IptvStore {
         String updateKey = expectedGeneration + ":" + cacheKey;
         synchronized (this) {
             long now = System.currentTimeMillis();
-            if (client != expected || generation != expectedGeneration || now - cacheLoadedAt.getOrDefault(cacheKey, 0L) < 6 * 60 * 60 * 1000L
-                    || now - cacheAttemptAt.getOrDefault(cacheKey, 0L) < 60000L || !active.add(updateKey)) return;
+            if (client != expected || generation != expectedGeneration || now - cacheLoadedAt.getOrDefault(cacheKey, 0L) < CatalogDisk.FRESH
+                    || now - cacheAttemptAt.getOrDefault(cacheKey, 0L) < 60000L || !queuedUpdates.add(updateKey)) return;
             cacheAttemptAt.put(cacheKey, now);
         }
         // The loader has a single thread, so background reloads run one at a time. Any failure is
@@ -726,7 +726,7 @@ final class IptvStore {
                     disk.save(expected.config.optString("profileId"), diskVersion, cacheKey, rows);
                 }
             } catch (Exception ignored) {
-            } finally { synchronized (IptvStore.this) { active.remove(updateKey); } }
+            } finally { synchronized (IptvStore.this) { queuedUpdates.remove(updateKey); } }
         });
     }
 
@@ -795,7 +795,7 @@ final class IptvStore {
         detailCache.clear();
         cacheLoadedAt.clear();
         cacheAttemptAt.clear();
-        active.clear();
+        queuedUpdates.clear();
         cacheTime = System.currentTimeMillis();
         disk.reset();
     }

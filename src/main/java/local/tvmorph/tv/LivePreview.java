@@ -1,5 +1,7 @@
 package local.tvmorph.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
@@ -186,7 +188,7 @@ final class LivePreview {
     holder.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
     holder.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
     holder.setBackgroundColor(0xFF040B14);
-    holder.addView(texture, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+    holder.addView(texture, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
     root.addView(holder, attach);
 
     try {

@@ -44,18 +44,18 @@ final class M3uPlaylist {
     M3uPlaylist(JSONObject config) throws Exception { this.config = normalize(config); }
     static JSONObject normalize(JSONObject source) throws Exception {
         JSONObject c = new JSONObject(source.toString());
-        String source2 = publicSource(c);
+        String publicSourceName = publicSource(c);
         // publicMode ignores the server field and uses the public list URL.
-        String url = c.optBoolean("publicMode") ? publicUrl(source2) : c.optString("server", "").trim();
-        if (c.optBoolean("publicMode")) c.put("publicSource", source2);
-        valid(url);
+        String url = c.optBoolean("publicMode") ? publicUrl(publicSourceName) : c.optString("server", "").trim();
+        if (c.optBoolean("publicMode")) c.put("publicSource", publicSourceName);
+        validate(url);
         c.put("type", "m3u").put("server", url).put("username", "").put("password", "").put("live", true).put("vod", false).put("series", false).put("format", "m3u8");
         return c;
     }
     /**
      * The comma check comes first so a mistyped host gets its specific message.
      */
-    static URI valid(String raw) throws Exception {
+    static URI validate(String raw) throws Exception {
         URI u = new URI(raw);
         // Reject server addresses where a comma (Latin or Arabic) was typed instead of a dot.
         if (u.getRawAuthority() != null && (u.getRawAuthority().contains(",") || u.getRawAuthority().contains("،"))) throw new IOException("راجع عنوان السيرفر: استخدم نقطة (.) بدل الفاصلة (,).");
@@ -97,7 +97,7 @@ final class M3uPlaylist {
      * Results are swapped in only after success, so a failed load keeps the previous channels.
      */
     synchronized void parseReader(BufferedReader reader, String baseUrl, long deadline) throws Exception {
-        JSONArray channels=new JSONArray(); Map<String,String> mapped=new LinkedHashMap<>(); String pending="", group=""; URI root=valid(baseUrl);
+        JSONArray channels=new JSONArray(); Map<String,String> mapped=new LinkedHashMap<>(); String pending="", group=""; URI root=validate(baseUrl);
         String line; boolean started=false; long bytes=0;
         while ((line = limitedLine(reader)) != null) {
             // Do not read a playlist forever when it is enormous or has endless lines.
@@ -119,13 +119,13 @@ final class M3uPlaylist {
             String url; try{ // local playlist files have no base to resolve relative media URLs against
                 if(!config.optString("localFileId").isEmpty() && !new URI(line).isAbsolute()) throw new IOException("Absolute HTTP media URLs required");
                 url = root.resolve(line).toString();
-                valid(url);
+                validate(url);
             }catch(Exception ignored){pending="";group="";continue;}
             // A repeated URL keeps only its first entry.
             String cid=id(url); if(mapped.containsKey(cid)){pending="";group="";continue;}
             int comma=comma(pending); String name=comma>=0?pending.substring(comma+1).trim():attr(pending,"tvg-name");
             if(name.isEmpty())name="Channel "+(channels.length()+1); String logo=attr(pending,"tvg-logo");
-            try{ if(!logo.isEmpty()) { logo = root.resolve(logo).toString(); valid(logo); } }catch(Exception ignored){logo="";}
+            try{ if(!logo.isEmpty()) { logo = root.resolve(logo).toString(); validate(logo); } }catch(Exception ignored){logo="";}
             // The category id hashes the full group name, while the stored group is cut to 160
             // chars.
             if(group.isEmpty()) group="General"; String gid=id(group);
@@ -149,7 +149,7 @@ final class M3uPlaylist {
         String raw=config.getString("server"); long deadline=System.nanoTime()+90L*1_000_000_000L;
         // Hops 0 to 5 allow at most five redirects, and each target is revalidated before
         // connecting.
-        for(int hop=0;hop<=5;hop++){valid(raw);HttpURLConnection c=(HttpURLConnection)new URL(raw).openConnection();try{
+        for(int hop=0;hop<=5;hop++){validate(raw);HttpURLConnection c=(HttpURLConnection)new URL(raw).openConnection();try{
             c.setConnectTimeout(8_000);c.setReadTimeout(10_000);c.setInstanceFollowRedirects(false);c.setRequestProperty("User-Agent","Morph TV M3U");c.setRequestProperty("Accept-Encoding","gzip");
             int code=c.getResponseCode(); if(Arrays.asList(301,302,303,307,308).contains(code)){String loc=c.getHeaderField("Location");if(loc==null)throw new IOException("رابط تحويل القائمة غير صالح.");raw=new URI(raw).resolve(loc).toString();continue;}
             if(code!=200)throw new IOException("تعذر تحميل قائمة M3U (HTTP "+code+").");

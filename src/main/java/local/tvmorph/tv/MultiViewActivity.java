@@ -1,5 +1,8 @@
 package local.tvmorph.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
@@ -50,15 +53,15 @@ import org.json.JSONObject;
 
 public final class MultiViewActivity extends Activity {
     private final MultiViewPolicy policy = new MultiViewPolicy();
-    private final ExoPlayer[] players = new ExoPlayer[4];
-    private final JSONObject[] channels = new JSONObject[4];
-    private final FrameLayout[] cells = new FrameLayout[4];
-    private final TextureView[] textures = new TextureView[4];
-    private final TextView[] captions = new TextView[4];
-    private final int[] epochs = new int[4];
-    private final Runnable[] deadlines = new Runnable[4];
-    private final boolean[] paused = new boolean[4];
-    private final VideoSize[] sizes = new VideoSize[4];
+    private final ExoPlayer[] players = new ExoPlayer[MultiViewPolicy.COUNT];
+    private final JSONObject[] channels = new JSONObject[MultiViewPolicy.COUNT];
+    private final FrameLayout[] cells = new FrameLayout[MultiViewPolicy.COUNT];
+    private final TextureView[] textures = new TextureView[MultiViewPolicy.COUNT];
+    private final TextView[] captions = new TextView[MultiViewPolicy.COUNT];
+    private final int[] epochs = new int[MultiViewPolicy.COUNT];
+    private final Runnable[] deadlines = new Runnable[MultiViewPolicy.COUNT];
+    private final boolean[] paused = new boolean[MultiViewPolicy.COUNT];
+    private final VideoSize[] sizes = new VideoSize[MultiViewPolicy.COUNT];
     private final Handler main = new Handler(Looper.getMainLooper());
     private final ExecutorService worker = Executors.newFixedThreadPool(2);
     private FrameLayout grid, picker, stage;
@@ -73,7 +76,7 @@ public final class MultiViewActivity extends Activity {
     private JSONArray favoriteChannels = new JSONArray();
     private String lastCategory = "", lastCategoryName = "";
     private final String[] selectedCategory = new String[]{"", "", "", ""}, selectedCategoryName = new String[]{"", "", "", ""};
-    private final int[] retries = new int[4];
+    private final int[] retries = new int[MultiViewPolicy.COUNT];
     private final String[] playbackStatus = new String[]{"", "", "", ""};
     private final AudioManager.OnAudioFocusChangeListener audioFocus = change -> {
         // On loss every player pauses. On gain only slots the user has not paused resume, and only
@@ -81,7 +84,7 @@ public final class MultiViewActivity extends Activity {
         if (change == AudioManager.AUDIOFOCUS_LOSS || change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
             for (ExoPlayer player : players) if (player != null) player.pause();
         } else if (change == AudioManager.AUDIOFOCUS_GAIN && running) {
-            for (int i = 0; i < 4; i++)
+            for (int i = 0; i < MultiViewPolicy.COUNT; i++)
                 if (players[i] != null && !paused[i]) players[i].play();
         }
     };
@@ -101,26 +104,26 @@ public final class MultiViewActivity extends Activity {
         root.setBackgroundColor(0xFF02050A);
         root.setPadding(0, 0, 0, 0);
         stage = new FrameLayout(this);
-        stage.addView(root, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(stage);
-        LinearLayout top = new LinearLayout(this);
-        root.addView(top, new LinearLayout.LayoutParams(-1, dp(54)));
-        top.setVisibility(View.GONE);
+        LinearLayout toolbar = new LinearLayout(this);
+        root.addView(toolbar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(54)));
+        toolbar.setVisibility(View.GONE);
         TextView title = new TextView(this);
         title.setText(L("شاشات متعددة", "Multi-view"));
         title.setTextColor(Color.WHITE);
         title.setTextSize(21);
         title.setGravity(Gravity.CENTER_VERTICAL);
-        top.addView(title, new LinearLayout.LayoutParams(0, -1, 1));
-        button(top, L("التقسيمة", "Layout"), this::showLayouts);
-        mute = button(top, L("كتم الكل", "Mute all"), () -> {
+        toolbar.addView(title, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
+        button(toolbar, L("التقسيمة", "Layout"), this::showLayouts);
+        mute = button(toolbar, L("كتم الكل", "Mute all"), () -> {
             policy.muted = !policy.muted;
             applyAudio();
         });
-        button(top, L("خروج", "Exit"), () -> finish());
+        button(toolbar, L("خروج", "Exit"), () -> finish());
         grid = new FrameLayout(this);
-        root.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1));
-        for (int i = 0; i < 4; i++) {
+        root.addView(grid, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+        for (int i = 0; i < MultiViewPolicy.COUNT; i++) {
             FrameLayout cell = new FrameLayout(this);
             cells[i] = cell;
             cell.setBackgroundColor(PlayerPalette.surface(this));
@@ -134,7 +137,7 @@ public final class MultiViewActivity extends Activity {
             // cell.
             texture.setFocusable(false);
             texture.setClickable(false);
-            cell.addView(texture, new FrameLayout.LayoutParams(-1, -1));
+            cell.addView(texture, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             TextView caption = new TextView(this);
             captions[i] = caption;
             caption.setTextSize(14);
@@ -144,13 +147,13 @@ public final class MultiViewActivity extends Activity {
             caption.setBackgroundColor(PlayerPalette.alpha(PlayerPalette.surface(this), 217));
             caption.setPadding(dp(12), dp(8), dp(12), dp(8));
             caption.setGravity(Gravity.CENTER);
-            cell.addView(caption, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+            cell.addView(caption, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
             final int slot = i;
             cell.setOnFocusChangeListener((v, hasFocus) -> border(slot, hasFocus));
             cell.setOnClickListener(v -> actions(slot));
             // Resizing the cell resizes the texture, so the letterbox transform has to be
             // recomputed.
-            cell.addOnLayoutChangeListener((v, left, top2, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> fit(slot));
+            cell.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> fit(slot));
             grid.addView(cell);
             status(i, L("اضغط لإضافة قناة", "Press OK to add a channel"));
             border(i, false);
@@ -163,14 +166,14 @@ public final class MultiViewActivity extends Activity {
         help.setPadding(0, dp(7), 0, 0);
         root.addView(help);
         help.setVisibility(View.GONE);
-        grid.addOnLayoutChangeListener((v, left, top2, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> applyLayout());
+        grid.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> applyLayout());
         audio = (AudioManager) getSystemService(AUDIO_SERVICE);
         if (state != null) {
             // getInt and getBoolean give 0 or false when the key is absent.
             policy.layout(state.getInt("layout"));
             policy.audio = state.getInt("audio");
             policy.muted = state.getBoolean("muted");
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < MultiViewPolicy.COUNT; i++) {
                 try {
                     String raw = state.getString("channel" + i);
                     if (raw != null) channels[i] = new JSONObject(raw);
@@ -209,7 +212,7 @@ public final class MultiViewActivity extends Activity {
         button.setTextSize(16);
         button.setAllCaps(false);
         button.setBackground(tint());
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT);
         params.setMargins(dp(4), 0, dp(4), 0);
         parent.addView(button, params);
         button.setOnClickListener(v -> action.run());
@@ -262,7 +265,7 @@ public final class MultiViewActivity extends Activity {
         LinearLayout item = new LinearLayout(this);
         item.setOrientation(LinearLayout.VERTICAL);
         item.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         itemParams.setMargins(dp(3), 0, dp(3), 0);
         parent.addView(item, itemParams);
         Button button = new ActionButton(icon);
@@ -283,7 +286,7 @@ public final class MultiViewActivity extends Activity {
         caption.setTextSize(11);
         caption.setGravity(Gravity.CENTER);
         caption.setVisibility(View.GONE);
-        item.addView(caption, new LinearLayout.LayoutParams(-1, -2));
+        item.addView(caption, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         button.setOnFocusChangeListener((v, focused) -> {
             button.setBackground(panel("×".equals(icon) || focused
                     ? PlayerPalette.shade(PlayerPalette.surface(this), 1.3f) : PlayerPalette.surface(this),
@@ -313,10 +316,10 @@ public final class MultiViewActivity extends Activity {
         name.setTextColor(Color.WHITE);
         name.setTextSize(19);
         name.setGravity(Gravity.CENTER);
-        actionOverlay.addView(name, new LinearLayout.LayoutParams(-1, -2));
+        actionOverlay.addView(name, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER);
-        actionOverlay.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        actionOverlay.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         Button change = iconButton(row, "+", L("تغيير القناة", "Channel"), () -> choose(slot, "", 0));
         iconButton(row, "▦", L("التقسيمة", "Layout"), this::showLayouts);
         iconButton(row, paused[slot] ? "▶" : "Ⅱ", L(paused[slot] ? "تشغيل" : "إيقاف",
@@ -347,14 +350,14 @@ public final class MultiViewActivity extends Activity {
         });
         LinearLayout closing = new LinearLayout(this);
         closing.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams closingParams = new LinearLayout.LayoutParams(dp(88), -2);
+        LinearLayout.LayoutParams closingParams = new LinearLayout.LayoutParams(dp(88), WRAP_CONTENT);
         closingParams.topMargin = dp(12);
         actionOverlay.addView(closing, closingParams);
         iconButton(closing, "×", L("إغلاق", "Close"), () -> {
             hideActions();
             cells[slot].requestFocus();
         });
-        cells[slot].addView(actionOverlay, new FrameLayout.LayoutParams(-1, -1));
+        cells[slot].addView(actionOverlay, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         change.requestFocus();
     }
 
@@ -393,13 +396,13 @@ public final class MultiViewActivity extends Activity {
         picker.setBackground(new LoadingBackground(this));
         picker.setFocusable(true);
         picker.setFocusableInTouchMode(true);
-        stage.addView(picker, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(picker, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         backgroundRoot.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         LinearLayout dialog = new LinearLayout(this);
         dialog.setOrientation(LinearLayout.VERTICAL);
         dialog.setGravity(Gravity.CENTER);
         dialog.setPadding(dp(22), dp(20), dp(22), dp(20));
-        picker.addView(dialog, new FrameLayout.LayoutParams(-1, -1));
+        picker.addView(dialog, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         TextView heading = new TextView(this);
         heading.setText(L("عدد الشاشات والتقسيمة", "Screen count and layout"));
         heading.setTextSize(24);
@@ -407,7 +410,7 @@ public final class MultiViewActivity extends Activity {
         dialog.addView(heading);
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER);
-        dialog.addView(row, new LinearLayout.LayoutParams(-1, 0, 1));
+        dialog.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         // Tiles are ordered by screen count. The policy mode numbers are in a different order, and
         // labels[] follows the tile order.
         int[] modes = new int[]{1, 3, 0, 2};
@@ -480,23 +483,23 @@ public final class MultiViewActivity extends Activity {
         // highlight is drawn by the adapter from categoryCursor and channelCursor.
         picker.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         picker.requestFocus();
-        stage.addView(picker, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(picker, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Blocks focus from moving to the cells behind the overlay. closePicker() restores it.
         backgroundRoot.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         LinearLayout body = new LinearLayout(this);
         body.setOrientation(LinearLayout.HORIZONTAL);
         body.setPadding(dp(4), dp(4), dp(4), dp(4));
-        picker.addView(body, new FrameLayout.LayoutParams(-1, -1));
+        picker.addView(body, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout categoryColumnLayout = new LinearLayout(this);
         LinearLayout channelColumnLayout = new LinearLayout(this);
         categoryColumnLayout.setOrientation(LinearLayout.VERTICAL);
         channelColumnLayout.setOrientation(LinearLayout.VERTICAL);
-        body.addView(categoryColumnLayout, new LinearLayout.LayoutParams(0, -1, 1));
-        body.addView(channelColumnLayout, new LinearLayout.LayoutParams(0, -1, 1));
+        body.addView(categoryColumnLayout, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
+        body.addView(channelColumnLayout, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         categoryColumnLayout.setBackgroundColor(PlayerPalette.alpha(PlayerPalette.surface(this), 215));
         channelColumnLayout.setBackgroundColor(PlayerPalette.alpha(PlayerPalette.surface(this), 205));
-        categoryColumnLayout.addView(columnHeading(L("التصنيفات", "CATEGORY")), new LinearLayout.LayoutParams(-1, -2));
-        channelColumnLayout.addView(columnHeading(L("قنوات مباشرة", "LIVE TV CHANNEL")), new LinearLayout.LayoutParams(-1, -2));
+        categoryColumnLayout.addView(columnHeading(L("التصنيفات", "CATEGORY")), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        channelColumnLayout.addView(columnHeading(L("قنوات مباشرة", "LIVE TV CHANNEL")), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         ListView categoryView = new ListView(this);
         ListView channelView = new ListView(this);
         categoryList = categoryView;
@@ -511,13 +514,13 @@ public final class MultiViewActivity extends Activity {
             list.setDividerHeight(dp(1));
             list.setSelector(new ColorDrawable(Color.TRANSPARENT));
         }
-        categoryColumnLayout.addView(categoryView, new LinearLayout.LayoutParams(-1, 0, 1));
-        channelColumnLayout.addView(channelView, new LinearLayout.LayoutParams(-1, 0, 1));
+        categoryColumnLayout.addView(categoryView, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+        channelColumnLayout.addView(channelView, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         TextView status = new TextView(this);
         status.setText(L("جارٍ التحميل…", "Loading…"));
         status.setTextColor(Color.WHITE);
         status.setPadding(dp(12), dp(6), dp(12), dp(6));
-        channelColumnLayout.addView(status, new LinearLayout.LayoutParams(-1, -2));
+        channelColumnLayout.addView(status, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         worker.execute(() -> {
             try {
@@ -661,12 +664,10 @@ public final class MultiViewActivity extends Activity {
         }
         if (picker != null && categoryList != null) {
             int key = event.getKeyCode();
-            // Despite the name this also covers Left and Right, which switch columns instead of
-            // moving the cursor.
-            boolean vertical = key == KeyEvent.KEYCODE_DPAD_UP || key == KeyEvent.KEYCODE_DPAD_DOWN
+            boolean arrow = key == KeyEvent.KEYCODE_DPAD_UP || key == KeyEvent.KEYCODE_DPAD_DOWN
                     || key == KeyEvent.KEYCODE_DPAD_LEFT || key == KeyEvent.KEYCODE_DPAD_RIGHT;
             boolean select = key == KeyEvent.KEYCODE_DPAD_CENTER || key == KeyEvent.KEYCODE_ENTER;
-            if (vertical || select) {
+            if (arrow || select) {
                 if (event.getAction() != KeyEvent.ACTION_DOWN) return true;
                 if (key == KeyEvent.KEYCODE_DPAD_LEFT) {
                     focusPickerColumn(true);
@@ -752,7 +753,7 @@ public final class MultiViewActivity extends Activity {
         layoutWidth = grid.getWidth();
         layoutHeight = grid.getHeight();
         layoutMode = policy.layout;
-        for (int slot = 0; slot < 4; slot++) {
+        for (int slot = 0; slot < MultiViewPolicy.COUNT; slot++) {
             if (slot >= policy.visible()) {
                 cells[slot].setVisibility(View.GONE);
                 // Slots that fall outside the new layout lose their player, but keep their channel
@@ -790,7 +791,7 @@ public final class MultiViewActivity extends Activity {
     private void applyAudio() {
         if (mute != null) mute.setText(L(policy.muted ? "إلغاء الكتم" : "كتم الكل",
                 policy.muted ? "Unmute" : "Mute all"));
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < MultiViewPolicy.COUNT; i++) {
             if (players[i] != null) {
                 players[i].setVolume(policy.audible(i) ? 1f : 0f);
                 // The audio track is disabled on muted slots, not just set to volume 0, so those
@@ -973,7 +974,7 @@ public final class MultiViewActivity extends Activity {
         running = true;
         ParentalTimer.enter(this, "local.tvmorph.tv.play");
         if (audio != null) audio.requestAudioFocus(audioFocus, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
-        for (int slot = 0; slot < 4; slot++) {
+        for (int slot = 0; slot < MultiViewPolicy.COUNT; slot++) {
             if (channels[slot] != null && !paused[slot] && slot < policy.visible()) {
                 int delayed = slot;
                 // Same 350 ms per-slot stagger as in applyLayout. onPause released every player,
@@ -998,7 +999,7 @@ public final class MultiViewActivity extends Activity {
         hideActions();
         // Every player is released when leaving the foreground. Channels and paused[] stay in
         // memory, and onSaveInstanceState stores them for recreation.
-        for (int slot = 0; slot < 4; slot++) release(slot);
+        for (int slot = 0; slot < MultiViewPolicy.COUNT; slot++) release(slot);
         if (audio != null) audio.abandonAudioFocus(audioFocus);
         ParentalTimer.leave("local.tvmorph.tv.play");
         super.onPause();
@@ -1020,7 +1021,7 @@ public final class MultiViewActivity extends Activity {
         state.putInt("layout", policy.layout);
         state.putInt("audio", policy.audio);
         state.putBoolean("muted", policy.muted);
-        for (int slot = 0; slot < 4; slot++) {
+        for (int slot = 0; slot < MultiViewPolicy.COUNT; slot++) {
             // Only channel, pause and category state per slot is saved. The open picker or overlay
             // is not restored.
             if (channels[slot] != null) state.putString("channel" + slot, channels[slot].toString());

@@ -6,7 +6,7 @@ final class MultiViewPolicy {
     /**
      * Layouts 0 and 2 show four tiles, 1 shows two, and 3 shows three.
      */
-    int visible() { return layout == 1 ? 2 : layout == 3 ? 3 : 4; }
+    int visible() { return layout == 1 ? 2 : layout == 3 ? 3 : COUNT; }
     boolean audible(int i) { return !muted && i == audio && i < visible(); }
     void sound(int i) { if (i < 0 || i >= visible()) return; audio = i; muted = false; }
     void layout(int value) { layout = value < 0 || value > 3 ? 0 : value; if (audio >= visible()) audio = 0; }

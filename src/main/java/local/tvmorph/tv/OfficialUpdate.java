@@ -72,7 +72,7 @@ final class OfficialUpdate {
                 && file.equals("Morph-Launcher-" + version + ".apk"));
     }
 
-    private static String own(Activity activity) throws Exception {
+    private static String installedVersion(Activity activity) throws Exception {
         return activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
     }
 
@@ -143,7 +143,7 @@ final class OfficialUpdate {
                     result = new JSONObject(cached);
                 }
                 // A release that is not newer than the installed version counts as no update.
-                if (compare(result.getString("version"), own(activity)) <= 0) result = null;
+                if (compare(result.getString("version"), installedVersion(activity)) <= 0) result = null;
             } catch (Exception error) {
                 failure = error;
             }

@@ -16,7 +16,7 @@ final class ParentalTimer {
     private static Context app;
     private static final android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
     private static boolean queued;
-    private static String internal = "";
+    private static String internalApp = "";
     /**
      * The store reads and writes the same "budget:" keys as remaining() and set(). Until a call
      * has set app, reads return -1 (no limit) and writes are dropped.
@@ -46,7 +46,7 @@ final class ParentalTimer {
     static void clear(Context c) {
         prefs(c).edit().clear().apply();
         clock.focus("", SystemClock.elapsedRealtime());
-        internal = "";
+        internalApp = "";
         HomeOverrideService.refresh();
     }
 
@@ -69,14 +69,14 @@ final class ParentalTimer {
     static void enter(Context c, String id) {
         app = c.getApplicationContext();
         settle();
-        internal = id;
+        internalApp = id;
         clock.focus(id, SystemClock.elapsedRealtime());
         // With nothing left, focus moves to "" right away, so no tick is scheduled for the blocked
         // app.
         if (remaining(app, id) == 0) {
             TimeUpActivity.open(app, id);
             clock.focus("", SystemClock.elapsedRealtime());
-            internal = "";
+            internalApp = "";
         } else schedule();
     }
 
@@ -85,9 +85,9 @@ final class ParentalTimer {
      * ignored.
      */
     static void leave(String id) {
-        if (internal.equals(id)) {
+        if (internalApp.equals(id)) {
             settle();
-            internal = "";
+            internalApp = "";
             clock.focus("", SystemClock.elapsedRealtime());
         }
     }
@@ -100,7 +100,7 @@ final class ParentalTimer {
         app = c.getApplicationContext();
         // This package's own window is ignored while an internal app is entered, so the internal
         // id stays in focus instead of the host.
-        if (!id.equals(c.getPackageName()) || internal.isEmpty()) {
+        if (!id.equals(c.getPackageName()) || internalApp.isEmpty()) {
             settle();
             clock.focus(id, SystemClock.elapsedRealtime());
             schedule();
@@ -110,7 +110,7 @@ final class ParentalTimer {
     static void sleep() {
         settle();
         clock.focus("", SystemClock.elapsedRealtime());
-        internal = "";
+        internalApp = "";
     }
 
     static String current() { return clock.current(); }
@@ -153,7 +153,7 @@ final class ParentalTimer {
             if (app != null && !clock.current().isEmpty() && remaining(app, clock.current()) == 0) {
                 String id = clock.current();
                 clock.focus("", SystemClock.elapsedRealtime());
-                internal = "";
+                internalApp = "";
                 TimeUpActivity.open(app, id);
             } else schedule();
         }, 1000L);

@@ -12,7 +12,7 @@ public final class PhoneFaithAudio {
 
     public static void begin() {
         PlayerActivity player = PlayerActivity.active;
-        if (player != null && player.phonePalette() && !player.isFinishing()) {
+        if (player != null && player.inPhoneApp() && !player.isFinishing()) {
             interrupted = new WeakReference<>(player);
             // Records whether playback was running, so end() resumes only in that case.
             wasPlaying = player.pauseForAdhan();

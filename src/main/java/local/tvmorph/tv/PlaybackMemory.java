@@ -18,7 +18,7 @@ final class PlaybackMemory {
     }
 
     static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences("tvmorph-playback", 0);
+        return context.getSharedPreferences("tvmorph-playback", Context.MODE_PRIVATE);
     }
 
     static int get(Context context, String key) {

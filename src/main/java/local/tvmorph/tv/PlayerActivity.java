@@ -1,5 +1,8 @@
 package local.tvmorph.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -54,7 +57,7 @@ public class PlayerActivity extends Activity {
     private TextView elapsed, duration, title;
     private ProgressBar loading;
     private SeekBar timeline;
-    private boolean prepared, dragging, seekingResume, completed, live, failed, resumeAfterSeek;
+    private boolean prepared, dragging, seeking, completed, live, failed, resumeAfterSeek;
     private boolean scrubWasPlaying, scrubPaused;
     /** Set by pauseForAdhan and cleared by endAdhan; while set, SizedVideo refuses to start. */
     private boolean adhanHold;
@@ -233,10 +236,10 @@ public class PlayerActivity extends Activity {
         root.setBackgroundColor(0xff070b14);
 
         video = new SizedVideo();
-        root.addView(video, new FrameLayout.LayoutParams(-1, -1, 17));
+        root.addView(video, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
 
         loading = new ProgressBar(this);
-        root.addView(loading, new FrameLayout.LayoutParams(dp(48), dp(48), 17));
+        root.addView(loading, new FrameLayout.LayoutParams(dp(48), dp(48), Gravity.CENTER));
 
         live = getIntent().getBooleanExtra("live", false);
         resumeKey = getIntent().getStringExtra("resumeKey");
@@ -248,7 +251,7 @@ public class PlayerActivity extends Activity {
         controls.setOrientation(LinearLayout.VERTICAL);
         controls.setPadding(dp(16), dp(7), dp(16), dp(9));
         controls.setBackground(draw(themeColor(0x88)));
-        FrameLayout.LayoutParams barLayout = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams barLayout = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         barLayout.setMargins(dp(20), 0, dp(20), dp(16));
         root.addView(controls, barLayout);
 
@@ -295,7 +298,7 @@ public class PlayerActivity extends Activity {
         title.setEllipsize(TextUtils.TruncateAt.END);
         text.addView(title);
         text.addView(label("Morph IPTV" + (live ? " · LIVE" : ""), 10));
-        meta.addView(text, new LinearLayout.LayoutParams(0, -2, 1f));
+        meta.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         controls.addView(meta);
 
         LinearLayout row = new LinearLayout(this);
@@ -357,7 +360,7 @@ public class PlayerActivity extends Activity {
             // Clears the pending seek. Playback restarts here only when a scrub had paused a
             // playing video and this activity is still active.
             player.setOnSeekCompleteListener(ignored -> {
-                seekingResume = false;
+                seeking = false;
                 requestedSeek = -1;
                 if (resumeAfterSeek && active == PlayerActivity.this && !isFinishing())
                     video.start();
@@ -380,7 +383,7 @@ public class PlayerActivity extends Activity {
                 // at 3,595,000 starts from 0. An unknown duration (<= 0) still seeks.
                 // pendingResume is cleared so a later prepare does not seek again.
                 if (videoDuration <= 0 || pendingResume < videoDuration - 10_000) {
-                    seekingResume = true;
+                    seeking = true;
                     video.seekTo(pendingResume);
                 }
                 pendingResume = 0;
@@ -477,11 +480,11 @@ public class PlayerActivity extends Activity {
         int now = seekHold.active() ? (int) seekHold.position()
             : dragging && total > 0 ? (int) (total * (timeline.getProgress() / 100_000.0))
             : requestedSeek >= 0 ? requestedSeek : video.getCurrentPosition();
-        String englishNow = clock(now);
-        String englishTotal = live ? "LIVE" : clock(total);
+        String elapsedText = clock(now);
+        String totalText = live ? "LIVE" : clock(total);
         // Text is set only on change, to avoid a relayout on every tick.
-        if (!englishNow.contentEquals(elapsed.getText())) elapsed.setText(englishNow);
-        if (!englishTotal.contentEquals(duration.getText())) duration.setText(englishTotal);
+        if (!elapsedText.contentEquals(elapsed.getText())) elapsed.setText(elapsedText);
+        if (!totalText.contentEquals(duration.getText())) duration.setText(totalText);
         // Long math is needed because now * 100000 overflows int past about 21,474 ms; for
         // example, 1,800,000 * 100000 is 1.8e11.
         if (!dragging) timeline.setProgress(total > 0 ? (int) (now * 100_000L / total) : 0);
@@ -539,7 +542,7 @@ public class PlayerActivity extends Activity {
         timer.removeCallbacks(scrubFrame);
         if (commit && prepared && !live) {
             requestedSeek = target;
-            seekingResume = true;
+            seeking = true;
             resumeAfterSeek = resume && scrubPaused && scrubWasPlaying;
             video.seekTo(target);
         } else if (resume && scrubPaused && scrubWasPlaying && active == this) {
@@ -559,7 +562,7 @@ public class PlayerActivity extends Activity {
         // repeated presses add up before a seek completes. With a 600,000 ms duration, 595,000 +
         // 10,000 gives 599,000.
         requestedSeek = Math.max(0, Math.min(Math.max(0, video.getDuration() - 1_000), (requestedSeek >= 0 ? requestedSeek : video.getCurrentPosition()) + amount));
-        seekingResume = true;
+        seeking = true;
         video.seekTo(requestedSeek);
         update();
         show();
@@ -569,7 +572,7 @@ public class PlayerActivity extends Activity {
     private void commitSeek() {
         if (prepared && !live && video.getDuration() > 0) {
             requestedSeek = (int) (video.getDuration() * (timeline.getProgress() / 100_000.0));
-            seekingResume = true;
+            seeking = true;
             video.seekTo(requestedSeek);
             update();
         }
@@ -578,7 +581,7 @@ public class PlayerActivity extends Activity {
     private void remember() {
         // Skips saving while a seek, scrub or drag is in progress, so a temporary position is
         // never stored. It also skips after completion has cleared the entry and after an error.
-        if (live || completed || failed || seekingResume || seekHold.active() || dragging || !prepared
+        if (live || completed || failed || seeking || seekHold.active() || dragging || !prepared
                 || !UiSettings.prefs(this).getBoolean("resume", true)) return;
         try { PlaybackMemory.put(this, resumeKey, video.getCurrentPosition(), video.getDuration()); }
         catch (Exception ignored) { }
@@ -766,7 +769,7 @@ public class PlayerActivity extends Activity {
         finishScrub(false, false);
         remember();
         setIntent(next);
-        prepared = completed = failed = seekingResume = resumeAfterSeek = false;
+        prepared = completed = failed = seeking = resumeAfterSeek = false;
         requestedSeek = -1;
         engine = null;
         resumeKey = next.getStringExtra("resumeKey");
@@ -820,7 +823,7 @@ public class PlayerActivity extends Activity {
     }
 
     /** True when the player runs inside the phone app rather than on the TV. */
-    boolean phonePalette() { return !getPackageName().equals("local.tvmorph.tv"); }
+    boolean inPhoneApp() { return !getPackageName().equals("local.tvmorph.tv"); }
 
     final class SizedVideo extends VideoView {
         /**

@@ -280,20 +280,20 @@ final class PortalSource {
         for (int index = 0; index < rows.length(); index++) {
             JSONObject season = rows.optJSONObject(index);
             if (season == null) continue;
-            JSONArray series_episodes = season.optJSONArray("series");
-            if (series_episodes == null) continue;
+            JSONArray episodeNumbers = season.optJSONArray("series");
+            if (episodeNumbers == null) continue;
             String seasonId = season.optString("id", "1");
             // A season without a cmd uses the series row's, so that row is loaded first when this
             // process has not listed it yet.
             if (!season.has("cmd") && !commands.containsKey("series:" + series)) list("series", "");
-            String seed = season.optString("cmd", commands.get("series:" + series));
-            for (int i = 0; i < series_episodes.length(); i++) {
-                String episodeNumber = String.valueOf(series_episodes.opt(i));
+            String command = season.optString("cmd", commands.get("series:" + series));
+            for (int i = 0; i < episodeNumbers.length(); i++) {
+                String episodeNumber = String.valueOf(episodeNumbers.opt(i));
                 if (!episodeNumber.matches("[0-9]{1,6}")) continue;
                 String id = episodeId(series, seasonId, episodeNumber);
                 // Stored as the command, a newline, then the episode number. stream splits it
                 // again at the first newline.
-                remember("episode:" + series + ":" + id, seed + "\n" + episodeNumber);
+                remember("episode:" + series + ":" + id, command + "\n" + episodeNumber);
                 out.put(new JSONObject().put("id", id).put("kind", "episode")
                         .put("name", "S" + seasonId + " E" + episodeNumber).put("season", seasonId)
                         .put("episode", Integer.parseInt(episodeNumber)).put("seriesId", series)
@@ -311,24 +311,24 @@ final class PortalSource {
         // cache key.
         String owner = item.optString("seriesId", item.optString("category"));
         String key = kind.equals("episode") ? "episode:" + owner + ":" + id : kind + ":" + id;
-        String seed = commands.get(key);
+        String command = commands.get(key);
         // On a cache miss the owning list is refetched in full, which may take many pages, and
         // then the lookup is tried again.
-        if (seed == null) {
+        if (command == null) {
             if (kind.equals("episode")) episodes(owner);
             else list(kind, item.optString("category"));
-            seed = commands.get(key);
+            command = commands.get(key);
         }
-        if (seed == null || seed.isEmpty()) throw new IOException("Portal playback command unavailable. Refresh this category.");
+        if (command == null || command.isEmpty()) throw new IOException("Portal playback command unavailable. Refresh this category.");
         String episode = "";
-        int line = seed.indexOf('\n');
+        int line = command.indexOf('\n');
         if (line >= 0) {
-            episode = seed.substring(line + 1);
-            seed = seed.substring(0, line);
+            episode = command.substring(line + 1);
+            command = command.substring(0, line);
         }
         // Episodes are requested as vod, with the episode number in "series".
         Object link = request(type(kind.equals("episode") ? "vod" : kind), "create_link",
-                "cmd", seed, "series", episode, "forced_storage", "undefined",
+                "cmd", command, "series", episode, "forced_storage", "undefined",
                 "disable_ad", "0", "download", "0");
         String result = link instanceof JSONObject ? ((JSONObject) link).optString("cmd") : "";
         // Drops one leading "ffmpeg", "ffrt" or "auto" word before checking that an http(s) URL

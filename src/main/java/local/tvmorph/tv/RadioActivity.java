@@ -45,7 +45,7 @@ public class RadioActivity extends Activity {
         }
     }
     private String name(final JSONObject station) { return localText(station.optString("name"), station.optString("nameEn")); }
-    private String localText(final String ru, final String en) { return UiSettings.text(this, ru, en); }
+    private String localText(final String ar, final String en) { return UiSettings.text(this, ar, en); }
 
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);

@@ -161,12 +161,12 @@ final class RadioPlayback {
         selected = id;
         viewer = currentViewer();
         // Captured after release so this player's callbacks match the new generation.
-        int stream = generation;
+        int generationAtStart = generation;
         publish("connecting", localize("جاري الاتصال…", "Connecting…"));
         player = new MediaPlayer();
         player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
         player.setOnPreparedListener(ready -> {
-            if (stream != generation) return;
+            if (generationAtStart != generation) return;
             prepared = true;
             handler.removeCallbacks(timeout);
             // Audio focus is requested only once the stream is ready; a refusal stops playback.
@@ -178,7 +178,7 @@ final class RadioPlayback {
             } catch (Exception error) { stop(); }
         });
         player.setOnErrorListener((broken, what, extra) -> {
-            if (stream == generation) {
+            if (generationAtStart == generation) {
                 release();
                 publish("stopped", localize("البث غير متاح. اضغط إعادة الاتصال للمحاولة.", "Stream unavailable. Select Reconnect to try again."));
             }
@@ -186,7 +186,7 @@ final class RadioPlayback {
             // completion listener.
             return true;
         });
-        player.setOnCompletionListener(done -> { if (stream == generation) stop(); });
+        player.setOnCompletionListener(done -> { if (generationAtStart == generation) stop(); });
         try {
             player.setDataSource(app, Uri.parse(station.getString(urlKey)));
             player.prepareAsync();

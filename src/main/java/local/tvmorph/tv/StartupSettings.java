@@ -28,11 +28,11 @@ final class StartupSettings {
 	static void showBoot(Activity activity) {
 		boolean enabled = UiSettings.prefs(activity).getBoolean("launchAtBoot", false);
 		boolean permission = Settings.canDrawOverlays(activity);
-		String state = bootText(activity, "On", "مفعّل", "Activé", "开启", "オン");
+		String on = bootText(activity, "On", "مفعّل", "Activé", "开启", "オン");
 		String off = bootText(activity, "Off", "متوقف", "Désactivé", "关闭", "オフ");
 		String[] options = new String[]{
-			bootText(activity, "Launch when TV starts · ", "التشغيل عند بدء التلفزيون · ", "Lancer au démarrage · ", "电视启动时打开 · ", "テレビ起動時に開く · ") + (enabled ? state : off),
-			bootText(activity, "Background launch permission · ", "إذن الفتح من الخلفية · ", "Autorisation de lancement · ", "后台启动权限 · ", "バックグラウンド起動権限 · ") + (permission ? state : off),
+			bootText(activity, "Launch when TV starts · ", "التشغيل عند بدء التلفزيون · ", "Lancer au démarrage · ", "电视启动时打开 · ", "テレビ起動時に開く · ") + (enabled ? on : off),
+			bootText(activity, "Background launch permission · ", "إذن الفتح من الخلفية · ", "Autorisation de lancement · ", "后台启动权限 · ", "バックグラウンド起動権限 · ") + (permission ? on : off),
 			bootText(activity, "How it works", "طريقة التشغيل", "Fonctionnement", "使用说明", "使い方")
 		};
 		new AlertDialog.Builder(activity)

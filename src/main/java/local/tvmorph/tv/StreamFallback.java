@@ -1,5 +1,7 @@
 package local.tvmorph.tv;
 
+import android.media.MediaPlayer;
+
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,17 +44,17 @@ final class StreamFallback {
 
     // Codes are MediaPlayer error extras; framework 100 is a dead media server.
     static String category(int framework, int code) {
-        if (code == -1010)
+        if (code == MediaPlayer.MEDIA_ERROR_UNSUPPORTED)
             return "unsupported";
-        if (code == -1007)
+        if (code == MediaPlayer.MEDIA_ERROR_MALFORMED)
             return "malformed";
         if (code == -1001
                 || code == -1002
                 || code == -1003
-                || code == -1004
+                || code == MediaPlayer.MEDIA_ERROR_IO
                 || code == -1005
-                || code == -110) return "network";
-        if (framework == 100)
+                || code == MediaPlayer.MEDIA_ERROR_TIMED_OUT) return "network";
+        if (framework == MediaPlayer.MEDIA_ERROR_SERVER_DIED)
             return "engine";
         return "unknown";
     }

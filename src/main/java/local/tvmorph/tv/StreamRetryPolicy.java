@@ -15,12 +15,12 @@ final class StreamRetryPolicy {
                boolean hasAlternate, int framework, int code) {
         boolean networkCategory =
             "network".equals(StreamFallback.category(framework, code));
-        boolean connectListFailure = code == -1005;
+        boolean connectionLost = code == -1005;
         if (enabled
                 && networkCategory
                 && attempts < 2
                 && lastRetriedSource != currentSource
-                && (connectListFailure || !hasAlternate)) {
+                && (connectionLost || !hasAlternate)) {
             attempts += 1;
             lastRetriedSource = currentSource;
             return RECONNECT;

@@ -1,5 +1,7 @@
 package local.tvmorph.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -119,7 +121,7 @@ final class SubscriptionSetup {
                     image.setPixel(x, y, matrix.get(x, y)
                             ? 0xFF000000 : 0xFFFFFFFF);
             qr.setImageBitmap(image);
-            panel.addView(qr, new LinearLayout.LayoutParams(-1, 420));
+            panel.addView(qr, new LinearLayout.LayoutParams(MATCH_PARENT, 420));
             TextView note = new TextView(activity);
             note.setText(UiSettings.text(activity,
                 "امسح الكود بكاميرا الموبايل، اكتب الاشتراك واضغط ربط. "

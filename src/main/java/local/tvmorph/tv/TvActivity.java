@@ -71,7 +71,7 @@ public class TvActivity extends Activity {
 
     private void guarded(String id, Runnable action) {
         runOnUiThread(() -> {
-            Runnable air = () -> {
+            Runnable launch = () -> {
                 // A locked app needs this activity in front to show the PIN prompt
                 if (AppLocks.locked(this, id) && !hasWindowFocus()) {
                     pendingLockId = id;
@@ -79,9 +79,9 @@ public class TvActivity extends Activity {
                     startActivity(new Intent(this, TvActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
                 } else AppLocks.guard(this, id, action);
             };
-            if (!ready || web == null || id.equals("local.tvmorph.tv.prayer")) { air.run(); return; }
+            if (!ready || web == null || id.equals("local.tvmorph.tv.prayer")) { launch.run(); return; }
             web.evaluateJavascript("!(window.ClearTV&&ClearTV.Prayer&&ClearTV.Prayer.allowLaunch)||ClearTV.Prayer.allowLaunch()", value -> {
-                if (!"false".equals(value)) air.run();
+                if (!"false".equals(value)) launch.run();
                 else Toast.makeText(this, UiSettings.text(this,
                         "استراحة الصلاة مفعّلة. حاول بعد انتهاء العدّ التنازلي.",
                         "Prayer break is active. Retry after the countdown."), Toast.LENGTH_LONG).show();

@@ -39,7 +39,7 @@ public final class UsbFilesActivity extends Activity {
                 startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT)
                     .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
                     .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), FILES);
-            } catch (ActivityNotFoundException also_missing) {
+            } catch (ActivityNotFoundException stillMissing) {
                 new AlertDialog.Builder(this).setTitle("USB")
                     .setMessage(UiSettings.text(this,
                         "النظام لا يوفر متصفح ملفات للتطبيقات. افتح الفلاشة من مشغّل الوسائط أو مدير الملفات الخاص بالجهاز.",

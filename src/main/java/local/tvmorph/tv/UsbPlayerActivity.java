@@ -18,7 +18,7 @@ public final class UsbPlayerActivity extends PlayerActivity {
     }
     private static final int FOLDER = 674, FILES = 675, SUBTITLE = 676;
     private JSONArray queue = new JSONArray();
-    private final java.util.concurrent.ExecutorService files =
+    private final java.util.concurrent.ExecutorService fileWorker =
         java.util.concurrent.Executors.newSingleThreadExecutor();
     private int index;
 
@@ -29,13 +29,13 @@ public final class UsbPlayerActivity extends PlayerActivity {
         JSONObject item = queue.getJSONObject(position);
         Uri uri = Uri.parse(item.getString("uri"));
         // Stable item id derived from the URI, used for resume tracking.
-        String stable = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(
+        String itemId = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(
             MessageDigest.getInstance("SHA-256").digest(uri.toString().getBytes("UTF-8")));
         Intent next = new Intent(this, UsbPlayerActivity.class).setData(uri)
             .putExtra("url", uri.toString()).putExtra("name", item.getString("name"))
             .putExtra("mime", item.getString("mime")).putExtra("itemKind", "local")
-            .putExtra("itemId", stable).putExtra("resumeKey",
-                PlaybackMemory.key(PlaybackMemory.account(this, "usb"), "local", stable))
+            .putExtra("itemId", itemId).putExtra("resumeKey",
+                PlaybackMemory.key(PlaybackMemory.account(this, "usb"), "local", itemId))
             .putExtra("queue", queue.toString()).putExtra("queueIndex", position)
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // Grants for every queued URI travel with each item, so moving to the next item keeps read
@@ -51,8 +51,8 @@ public final class UsbPlayerActivity extends PlayerActivity {
         try {
             // Saved state takes priority over the launch extras, so a queue that was replaced at
             // runtime survives recreation.
-            String saved_queue = saved != null ? saved.getString("localQueue") : getIntent().getStringExtra("queue");
-            queue = LocalMediaQueue.clean(saved_queue == null ? null : new JSONArray(saved_queue));
+            String savedQueue = saved != null ? saved.getString("localQueue") : getIntent().getStringExtra("queue");
+            queue = LocalMediaQueue.clean(savedQueue == null ? null : new JSONArray(savedQueue));
             // Launched with only a URI and no queue, the single file becomes a one-item queue.
             if (queue.length() == 0 && getIntent().getData() != null) {
                 JSONObject row = LocalMediaQueue.row(this, getIntent().getData());
@@ -131,14 +131,14 @@ public final class UsbPlayerActivity extends PlayerActivity {
         if (result != RESULT_OK || data == null || !java.util.Arrays.asList(FOLDER, FILES, SUBTITLE).contains(request)) return;
         // The current URI is captured on the UI thread so later callbacks can tell whether
         // playback moved on meanwhile.
-        android.net.Uri tree = data.getData(); String current = getIntent().getData().toString();
+        android.net.Uri picked = data.getData(); String current = getIntent().getData().toString();
         // Provider queries run off the UI thread, one at a time. Every result is applied back on
         // the UI thread.
-        files.execute(() -> {
+        fileWorker.execute(() -> {
             try {
                 if (request == SUBTITLE) {
-                    if (tree == null) return;
-                    String mime, name = String.valueOf(LocalMediaQueue.name(this, tree)).toLowerCase(java.util.Locale.ROOT);
+                    if (picked == null) return;
+                    String mime, name = String.valueOf(LocalMediaQueue.name(this, picked)).toLowerCase(java.util.Locale.ROOT);
                     if (name.endsWith(".srt")) mime = "application/x-subrip";
                     else if (name.endsWith(".vtt")) mime = "text/vtt";
                     else if (name.endsWith(".ass") || name.endsWith(".ssa")) mime = "text/x-ssa";
@@ -146,29 +146,29 @@ public final class UsbPlayerActivity extends PlayerActivity {
                     // The subtitle is attached only if the activity is still alive and the same
                     // item is still playing.
                     runOnUiThread(() -> { if (!isFinishing() && !isDestroyed()
-                        && current.equals(getIntent().getData().toString())) attachSubtitle(tree, mime); });
+                        && current.equals(getIntent().getData().toString())) attachSubtitle(picked, mime); });
                     return;
                 }
                 java.util.List<android.net.Uri> uris = new java.util.ArrayList<>();
                 if (data.getClipData() != null) for (int i = 0; i < data.getClipData().getItemCount() && i < 200; i++)
                     uris.add(data.getClipData().getItemAt(i).getUri());
-                if (tree != null) uris.add(tree);
-                JSONArray replacement = request == FOLDER ? LocalMediaQueue.folder(this, tree) : LocalMediaQueue.selected(this, uris);
+                if (picked != null) uris.add(picked);
+                JSONArray replacement = request == FOLDER ? LocalMediaQueue.folder(this, picked) : LocalMediaQueue.selected(this, uris);
                 // An empty result is treated as a failure, so the error toast is shown.
                 if (replacement.length() == 0) throw new IllegalArgumentException();
                 runOnUiThread(() -> {
                 if (isFinishing() || isDestroyed()) return;
                 JSONArray previous = queue; int previousIndex = index;
                 try {
-                queue = replacement; int found = 0; String active = current;
+                queue = replacement; int found = 0;
                 // If the playing URI is in the new queue, playback stays on it. The last match
                 // wins. Otherwise the new queue starts at 0.
-                for (int i = 0; i < queue.length(); i++) if (active.equals(queue.getJSONObject(i).getString("uri"))) found = i;
+                for (int i = 0; i < queue.length(); i++) if (current.equals(queue.getJSONObject(i).getString("uri"))) found = i;
                 index = found;
                 // Keep read grants for the new selection on the current intent.
                 android.content.ClipData grants = data.getClipData();
-                if (grants == null && tree != null)
-                    grants = android.content.ClipData.newRawUri("Selected media", tree);
+                if (grants == null && picked != null)
+                    grants = android.content.ClipData.newRawUri("Selected media", picked);
                 if (grants != null) getIntent().setClipData(grants);
                 if (!replacePlayback(itemIntent(index))) throw new IllegalStateException();
                 adjacentAvailable(index > 0, index + 1 < queue.length());
@@ -192,5 +192,5 @@ public final class UsbPlayerActivity extends PlayerActivity {
     }
 
     @Override
-    protected void onDestroy() { files.shutdownNow(); super.onDestroy(); }
+    protected void onDestroy() { fileWorker.shutdownNow(); super.onDestroy(); }
 }

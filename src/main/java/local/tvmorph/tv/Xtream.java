@@ -339,8 +339,7 @@ final class Xtream {
         Object v = request("get_series_info", "series_id", seriesId);
         if (!(v instanceof JSONObject)) throw new IOException("Episodes unavailable");
         JSONObject series = (JSONObject)v;
-        // out and source are the same array, so the loop below edits the normalized rows in place.
-        JSONArray source = normalizeEpisodes(series), out = source;
+        JSONArray out = normalizeEpisodes(series);
         JSONObject seriesInfo = series.optJSONObject("info");
         // "category" is set to the series id because resolveStream reads it back from an episode
         // item to look up the series again.
