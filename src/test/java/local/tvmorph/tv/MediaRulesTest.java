@@ -40,7 +40,7 @@ public class MediaRulesTest {
         assertEquals(kept, hold.advance(5_000));
     }
 
-    @Test public void queueKeepsUniqueContentVideosInNaturalOrder() throws Exception {
+    @Test public void queueKeepsUniqueContentVideosAndNamesCompareNaturally() throws Exception {
         String drive = "content://com.android.externalstorage.documents/document/1A2B%3A";
         JSONArray queue = LocalMediaQueue.clean(new JSONArray()
                 .put(new JSONObject().put("uri", drive + "a.mkv").put("name", "a.mkv").put("mime", "application/octet-stream"))

@@ -48,7 +48,7 @@ public class OfficialUpdateTest {
             // The installed app is that version: no update; the page hears "{}".
             catalog(updates, sha256(apk));
             OfficialUpdate.check(tv, true);
-            finish("morph-update-check");
+            awaitThread("morph-update-check");
             assertEquals("if(window.ClearTV&&ClearTV.updateResult)ClearTV.updateResult({})", shadowOf(page).getLastEvaluatedJavascript());
             assertEquals("You have the latest available version.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
@@ -56,8 +56,8 @@ public class OfficialUpdateTest {
             shadowOf(tv.getPackageManager()).getInternalMutablePackageInfo(tv.getPackageName()).versionName = "0.8.79";
             catalog(updates, sha256(new byte[] {1}));
             OfficialUpdate.check(tv, true);
-            finish("morph-update-check");
-            finish("morph-update-download");
+            awaitThread("morph-update-check");
+            awaitThread("morph-update-download");
             String result = shadowOf(page).getLastEvaluatedJavascript().replaceAll("^.*updateResult\\((.*)\\)$", "$1");
             assertEquals("0.8.80", new JSONObject(result).getString("version"));
             assertEquals("Could not download a verified update. Check Internet and free storage, then retry.",
@@ -68,8 +68,8 @@ public class OfficialUpdateTest {
             shadowOf(tv.getPackageManager()).setCanRequestPackageInstalls(false);
             catalog(updates, sha256(apk));
             OfficialUpdate.check(tv, true);
-            finish("morph-update-check");
-            finish("morph-update-download");
+            awaitThread("morph-update-check");
+            awaitThread("morph-update-download");
             assertEquals("Allow Morph TV updates", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
             assertArrayEquals(apk, Files.readAllBytes(staged.toPath()));
         }
@@ -93,7 +93,7 @@ public class OfficialUpdateTest {
     }
 
     /** Waits for the named worker thread to end, then runs what it posted to the UI thread. */
-    private static void finish(String thread) throws Exception {
+    private static void awaitThread(String thread) throws Exception {
         for (int i = 0; i < 500 && Thread.getAllStackTraces().keySet().stream()
                 .anyMatch(running -> running.getName().equals(thread)); i++) Thread.sleep(20);
         shadowOf(Looper.getMainLooper()).idle();

@@ -47,8 +47,8 @@ public class RadioTest {
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
         JSONArray stations = RadioActivity.catalog(RuntimeEnvironment.getApplication());
         for (int i = 0; i < stations.length(); i++) {
-            streams(stations.getJSONObject(i).getString("streamUrl"), new ShadowMediaPlayer.MediaInfo(90000, 300));
-            streams(stations.getJSONObject(i).getString("alternateUrl"), new ShadowMediaPlayer.MediaInfo(90000, 300));
+            addStream(stations.getJSONObject(i).getString("streamUrl"), new ShadowMediaPlayer.MediaInfo(90000, 300));
+            addStream(stations.getJSONObject(i).getString("alternateUrl"), new ShadowMediaPlayer.MediaInfo(90000, 300));
         }
         screen = Robolectric.buildActivity(RadioActivity.class).setup();
         radio = (RadioActivity.Bridge) shadowOf(web()).getJavascriptInterface("RadioNative");
@@ -57,7 +57,7 @@ public class RadioTest {
     // RadioPlayback lives as long as the process, so each test leaves it stopped.
     @After public void close() { radio.stop(); screen.pause().stop().destroy(); }
 
-    private static void streams(String url, ShadowMediaPlayer.MediaInfo info) { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), info); }
+    private static void addStream(String url, ShadowMediaPlayer.MediaInfo info) { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), info); }
     private static String url(String id, String key) throws Exception {
         JSONArray stations = RadioActivity.catalog(RuntimeEnvironment.getApplication());
         for (int i = 0; i < stations.length(); i++) if (stations.getJSONObject(i).getString("id").equals(id)) return stations.getJSONObject(i).getString(key);
@@ -121,10 +121,10 @@ public class RadioTest {
     @Test public void aStreamThatFailsIsReported() throws Exception {
         // Refused at once, never prepared (12 s timeout), broken while playing.
         ShadowMediaPlayer.addException(DataSource.toDataSource(url("news", "streamUrl")), new IOException("404"));
-        streams(url("quran", "streamUrl"), new ShadowMediaPlayer.MediaInfo(90000, -1));
+        addStream(url("quran", "streamUrl"), new ShadowMediaPlayer.MediaInfo(90000, -1));
         ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(90000, 300);
         broken.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
-        streams(url("music", "streamUrl"), broken);
+        addStream(url("music", "streamUrl"), broken);
 
         radio.play("news");
         assertEquals("Could not connect to the stream", status().getString("message"));

@@ -29,20 +29,20 @@ public class TvRulesTest {
         Map<String, Long> saved = new HashMap<>();
         saved.put("limited", 5000L);
         Map<String, Integer> writes = new HashMap<>();
-        ForegroundAllowance clock = new ForegroundAllowance(new ForegroundAllowance.Store() {
+        ForegroundAllowance allowance = new ForegroundAllowance(new ForegroundAllowance.Store() {
             public long read(String id) { return saved.getOrDefault(id, -1L); }
             public void write(String id, long value) { saved.put(id, value); writes.merge(id, 1, Integer::sum); }
         });
-        clock.focus("limited", 3000);
-        clock.settle(2000);
+        allowance.focus("limited", 3000);
+        allowance.settle(2000);
         assertEquals(5000L, (long) saved.get("limited"));
-        clock.settle(10000);
+        allowance.settle(10000);
         assertEquals(0L, (long) saved.get("limited"));
         int atExpiry = writes.get("limited");
-        clock.settle(20000);
+        allowance.settle(20000);
         assertEquals(atExpiry, (int) writes.get("limited"));
-        clock.focus("free", 20000);
-        clock.settle(90000);
+        allowance.focus("free", 20000);
+        allowance.settle(90000);
         assertFalse(writes.containsKey("free"));
     }
 

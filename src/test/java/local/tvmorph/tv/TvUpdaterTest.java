@@ -92,7 +92,7 @@ public class TvUpdaterTest {
         File staged = new File(activity.getCacheDir(), "verified-update.apk");
 
         TvUpdater.start(activity, URL);
-        finish();
+        awaitDownload();
         assertEquals("Could not receive a verified update. Refresh the phone download link and retry.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(staged.exists());
@@ -101,13 +101,13 @@ public class TvUpdaterTest {
         Activity closed = Robolectric.buildActivity(Activity.class).setup().get();
         TvUpdater.start(closed, URL);
         closed.finish();
-        finish();
+        awaitDownload();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         // The TV's own signed package: without the install permission the TV asks for it first.
         served[0] = Files.readAllBytes(new File("target/tv.apk").toPath());
         TvUpdater.start(activity, URL);
-        finish();
+        awaitDownload();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Allow Morph TV updates", shadowOf(ask).getTitle().toString());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -129,7 +129,7 @@ public class TvUpdaterTest {
     }
 
     /** Waits for the download thread to end, then runs what it posted to the UI thread. */
-    private static void finish() throws Exception {
+    private static void awaitDownload() throws Exception {
         for (int i = 0; i < 500 && Thread.getAllStackTraces().keySet().stream()
                 .anyMatch(thread -> thread.getName().equals("tv-morph-update")); i++) Thread.sleep(20);
         shadowOf(Looper.getMainLooper()).idle();
