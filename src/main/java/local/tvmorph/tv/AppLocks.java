@@ -42,7 +42,7 @@ final class AppLocks {
      */
     private static final Map<Activity, Boolean> prompts = new WeakHashMap<>();
 
-    private static SharedPreferences p(Context c) {
+    private static SharedPreferences prefs(Context c) {
         return c.getSharedPreferences("tvmorph-app-locks", Context.MODE_PRIVATE);
     }
 
@@ -53,18 +53,18 @@ final class AppLocks {
     private static Set<String> ids(Context c) {
         // Copied because the set returned by getStringSet must not be modified. Callers edit the
         // copy and write it back.
-        return new HashSet<>(p(c).getStringSet("apps", Collections.emptySet()));
+        return new HashSet<>(prefs(c).getStringSet("apps", Collections.emptySet()));
     }
 
     static boolean configured(Context c) {
-        return !p(c).getString("verifier", "").isEmpty();
+        return !prefs(c).getString("verifier", "").isEmpty();
     }
 
     static boolean locked(Context c, String id) {
         // Nothing counts as locked until a parent PIN exists. After that, an app is locked if it
         // is in the chosen set or has its own PIN.
         return configured(c)
-                && (ids(c).contains(id) || !p(c).getString("appPin:" + id, "").isEmpty());
+                && (ids(c).contains(id) || !prefs(c).getString("appPin:" + id, "").isEmpty());
     }
 
     private static EditText field(Activity a, String hint) {
@@ -86,7 +86,7 @@ final class AppLocks {
             return;
         // An app's own PIN takes precedence. The parent PIN is asked only when the app has none.
         if (locked(a, id))
-            verify(a, p(a).getString("appPin:" + id, "").isEmpty() ? "verifier"
+            verify(a, prefs(a).getString("appPin:" + id, "").isEmpty() ? "verifier"
                     : "appPin:" + id, action);
         else
             action.run();
@@ -102,35 +102,35 @@ final class AppLocks {
         if (a.isFinishing() || a.isDestroyed() || prompts.containsKey(a))
             return;
         prompts.put(a, true);
-        EditText e = field(a, L(a, "الرقم السري · ٤ إلى ٨ أرقام", "PIN · 4–8 digits"));
+        EditText pinField = field(a, L(a, "الرقم السري · ٤ إلى ٨ أرقام", "PIN · 4–8 digits"));
         AlertDialog d = new AlertDialog.Builder(a)
                 .setTitle(L(a, "التطبيق مقفول", "App locked"))
-                .setView(e)
+                .setView(pinField)
                 .setPositiveButton(L(a, "فتح", "Unlock"), null).setNegativeButton(L(a, "إلغاء", "Cancel"), null)
                 .create();
         // Removing the entry here is what allows a later prompt on the same activity.
-        d.setOnDismissListener(x -> { prompts.remove(a); hideKeyboard(a, e); });
-        editorSubmit(e, d);
+        d.setOnDismissListener(x -> { prompts.remove(a); hideKeyboard(a, pinField); });
+        editorSubmit(pinField, d);
         d.setOnShowListener(x -> {
-            e.requestFocus();
+            pinField.requestFocus();
             // The listener is replaced after show so the dialog stays open on errors and while the
             // check runs. The default button handler would dismiss it on every click.
             d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
-                long wait = p(a).getLong("retryAt", 0L) - System.currentTimeMillis();
+                long wait = prefs(a).getLong("retryAt", 0L) - System.currentTimeMillis();
                 // Rounds up to whole seconds, so 1 ms left shows "1" and 30000 ms shows "30".
-                if (wait > 0) { e.setError(L(a, "محاولات كثيرة. انتظر ", "Too many attempts. Wait ") + (wait + 999) / 1000 + L(a, " ثانية.", " seconds.")); return; }
-                String pin = e.getText().toString();
+                if (wait > 0) { pinField.setError(L(a, "محاولات كثيرة. انتظر ", "Too many attempts. Wait ") + (wait + 999) / 1000 + L(a, " ثانية.", " seconds.")); return; }
+                String pin = pinField.getText().toString();
                 // The field is cleared before validation, so even a rejected entry does not stay
                 // on screen.
-                e.setText("");
+                pinField.setText("");
                 if (!PinSecret.valid(pin)) {
-                    e.setError(L(a, "استخدم ٤ إلى ٨ أرقام.", "Use 4–8 digits."));
+                    pinField.setError(L(a, "استخدم ٤ إلى ٨ أرقام.", "Use 4–8 digits."));
                     return;
                 }
                 // Blocks a second submit while the check runs. editorSubmit also tests isEnabled,
                 // so the keyboard action cannot queue a second check either.
                 d.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
-                String expected = p(a).getString(key, "");
+                String expected = prefs(a).getString(key, "");
                 crypto.execute(() -> {
                     boolean ok;
                     try {
@@ -148,23 +148,23 @@ final class AppLocks {
                         d.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                         // A PIN that was changed while this check ran must not
                         // unlock with the old value.
-                        String current = p(a).getString(key, "");
+                        String current = prefs(a).getString(key, "");
                         // The PIN was read from storage before the background check started. If
                         // the stored value changed in the meantime, a correct old PIN counts as a
                         // failure.
                         if (matched && expected.equals(current)) {
-                            p(a).edit().putInt("failures", 0).putLong("retryAt", 0L).apply();
+                            prefs(a).edit().putInt("failures", 0).putLong("retryAt", 0L).apply();
                             d.dismiss();
                             onOk.run();
                         } else {
-                            int f = p(a).getInt("failures", 0) + 1;
+                            int failures = prefs(a).getInt("failures", 0) + 1;
                             // The failure count and lockout are shared by the parent PIN and every
                             // app PIN. On the fifth consecutive failure the count resets to 0 and
                             // retryAt is set to now + 30000 ms, so each lockout allows another
                             // five tries.
-                            p(a).edit().putInt("failures", f < 5 ? f : 0)
-                                    .putLong("retryAt", f >= 5 ? System.currentTimeMillis() + 30000L : 0L).apply();
-                            e.setError(L(a, "الرقم غير صحيح.", "Incorrect PIN."));
+                            prefs(a).edit().putInt("failures", failures < 5 ? failures : 0)
+                                    .putLong("retryAt", failures >= 5 ? System.currentTimeMillis() + 30000L : 0L).apply();
+                            pinField.setError(L(a, "الرقم غير صحيح.", "Incorrect PIN."));
                         }
                     });
                 });
@@ -211,7 +211,7 @@ final class AppLocks {
                         // the stored one stays.
                         if (a.isDestroyed() || !d.isShowing()) return;
                         // Saving any PIN also ends a running lockout and zeroes the failure count.
-                        p(a).edit().putString(key, stored).putInt("failures", 0)
+                        prefs(a).edit().putString(key, stored).putInt("failures", 0)
                                 .putLong("retryAt", 0L).apply();
                         d.dismiss();
                         done.run();
@@ -282,7 +282,7 @@ final class AppLocks {
                                 newPin(a, () -> menu(a));
                             else new AlertDialog.Builder(a)
                                     .setMessage(L(a, "إلغاء قفل كل التطبيقات؟", "Remove all app locks?"))
-                                    .setPositiveButton(L(a, "إلغاء القفل", "Remove locks"), (y, j) -> { p(a).edit().clear().apply(); ParentalTimer.clear(a); })
+                                    .setPositiveButton(L(a, "إلغاء القفل", "Remove locks"), (y, j) -> { prefs(a).edit().clear().apply(); ParentalTimer.clear(a); })
                                     .setNegativeButton(L(a, "رجوع", "Back"), null).show();
                         })
                 .setNegativeButton(L(a, "رجوع", "Back"), null).show();
@@ -311,7 +311,7 @@ final class AppLocks {
                                 chosen.add(ids[i]);
                         // Deselected apps also lose their own PIN. Otherwise locked() would still
                         // report them through the appPin key.
-                        SharedPreferences.Editor edit = p(a).edit().putStringSet("apps", chosen);
+                        SharedPreferences.Editor edit = prefs(a).edit().putStringSet("apps", chosen);
                         for (String id : ids) if (!chosen.contains(id)) edit.remove("appPin:" + id);
                         edit.apply();
                     })
@@ -333,19 +333,19 @@ final class AppLocks {
         // Needs the parent PIN first. The app joins the locked set only after its own PIN is
         // saved.
         parent(a, () -> newPin(a, "appPin:" + id, () -> {
-            Set<String> l = ids(a);
-            l.add(id);
-            p(a).edit().putStringSet("apps", l).apply();
+            Set<String> lockedApps = ids(a);
+            lockedApps.add(id);
+            prefs(a).edit().putStringSet("apps", lockedApps).apply();
         }));
     }
 
     static void unlockApp(TvActivity a, String id) {
         if (!valid(a, id)) return;
         parent(a, () -> {
-            Set<String> l = ids(a);
-            l.remove(id);
+            Set<String> lockedApps = ids(a);
+            lockedApps.remove(id);
             // Both the set entry and the app PIN must go, because locked() checks either.
-            p(a).edit().putStringSet("apps", l).remove("appPin:" + id).apply();
+            prefs(a).edit().putStringSet("apps", lockedApps).remove("appPin:" + id).apply();
         });
     }
 

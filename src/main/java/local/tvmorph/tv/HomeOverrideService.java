@@ -133,8 +133,8 @@ public final class HomeOverrideService extends AccessibilityService {
         HomeOverrideService s=active;if(s==null||!UiSettings.prefs(c).getBoolean("returnExternal",false))return;
         try{ResolveInfo r=c.getPackageManager().resolveActivity(requested,0);
             if(r==null||r.activityInfo==null)return;
-            String p=r.activityInfo.packageName;if(p.equals(c.getPackageName()))return;
-            s.returnPackage=p;s.returnSeenTarget=false;s.backReturn.arm(p);s.configure();
+            String pkg=r.activityInfo.packageName;if(pkg.equals(c.getPackageName()))return;
+            s.returnPackage=pkg;s.returnSeenTarget=false;s.backReturn.arm(pkg);s.configure();
         }catch(RuntimeException ignored){}
     }
     /**
@@ -143,10 +143,10 @@ public final class HomeOverrideService extends AccessibilityService {
      * in that mode.
      */
     private void configure(){
-        target=home(this);AccessibilityServiceInfo i=getServiceInfo();if(i==null)i=new AccessibilityServiceInfo();
-        i.eventTypes=AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;i.feedbackType=AccessibilityServiceInfo.FEEDBACK_GENERIC;i.notificationTimeout=120;boolean remote=UiSettings.prefs(this).getBoolean("returnExternal",false);
-        i.flags=remote?AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS:0;
-        i.packageNames=null;setServiceInfo(i);
+        target=home(this);AccessibilityServiceInfo info=getServiceInfo();if(info==null)info=new AccessibilityServiceInfo();
+        info.eventTypes=AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;info.feedbackType=AccessibilityServiceInfo.FEEDBACK_GENERIC;info.notificationTimeout=120;boolean returnExternal=UiSettings.prefs(this).getBoolean("returnExternal",false);
+        info.flags=returnExternal?AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS:0;
+        info.packageNames=null;setServiceInfo(info);
     }
 
     @Override protected boolean onKeyEvent(KeyEvent e){

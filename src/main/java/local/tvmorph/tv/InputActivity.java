@@ -58,71 +58,71 @@ public class InputActivity extends Activity {
    * English text. Any other language, or English text not in the table, returns the English.
    */
   private String translate(String ar, String en) {
-    final String l = UiSettings.language(this);
-    if (l.equals("ar")) return ar;
+    final String lang = UiSettings.language(this);
+    if (lang.equals("ar")) return ar;
     // The index follows the order of every array below: French, Chinese, Japanese.
     final int i =
-        l.equals("fr") ? 0
-            : l.equals("zh") ? 1 : l.equals("ja") ? 2 : -1;
+        lang.equals("fr") ? 0
+            : lang.equals("zh") ? 1 : lang.equals("ja") ? 2 : -1;
     if (i >= 0) {
-      final Map<String, String[]> m = new HashMap<>();
-      m.put("Change input", new String[] {"Changer d’entrée", "切换输入", "入力を変更"});
-      m.put("Retry", new String[] {"Réessayer", "重试", "再試行"});
-      m.put(
+      final Map<String, String[]> values = new HashMap<>();
+      values.put("Change input", new String[] {"Changer d’entrée", "切换输入", "入力を変更"});
+      values.put("Retry", new String[] {"Réessayer", "重试", "再試行"});
+      values.put(
           "TV settings",
           new String[] {"Réglages TV", "电视设置", "テレビ設定"});
-      m.put(
+      values.put(
           "Back to Morph TV", new String[] {"Retour à Morph TV", "返回 Morph TV", "Morph TV に戻る"});
-      m.put(
+      values.put(
           "The firmware did not open this input inside the app. Try TV settings.",
           new String[] {
             "Le système ne permet pas cette entrée dans l’application. Essayez les réglages TV.",
             "系统无法在应用内打开此输入。请尝试电视设置。",
             "アプリ内で入力を開けません。テレビ設定をお試しください。"
           });
-      m.put(
+      values.put(
           "Input disconnected. Try again.",
           new String[] {
             "Entrée déconnectée. Réessayez.",
             "输入已断开，请重试。",
             "入力が切断されました。再試行してください。"
           });
-      m.put(
+      values.put(
           "Input playing · Back returns to Morph TV",
           new String[] {
             "Entrée en cours · Retour vers Morph TV",
             "输入播放中 · 返回键回到 Morph TV",
             "入力再生中 · 戻るで Morph TV へ"
           });
-      m.put(
+      values.put(
           "Waiting for input signal. Check the connected device and cable.",
           new String[] {
             "En attente du signal. Vérifiez l’appareil et le câble.",
             "正在等待输入信号。请检查设备和连接线。",
             "入力信号を待っています。機器とケーブルをご確認ください。"
           });
-      m.put(
+      values.put(
           "Opening input…",
           new String[] {"Ouverture de l’entrée…", "正在打开输入…", "入力を開いています…"});
-      m.put(
+      values.put(
           "Firmware blocked this input. Use TV settings.",
           new String[] {
             "Le système bloque cette entrée. Utilisez les réglages TV.",
             "系统阻止了此输入。请使用电视设置。",
             "この入力はシステムに拒否されました。テレビ設定をご利用ください。"
           });
-      m.put(
+      values.put(
           "No TV inputs are exposed to apps. Open TV settings.",
           new String[] {
             "Aucune entrée accessible aux applications. Ouvrez les réglages TV.",
             "应用无法访问电视输入。请打开电视设置。",
             "アプリが利用できる入力がありません。テレビ設定を開いてください。"
           });
-      m.put(
+      values.put(
           "Choose input",
           new String[] {"Choisir une entrée", "选择输入", "入力を選択"});
-      m.put("Back", new String[] {"Retour", "返回", "戻る"});
-      if (m.containsKey(en)) return m.get(en)[i];
+      values.put("Back", new String[] {"Retour", "返回", "戻る"});
+      if (values.containsKey(en)) return values.get(en)[i];
     }
     return en;
   }

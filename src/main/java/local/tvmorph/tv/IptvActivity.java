@@ -200,17 +200,17 @@ public class IptvActivity extends Activity {
             (action.equals("play") ? playback : worker).execute(() -> {
                 Object data; boolean ok = true;
                 try {
-                    JSONObject in = new JSONObject(payload); IptvStore st = IptvStore.get(IptvActivity.this);
-                    if (action.equals("connect")) data = st.connect(in);
-                    else if (action.equals("summary")) data = st.summary();
-                    else if (action.equals("categories")) data = st.categories(in.optString("kind", "live"));
-                    else if (action.equals("list")) data = st.list(in);
-                    else if (action.equals("history")) data = st.history();
-                    else if (action.equals("refresh")) { st.refresh(); data = new JSONObject().put("refreshed", true); }
-                    else if (action.equals("details")) data = st.details(in);
+                    JSONObject in = new JSONObject(payload); IptvStore store = IptvStore.get(IptvActivity.this);
+                    if (action.equals("connect")) data = store.connect(in);
+                    else if (action.equals("summary")) data = store.summary();
+                    else if (action.equals("categories")) data = store.categories(in.optString("kind", "live"));
+                    else if (action.equals("list")) data = store.list(in);
+                    else if (action.equals("history")) data = store.history();
+                    else if (action.equals("refresh")) { store.refresh(); data = new JSONObject().put("refreshed", true); }
+                    else if (action.equals("details")) data = store.details(in);
                     else if (action.equals("play")) { play(IptvActivity.this, in); data = new JSONObject().put("sent", true); }
-                    else if (action.equals("progress")) data = st.progress(in.optJSONArray("items"));
-                    else if (action.equals("epg")) data = st.epg(in.optString("id"));
+                    else if (action.equals("progress")) data = store.progress(in.optJSONArray("items"));
+                    else if (action.equals("epg")) data = store.epg(in.optString("id"));
                     else if (action.equals("settings")) data = UiSettings.get(IptvActivity.this);
                     else if (action.equals("saveSettings")) data = UiSettings.save(IptvActivity.this, in);
                     else if (action.equals("clearProgress")) { PlaybackMemory.clear(IptvActivity.this); data = new JSONObject().put("cleared", true); }

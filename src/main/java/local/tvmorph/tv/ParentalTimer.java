@@ -21,7 +21,7 @@ final class ParentalTimer {
      * The store reads and writes the same "budget:" keys as remaining() and set(). Until a call
      * has set app, reads return -1 (no limit) and writes are dropped.
      */
-    private static final ForegroundAllowance clock = new ForegroundAllowance(new ForegroundAllowance.Store() {
+    private static final ForegroundAllowance allowance = new ForegroundAllowance(new ForegroundAllowance.Store() {
         public long read(String id) { return app == null ? -1 : remaining(app, id); }
         public void write(String id, long value) {
             if (app != null) prefs(app).edit().putLong("budget:" + id, value).apply();
@@ -45,7 +45,7 @@ final class ParentalTimer {
 
     static void clear(Context c) {
         prefs(c).edit().clear().apply();
-        clock.focus("", SystemClock.elapsedRealtime());
+        allowance.focus("", SystemClock.elapsedRealtime());
         internalApp = "";
         HomeOverrideService.refresh();
     }
@@ -55,12 +55,12 @@ final class ParentalTimer {
         // Settle first so usage so far is counted against the budget that applied until now,
         // before the key is replaced.
         settle();
-        SharedPreferences.Editor e = prefs(c).edit();
+        SharedPreferences.Editor editor = prefs(c).edit();
         // Zero or negative minutes removes the key, which means no limit rather than blocked. 15
         // minutes is stored as 900000 ms.
-        if (minutes <= 0) e.remove("budget:" + id);
-        else e.putLong("budget:" + id, minutes * 60000L);
-        e.apply();
+        if (minutes <= 0) editor.remove("budget:" + id);
+        else editor.putLong("budget:" + id, minutes * 60000L);
+        editor.apply();
         HomeOverrideService.refresh();
         schedule();
     }
@@ -70,12 +70,12 @@ final class ParentalTimer {
         app = c.getApplicationContext();
         settle();
         internalApp = id;
-        clock.focus(id, SystemClock.elapsedRealtime());
+        allowance.focus(id, SystemClock.elapsedRealtime());
         // With nothing left, focus moves to "" right away, so no tick is scheduled for the blocked
         // app.
         if (remaining(app, id) == 0) {
             TimeUpActivity.open(app, id);
-            clock.focus("", SystemClock.elapsedRealtime());
+            allowance.focus("", SystemClock.elapsedRealtime());
             internalApp = "";
         } else schedule();
     }
@@ -88,7 +88,7 @@ final class ParentalTimer {
         if (internalApp.equals(id)) {
             settle();
             internalApp = "";
-            clock.focus("", SystemClock.elapsedRealtime());
+            allowance.focus("", SystemClock.elapsedRealtime());
         }
     }
 
@@ -102,18 +102,18 @@ final class ParentalTimer {
         // id stays in focus instead of the host.
         if (!id.equals(c.getPackageName()) || internalApp.isEmpty()) {
             settle();
-            clock.focus(id, SystemClock.elapsedRealtime());
+            allowance.focus(id, SystemClock.elapsedRealtime());
             schedule();
         }
     }
 
     static void sleep() {
         settle();
-        clock.focus("", SystemClock.elapsedRealtime());
+        allowance.focus("", SystemClock.elapsedRealtime());
         internalApp = "";
     }
 
-    static String current() { return clock.current(); }
+    static String current() { return allowance.current(); }
 
     /**
      * Settles first so remainingMs includes time up to now. If the label lookup fails, including
@@ -121,7 +121,7 @@ final class ParentalTimer {
      */
     static JSONObject status(Context c) throws Exception {
         settle();
-        String id = clock.current();
+        String id = allowance.current();
         String name;
         try { name = c.getPackageManager().getApplicationLabel(c.getPackageManager().getApplicationInfo(id, 0)).toString(); }
         catch (Exception ignored) { name = id; }
@@ -138,21 +138,21 @@ final class ParentalTimer {
         return TimeUpActivity.open(c, id);
     }
 
-    private static void settle() { clock.settle(SystemClock.elapsedRealtime()); }
+    private static void settle() { allowance.settle(SystemClock.elapsedRealtime()); }
 
     private static void schedule() {
         // Only one tick is pending at a time. Nothing is queued when no app has focus or the
         // focused app has no limit (-1).
-        if (queued || app == null || clock.current().isEmpty() || remaining(app, clock.current()) < 0) return;
+        if (queued || app == null || allowance.current().isEmpty() || remaining(app, allowance.current()) < 0) return;
         queued = true;
         // Ticks once a second and re-posts until the focused app reaches 0. It then drops focus
         // and opens the time-up screen.
         handler.postDelayed(() -> {
             queued = false;
             settle();
-            if (app != null && !clock.current().isEmpty() && remaining(app, clock.current()) == 0) {
-                String id = clock.current();
-                clock.focus("", SystemClock.elapsedRealtime());
+            if (app != null && !allowance.current().isEmpty() && remaining(app, allowance.current()) == 0) {
+                String id = allowance.current();
+                allowance.focus("", SystemClock.elapsedRealtime());
                 internalApp = "";
                 TimeUpActivity.open(app, id);
             } else schedule();

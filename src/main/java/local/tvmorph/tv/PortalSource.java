@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 /**
- * All network methods are synchronized because token, authenticated and commands are shared state.
+ * All network methods are synchronized because token, authenticatedAt and commands are shared state.
  * Playback commands cached by the list calls are what stream resolves later.
  */
 final class PortalSource {
@@ -27,7 +27,7 @@ final class PortalSource {
     private final String endpoint;
     private final String mac;
     private String token = "";
-    private long authenticated;
+    private long authenticatedAt;
     private final Map<String, String> commands = new LinkedHashMap<>();
 
     PortalSource(JSONObject source) throws Exception {
@@ -135,7 +135,7 @@ final class PortalSource {
         if (((JSONObject) profile).optInt("blocked", 0) == 1
                 || ((JSONObject) profile).optInt("status", 0) == 1)
             throw new IOException("Portal subscription is blocked or inactive.");
-        authenticated = System.currentTimeMillis();
+        authenticatedAt = System.currentTimeMillis();
         JSONObject out = new JSONObject().put("connected", true)
                 .put("name", config.optString("name", "My Portal")).put("status", "Active")
                 .put("expires", "").put("live", config.optBoolean("live", true))
@@ -156,7 +156,7 @@ final class PortalSource {
     private void session() throws Exception {
         // Re-authenticates when there is no token or the last auth is older than 240000 ms (4
         // minutes).
-        if (token.isEmpty() || System.currentTimeMillis() - authenticated > 240000)
+        if (token.isEmpty() || System.currentTimeMillis() - authenticatedAt > 240000)
             auth();
     }
 

@@ -116,7 +116,7 @@ public class RadioActivity extends Activity {
          */
         @JavascriptInterface public void setVolume(final int p) { runOnUiThread(() -> { AudioManager a=(AudioManager)getSystemService(AUDIO_SERVICE); a.setStreamVolume(AudioManager.STREAM_MUSIC, Math.round(a.getStreamMaxVolume(AudioManager.STREAM_MUSIC)*Math.max(0,Math.min(100,p))/100f), 0); }); }
         @JavascriptInterface public int sleepMinutes() { return playback.sleepMinutes(); }
-        @JavascriptInterface public void sleep(final int m) { runOnUiThread(() -> playback.sleep(m)); }
+        @JavascriptInterface public void sleep(final int minutes) { runOnUiThread(() -> playback.sleep(minutes)); }
         @JavascriptInterface public String deviceInfo() { try { return DeviceCapabilities.info(RadioActivity.this).toString(); } catch (Exception error) { return "{}"; } }
         @JavascriptInterface public String settingsJson() { try { return UiSettings.get(RadioActivity.this).toString(); } catch (Exception error) { return "{}"; } }
         @JavascriptInterface public String performanceMode() { return UiSettings.prefs(RadioActivity.this).getString("performanceMode", "light"); }

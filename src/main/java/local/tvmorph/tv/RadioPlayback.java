@@ -129,11 +129,11 @@ final class RadioPlayback {
         return left <= 0 ? 0 : (int) ((left + 59999) / 60000);
     }
 
-    /** Stops playback after m minutes, replacing any earlier timer; m <= 0 cancels it. */
-    void sleep(int m) {
+    /** Stops playback after the given minutes, replacing any earlier timer; 0 or less cancels it. */
+    void sleep(int minutes) {
         handler.removeCallbacks(sleepStop);
-        sleepDeadline = m <= 0 ? 0 : SystemClock.uptimeMillis() + m * 60000L;
-        if (m > 0) handler.postDelayed(sleepStop, m * 60000L);
+        sleepDeadline = minutes <= 0 ? 0 : SystemClock.uptimeMillis() + minutes * 60000L;
+        if (minutes > 0) handler.postDelayed(sleepStop, minutes * 60000L);
     }
 
     void play(String id) { play(id, "streamUrl"); }

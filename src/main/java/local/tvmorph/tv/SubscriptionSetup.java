@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -119,7 +120,7 @@ final class SubscriptionSetup {
             for (int y = 0; y < 420; y++)
                 for (int x = 0; x < 420; x++)
                     image.setPixel(x, y, matrix.get(x, y)
-                            ? 0xFF000000 : 0xFFFFFFFF);
+                            ? Color.BLACK : Color.WHITE);
             qr.setImageBitmap(image);
             panel.addView(qr, new LinearLayout.LayoutParams(MATCH_PARENT, 420));
             TextView note = new TextView(activity);

@@ -166,16 +166,16 @@ final class Xtream {
                 category.isEmpty() ? null : "category_id", category), "MorphTV/1.0",
                 stream -> ProviderCatalog.read(stream, limit, row -> catalogRow(kind, row)));
     }
-    JSONObject catalogRow(String kind, JSONObject x) throws JSONException {
-        String id = x.optString(kind.equals("series") ? "series_id" : "stream_id");
+    JSONObject catalogRow(String kind, JSONObject row) throws JSONException {
+        String id = row.optString(kind.equals("series") ? "series_id" : "stream_id");
         if (!id.matches("[0-9]{1,14}")) return null; // Malformed provider rows are ignored instead of aborting the scan.
-        playbackHints.put(server, kind, id, x.optString("container_extension", ""),
-                x.optString("direct_source", ""), System.currentTimeMillis());
-        return new JSONObject().put("id", id).put("name", x.optString("name", "Untitled"))
-                .put("icon", rememberImage(kind, id, artwork(x, kind.equals("series") ? "cover" : "stream_icon")))
-                .put("category", x.optString("category_id")).put("added", x.optLong("added", x.optLong("last_modified", 0)))
-                .put("kind", kind).put("rating", providerRating(x, "")).put("year", ReleaseYear.from(x))
-                .put("backdrop", wideArtwork(x)).put("ext", x.optString("container_extension", "mp4"));
+        playbackHints.put(server, kind, id, row.optString("container_extension", ""),
+                row.optString("direct_source", ""), System.currentTimeMillis());
+        return new JSONObject().put("id", id).put("name", row.optString("name", "Untitled"))
+                .put("icon", rememberImage(kind, id, artwork(row, kind.equals("series") ? "cover" : "stream_icon")))
+                .put("category", row.optString("category_id")).put("added", row.optLong("added", row.optLong("last_modified", 0)))
+                .put("kind", kind).put("rating", providerRating(row, "")).put("year", ReleaseYear.from(row))
+                .put("backdrop", wideArtwork(row)).put("ext", row.optString("container_extension", "mp4"));
     }
 
     JSONObject auth() throws Exception {
@@ -208,9 +208,9 @@ final class Xtream {
     JSONArray categories(String kind) throws Exception {
         if (portal != null) return portal.categories(kind);
         if (m3u != null) return m3u.categories(kind);
-        Object v = request(kind.equals("live") ? "get_live_categories" : kind.equals("vod") ? "get_vod_categories" : "get_series_categories", null, null);
-        if (!(v instanceof JSONArray)) throw new IOException("المزوّد لم يرجع قائمة تصنيفات صالحة.");
-        return (JSONArray)v;
+        Object response = request(kind.equals("live") ? "get_live_categories" : kind.equals("vod") ? "get_vod_categories" : "get_series_categories", null, null);
+        if (!(response instanceof JSONArray)) throw new IOException("المزوّد لم يرجع قائمة تصنيفات صالحة.");
+        return (JSONArray)response;
     }
 
     String providerImage(String value) {
@@ -336,9 +336,9 @@ final class Xtream {
         if (portal != null) return portal.episodes(seriesId);
         if (m3u != null) return new JSONArray();
         if (!seriesId.matches("[0-9]{1,14}")) throw new IOException("Invalid series");
-        Object v = request("get_series_info", "series_id", seriesId);
-        if (!(v instanceof JSONObject)) throw new IOException("Episodes unavailable");
-        JSONObject series = (JSONObject)v;
+        Object response = request("get_series_info", "series_id", seriesId);
+        if (!(response instanceof JSONObject)) throw new IOException("Episodes unavailable");
+        JSONObject series = (JSONObject)response;
         JSONArray out = normalizeEpisodes(series);
         JSONObject seriesInfo = series.optJSONObject("info");
         // "category" is set to the series id because resolveStream reads it back from an episode
@@ -419,18 +419,18 @@ final class Xtream {
         // Only numeric VOD and series ids trigger a provider request. Anything else is returned as
         // an unchanged copy.
         if (!id.matches("[0-9]{1,14}") || !Arrays.asList("vod", "series").contains(kind)) return out;
-        Object v = request(kind.equals("vod")?"get_vod_info":"get_series_info", kind.equals("vod")?"vod_id":"series_id", id);
-        if (item.optString("kind").equals("series") && v instanceof JSONObject) {
-            JSONArray seasons=new JSONArray(); JSONObject eps=((JSONObject)v).optJSONObject("episodes");
+        Object response = request(kind.equals("vod")?"get_vod_info":"get_series_info", kind.equals("vod")?"vod_id":"series_id", id);
+        if (item.optString("kind").equals("series") && response instanceof JSONObject) {
+            JSONArray seasons=new JSONArray(); JSONObject eps=((JSONObject)response).optJSONObject("episodes");
             // A flat episode array is keyed by each episode's season, as normalizeEpisodes folds it.
-            JSONArray flat=((JSONObject)v).optJSONArray("episodes");
+            JSONArray flat=((JSONObject)response).optJSONArray("episodes");
             if (flat!=null){eps=new JSONObject();for(int i=0;i<flat.length();i++)if(flat.optJSONObject(i)!=null)eps.put(flat.optJSONObject(i).optString("season","1"),true);}
             if (eps!=null){List<String> keys=new java.util.ArrayList<>();java.util.Iterator<String> it=eps.keys();while(it.hasNext())keys.add(it.next());Collections.sort(keys,(a,b)->{try{return Integer.compare(Integer.parseInt(a),Integer.parseInt(b));}catch(Exception e){return a.compareTo(b);}});for(String k:keys)seasons.put(k);}
             out.put("seasons", seasons);
         }
-        JSONObject info=v instanceof JSONObject?((JSONObject)v).optJSONObject("info"):null;
-        if (kind.equals("vod") && v instanceof JSONObject) {
-            JSONObject movie = ((JSONObject)v).optJSONObject("movie_data");
+        JSONObject info=response instanceof JSONObject?((JSONObject)response).optJSONObject("info"):null;
+        if (kind.equals("vod") && response instanceof JSONObject) {
+            JSONObject movie = ((JSONObject)response).optJSONObject("movie_data");
             if (movie == null) movie = new JSONObject();
             String ext = ProviderPlayback.extension(movie.optString("container_extension", ""));
             if (ext.isEmpty() && info != null) ext = ProviderPlayback.extension(info.optString("container_extension", ""));
@@ -438,7 +438,7 @@ final class Xtream {
             if (direct.isEmpty() && info != null) direct = ProviderPlayback.direct(server, info.optString("direct_source", ""));
             // The direct source is looked up in movie_data, then in info, then at the top level of
             // the answer.
-            if (direct.isEmpty()) direct = ProviderPlayback.direct(server, ((JSONObject)v).optString("direct_source", ""));
+            if (direct.isEmpty()) direct = ProviderPlayback.direct(server, ((JSONObject)response).optString("direct_source", ""));
             playbackHints.put(server, kind, id, ext, direct, System.currentTimeMillis());
             if (!ext.isEmpty()) out.put("ext", ext);
             String trailer = youtubeId(movie.optString("youtube_trailer", ""));
@@ -480,19 +480,19 @@ final class Xtream {
         if (portal != null) return new JSONObject().put("items", new JSONArray());
         if (m3u != null) return new JSONObject().put("items", new JSONArray());
         if (!id.matches("[0-9]{1,14}")) throw new IOException("Invalid channel");
-        Object v=request("get_short_epg", "stream_id", id);
-        JSONArray listings=v instanceof JSONObject?((JSONObject)v).optJSONArray("epg_listings"):null, out=new JSONArray();
+        Object response=request("get_short_epg", "stream_id", id);
+        JSONArray listings=response instanceof JSONObject?((JSONObject)response).optJSONArray("epg_listings"):null, out=new JSONArray();
         // Only the first 32 listings are read.
         if (listings!=null) for(int i=0;i<Math.min(32,listings.length());i++){
-            JSONObject e=listings.optJSONObject(i); if(e==null)continue;
-            long start=e.optLong("start_timestamp",0), end=e.optLong("stop_timestamp",e.optLong("end_timestamp",0));
+            JSONObject listing=listings.optJSONObject(i); if(listing==null)continue;
+            long start=listing.optLong("start_timestamp",0), end=listing.optLong("stop_timestamp",listing.optLong("end_timestamp",0));
             // Values above 1e11 are taken as milliseconds, since 1e11 seconds lies far in the
             // future. For example, 1700000000000 becomes 1700000000.
             if(start>100000000000L)start/=1000; if(end>100000000000L)end/=1000;
             // Rows with no start, or with an end that is not after the start, are skipped instead
             // of failing the whole guide.
             if(start<=0||end<=start)continue;
-            String title=epgText(e.optString("title","")), desc=epgText(e.optString("description",""));
+            String title=epgText(listing.optString("title","")), desc=epgText(listing.optString("description",""));
             out.put(new JSONObject().put("title",title.substring(0,Math.min(title.length(),500))).put("description",desc.substring(0,Math.min(desc.length(),4000))).put("start",start).put("end",end));
         }
         return new JSONObject().put("items", out);

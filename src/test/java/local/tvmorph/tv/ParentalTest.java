@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -141,7 +142,7 @@ public class ParentalTest {
         assertFalse(PinSecret.matches("2468", "1$AAAA$AAAA"));
         assertFalse(PinSecret.create("2468").equals(stored));
 
-        app.getSharedPreferences("tvmorph-app-locks", 0).edit().putString("verifier", stored).commit();
+        app.getSharedPreferences("tvmorph-app-locks", Context.MODE_PRIVATE).edit().putString("verifier", stored).commit();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         boolean[] done = {false};
         AppLocks.parent(activity, () -> done[0] = true);
@@ -206,7 +207,7 @@ public class ParentalTest {
     @Test public void phoneReadsAndStopsTheAllowance() throws Exception {
         launcher();
         String token = tv.get().getPreferences(Activity.MODE_PRIVATE).getString("token", "");
-        app.getSharedPreferences("tvmorph-app-locks", 0).edit().putString("verifier", PinSecret.create("1234")).commit();
+        app.getSharedPreferences("tvmorph-app-locks", Context.MODE_PRIVATE).edit().putString("verifier", PinSecret.create("1234")).commit();
         ParentalTimer.set(app, "local.tvmorph.tv.play", 10);
         ParentalTimer.enter(app, "local.tvmorph.tv.play");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
