@@ -1,6 +1,6 @@
-package com.dalravia.adhan;
+package com.batoulapps.adhan;
 
-import com.dalravia.adhan.internal.ShadowLength;
+import com.batoulapps.adhan.internal.ShadowLength;
 
 /**
  * An enum that is used to specify either the Shafi or Hanafi
