@@ -80,10 +80,10 @@ final class Certificates {
             // If no connection arrives within 300000 ms, accept throws SocketTimeoutException out
             // of login.
             server.setSoTimeout(300000);
-            String gate = SamsungLogin.authorizationURL();
+            String loginUrl = SamsungLogin.authorizationURL();
             status.update("كمّل تسجيل الدخول في صفحة سامسونج، وبعدها ارجع للتطبيق.");
             activity.runOnUiThread(() -> activity.startActivity(new Intent(
-                Intent.ACTION_VIEW, Uri.parse(gate)
+                Intent.ACTION_VIEW, Uri.parse(loginUrl)
             )));
             // The deadline limits the whole loop to the same five minutes, even while non-callback
             // requests keep arriving.
@@ -130,8 +130,7 @@ final class Certificates {
                     // The code field may come in the form body or, failing that, in the query
                     // string. In both cases it holds a JSON object.
                     if (!fields.has("code") && !queryAuth.isEmpty()) fields = form(queryAuth);
-                    String authJson = fields.optString("code");
-                    org.json.JSONObject auth = new org.json.JSONObject(authJson);
+                    org.json.JSONObject auth = new org.json.JSONObject(fields.optString("code"));
                     if (auth.optString("access_token").isEmpty() || auth.optString("userId").isEmpty()) {
                         throw new IOException("Samsung login did not return an authorization");
                     }

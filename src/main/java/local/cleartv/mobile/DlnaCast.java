@@ -126,29 +126,27 @@ final class DlnaCast {
                 || media.getHost().isEmpty() || media.getUserInfo() != null) {
             throw new IOException("Use a direct HTTP/HTTPS media URL without login credentials");
         }
-        String madeUrl = url;
-        String metaKind = kind;
         // The kind sets the default type, then the path extension overrides it. For example, kind
         // "audio" with a path ending in ".m3u8" gets the HLS type. getPath excludes the query, so
         // the query never affects the choice.
-        String mime = "audio".equals(metaKind) ? "audio/mpeg" : "video/mp4";
+        String mime = "audio".equals(kind) ? "audio/mpeg" : "video/mp4";
         String path = media.getPath().toLowerCase(Locale.ROOT);
         if (path.endsWith(".m3u8")) mime = "application/vnd.apple.mpegurl";
         else if (path.endsWith(".ts")) mime = "video/mp2t";
         else if (path.endsWith(".aac")) mime = "audio/aac";
-        String itemType = "audio".equals(metaKind) ? "audioItem.musicTrack" : "videoItem";
+        String itemType = "audio".equals(kind) ? "audioItem.musicTrack" : "videoItem";
         String metadata = "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" "
                 + "xmlns:dc=\"http://purl.org/dc/elements/1.1/\" "
                 + "xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">"
                 + "<item id=\"0\" parentID=\"-1\" restricted=\"1\"><dc:title>Morph TV media</dc:title>"
                 + "<upnp:class>object.item." + itemType + "</upnp:class>"
                 + "<res protocolInfo=\"http-get:*:" + mime + ":*\">"
-                + escape(madeUrl) + "</res></item></DIDL-Lite>";
+                + escape(url) + "</res></item></DIDL-Lite>";
         // The DIDL metadata is sent as text inside CurrentURIMetaData, so it is escaped as a
         // whole. The URL inside res ends up escaped twice: "&" becomes "&amp;amp;" in the
         // envelope.
         soap(device, "SetAVTransportURI", "<CurrentURI>"
-                + escape(madeUrl) + "</CurrentURI><CurrentURIMetaData>"
+                + escape(url) + "</CurrentURI><CurrentURIMetaData>"
                 + escape(metadata) + "</CurrentURIMetaData>");
         // Play is only reached after SetAVTransportURI succeeded, because soap throws on any
         // rejection.

@@ -35,7 +35,7 @@ final class DlnaLocalFile {
             throw new IOException("Choose a media file using the file picker.");
         this.uri = uri;
         resolver = context.getContentResolver();
-        String provider = resolver.getType(uri);
+        String type = resolver.getType(uri);
         String fileName = "Media";
         long fileSize = -1;
         try (Cursor cursor = resolver.query(uri, new String[]{OpenableColumns.DISPLAY_NAME,
@@ -45,7 +45,6 @@ final class DlnaLocalFile {
                 if (!cursor.isNull(1)) fileSize = cursor.getLong(1);
             }
         }
-        String type = provider;
         int dot = fileName.lastIndexOf('.');
         // Fall back to the file extension when the provider gives no useful type
         if ((type == null || type.equals("application/octet-stream")) && dot >= 0)

@@ -18,8 +18,8 @@ import org.json.JSONObject;
 
 final class LgControl implements AutoCloseable {
     private JSch ssh;
-    private Session ssh_session;
-    private Inspector ws;
+    private Session session;
+    private Inspector inspector;
 
     LgControl(Context context, String host) throws Exception {
         byte[] credential;
@@ -32,7 +32,7 @@ final class LgControl implements AutoCloseable {
             JSONObject saved = new JSONObject(new String(credential, "UTF-8"));
             key = Base64.getDecoder().decode(saved.getString("key"));
             phrase = Base64.getDecoder().decode(saved.getString("phrase"));
-            String expected = context.getSharedPreferences("lg-hosts", 0).getString(host, "");
+            String expected = context.getSharedPreferences("lg-hosts", Context.MODE_PRIVATE).getString(host, "");
             if (expected.isEmpty()) throw new IOException("LG host trust is missing. Pair again.");
             ssh = new JSch();
             ssh.addIdentity("Morph LG", key, null, phrase);
@@ -46,29 +46,29 @@ final class LgControl implements AutoCloseable {
                 @Override public HostKey[] getHostKey() { return new HostKey[0]; }
                 @Override public HostKey[] getHostKey(String hostname, String type) { return getHostKey(); }
             });
-            ssh_session = ssh.getSession("prisoner", host, 9922);
-            ssh_session.setConfig("StrictHostKeyChecking", "yes");
-            ssh_session.setConfig("PreferredAuthentications", "publickey");
-            ssh_session.setTimeout(15000);
-            ssh_session.connect(15000);
+            session = ssh.getSession("prisoner", host, 9922);
+            session.setConfig("StrictHostKeyChecking", "yes");
+            session.setConfig("PreferredAuthentications", "publickey");
+            session.setTimeout(15000);
+            session.connect(15000);
             // Tunnel the TV's web inspector port to a local port.
-            int localPort = ssh_session.setPortForwardingL("127.0.0.1", 0, "127.0.0.1", 9998);
+            int localPort = session.setPortForwardingL("127.0.0.1", 0, "127.0.0.1", 9998);
             JSONArray pages = new JSONArray(Network.get("http://127.0.0.1:" + localPort + "/json/list", 5000));
             for (int i = 0; i < pages.length(); i++) {
                 JSONObject page = pages.getJSONObject(i);
                 if (!page.optString("url").contains("/com.zainbot.morphtv.preview/")) continue;
-                URI ws_url = new URI(page.optString("webSocketDebuggerUrl"));
-                if (!"ws".equals(ws_url.getScheme()) || ws_url.getPort() != 9998) continue;
-                if (!java.util.Arrays.asList("127.0.0.1", "localhost", host).contains(ws_url.getHost())) continue;
-                Inspector candidate = new Inspector("ws://127.0.0.1:" + localPort + ws_url.getRawPath()
-                        + (ws_url.getRawQuery() == null ? "" : "?" + ws_url.getRawQuery()));
+                URI socketUrl = new URI(page.optString("webSocketDebuggerUrl"));
+                if (!"ws".equals(socketUrl.getScheme()) || socketUrl.getPort() != 9998) continue;
+                if (!java.util.Arrays.asList("127.0.0.1", "localhost", host).contains(socketUrl.getHost())) continue;
+                Inspector candidate = new Inspector("ws://127.0.0.1:" + localPort + socketUrl.getRawPath()
+                        + (socketUrl.getRawQuery() == null ? "" : "?" + socketUrl.getRawQuery()));
                 Object probe;
                 try { probe = candidate.evaluate("!!(window.MorphLG&&window.ClearTV&&webOS.fetchAppId()==='com.zainbot.morphtv.preview')"); } catch (Exception failed) { candidate.close(); throw failed; }
-                if (Boolean.TRUE.equals(probe)) { ws = candidate; break; }
+                if (Boolean.TRUE.equals(probe)) { inspector = candidate; break; }
                 candidate.close();
             }
-            if (ws == null) throw new IOException("افتح Morph TV LG Preview على الشاشة ثم اضغط اتصال. الفحص لا يفتح أي تطبيق تلقائيًا.");
-            ws.evaluate("(function(){localStorage.setItem('tvmorph.updateAlerts','off');var b=document.getElementById('release-alert');if(b){b.remove();if(window.ClearTV&&ClearTV.focusDefault)ClearTV.focusDefault();}return true;})()");
+            if (inspector == null) throw new IOException("افتح Morph TV LG Preview على الشاشة ثم اضغط اتصال. الفحص لا يفتح أي تطبيق تلقائيًا.");
+            inspector.evaluate("(function(){localStorage.setItem('tvmorph.updateAlerts','off');var b=document.getElementById('release-alert');if(b){b.remove();if(window.ClearTV&&ClearTV.focusDefault)ClearTV.focusDefault();}return true;})()");
         } catch (Exception error) {
             close();
             throw new IOException("تعذّر ربط Morph TV على LG. افتح التطبيق على الشاشة وتأكد أن Developer Mode لم ينتهِ. لا يتم فتح أي تطبيق تلقائيًا.", error);
@@ -79,7 +79,7 @@ final class LgControl implements AutoCloseable {
         }
     }
 
-    Object evaluate(String expression) throws Exception { return ws.evaluate(expression); }
+    Object evaluate(String expression) throws Exception { return inspector.evaluate(expression); }
 
     Object json(String expression) throws Exception {
         String text = String.valueOf(evaluate("(async function(){return JSON.stringify(await (" + expression + "));})()"));
@@ -88,8 +88,8 @@ final class LgControl implements AutoCloseable {
 
     @Override
     public void close() {
-        if (ws != null) ws.close();
-        if (ssh_session != null) ssh_session.disconnect();
+        if (inspector != null) inspector.close();
+        if (session != null) session.disconnect();
         if (ssh != null) try { ssh.removeAllIdentity(); } catch (Exception ignored) {}
     }
 
@@ -100,6 +100,6 @@ final class LgControl implements AutoCloseable {
     static void forget(Context context, String host) throws Exception {
         if (!LgInstallProtocol.local(host)) throw new IOException("Invalid LG address");
         context.deleteFile(LgInstaller.credentialName(host));
-        context.getSharedPreferences("lg-hosts", 0).edit().remove(host).apply();
+        context.getSharedPreferences("lg-hosts", Context.MODE_PRIVATE).edit().remove(host).apply();
     }
 }

@@ -68,18 +68,18 @@ final class LgDiscovery {
             if (firmware.isEmpty()) firmware = text(device, "firmwareVersion");
             // Lowercased keyword haystack. For example, "Fire TV" anywhere in modelDescription
             // sets fireTv even when modelName says nothing.
-            String model = (modelName + " " + name + " " + manufacturer + " "
+            String keywords = (modelName + " " + name + " " + manufacturer + " "
                     + text(device, "modelDescription") + " " + os).toLowerCase(Locale.US);
-            boolean fireTv = model.contains("fire tv") || model.contains("firetv")
-                    || model.contains("fire os") || model.contains("fireos");
+            boolean fireTv = keywords.contains("fire tv") || keywords.contains("firetv")
+                    || keywords.contains("fire os") || keywords.contains("fireos");
             String brand = "";
             // Order matters: Fire TV is checked before LG and Android, so a Fire device gets brand
             // "android" and system "Fire OS". VIDAA is checked before the manufacturer, so a
             // Hisense VIDAA set becomes "vidaa", not "auto".
             if (fireTv) brand = "android";
-            else if (model.contains("vidaa")) brand = "vidaa";
+            else if (keywords.contains("vidaa")) brand = "vidaa";
             else if (manufacturer.equals("lg") || manufacturer.startsWith("lg electronics")) brand = "lg";
-            else if (model.contains("android") || model.contains("google tv")) brand = "android";
+            else if (keywords.contains("android") || keywords.contains("google tv")) brand = "android";
             else if (manufacturer.contains("samsung")) brand = "samsung";
             else if (manufacturer.contains("hisense") || manufacturer.contains("sony")
                     || manufacturer.equals("tcl")) brand = "auto";
@@ -88,14 +88,14 @@ final class LgDiscovery {
             // combined text.
             if (!brand.isEmpty()
                     && (type.contains("MediaRenderer") || type.toLowerCase(Locale.US).contains("tv")
-                    || (type.contains("Basic") && (model.contains("vidaa")
-                    || (manufacturer.contains("hisense") && model.contains("tv")))))) {
+                    || (type.contains("Basic") && (keywords.contains("vidaa")
+                    || (manufacturer.contains("hisense") && keywords.contains("tv")))))) {
                 String system = fireTv ? "Fire OS" : brand.equals("vidaa") ? "VIDAA"
                         : brand.equals("lg") ? "webOS" : brand.equals("android") ? "Android TV"
                         : brand.equals("samsung") ? "Tizen" : "TV";
                 // For example, system "webOS", osVersion "6.0" and firmware "1.2" give "webOS 6.0
                 // · Firmware 1.2". Empty parts are left out along with their separators.
-                String os2 = system + (osVersion.isEmpty() ? "" : " " + osVersion)
+                String osLabel = system + (osVersion.isEmpty() ? "" : " " + osVersion)
                         + (firmware.isEmpty() ? "" : " · Firmware " + firmware);
                 String hint = brand.equals("vidaa")
                         ? "تم اكتشاف VIDAA. نسخة Android APK لا تعمل عليه؛ التثبيت والريموت غير متاحين لهذا النظام حاليًا."
@@ -106,7 +106,7 @@ final class LgDiscovery {
                         .put("osVersion", osVersion).put("firmware", firmware)
                         .put("ip", ip).put("brand", brand)
                         .put("name", name.isEmpty() ? text(device, "manufacturer") + " TV" : name)
-                        .put("model", modelName).put("os", os2)
+                        .put("model", modelName).put("os", osLabel)
                         .put("developerReady", false).put("hint", hint);
             }
         }

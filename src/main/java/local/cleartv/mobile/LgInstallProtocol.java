@@ -62,8 +62,8 @@ final class LgInstallProtocol {
      */
     static String fingerprint(byte[] hostKey) {
         try {
-            byte[] commitment = MessageDigest.getInstance("SHA-256").digest(hostKey);
-            return "SHA256:" + Base64.getEncoder().withoutPadding().encodeToString(commitment);
+            byte[] hash = MessageDigest.getInstance("SHA-256").digest(hostKey);
+            return "SHA256:" + Base64.getEncoder().withoutPadding().encodeToString(hash);
         } catch (Exception error) { throw new IllegalStateException(error); }
     }
     /**
@@ -103,17 +103,17 @@ final class LgInstallProtocol {
         }
     }
 
-    static JSONObject install(String host, byte[] key, byte[] passphrase, byte[] expected,
+    static JSONObject install(String host, byte[] key, byte[] passphrase, byte[] ipk,
                               Trust trust, Progress progress) throws Exception {
-        return install(host, key, passphrase, expected, trust, progress, false);
+        return install(host, key, passphrase, ipk, trust, progress, false);
     }
 
-    static JSONObject install(String host, byte[] key, byte[] passphrase, byte[] expected,
+    static JSONObject install(String host, byte[] key, byte[] passphrase, byte[] ipk,
                               Trust trust, Progress progress, boolean verifyOnly) throws Exception {
         if (!local(host)) throw new IOException("Use a private TV IPv4 address.");
         // The package is checked against the pinned hash before any connection, so nothing reaches
         // the TV for a mismatched package.
-        if (!SHA.equals(digest(expected))) throw new IOException("LG package integrity check failed. Nothing sent.");
+        if (!SHA.equals(digest(ipk))) throw new IOException("LG package integrity check failed. Nothing sent.");
         JSch jsch = new JSch();
         Session session = null;
         ChannelSftp sftp = null;
@@ -169,11 +169,11 @@ final class LgInstallProtocol {
                 sftp.mkdir("/media/developer/temp");
             }
             progress.update("Sending verified LG package…");
-            sftp.put(new ByteArrayInputStream(expected), remote);
+            sftp.put(new ByteArrayInputStream(ipk), remote);
             SftpATTRS remoteAttributes = sftp.stat(remote);
             // The size is checked first, then the file is downloaded again, capped at 8 MiB, and
             // re-hashed. Install is only requested when the bytes on the TV match the pinned hash.
-            if (remoteAttributes.getSize() != expected.length) {
+            if (remoteAttributes.getSize() != ipk.length) {
                 throw new IOException("LG upload size mismatch. Installation was not requested.");
             }
             byte[] uploaded = read(sftp.get(remote), 8 * 1024 * 1024);

@@ -2,6 +2,7 @@ package local.cleartv.mobile;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.InputType;
 import android.widget.EditText;
@@ -90,7 +91,7 @@ final class LgInstaller {
    * unknown host is saved only when the user accepts, and a timeout or cancel returns false.
    */
   static boolean confirm(Activity activity, String ip, String fingerprint) {
-    SharedPreferences preferences = activity.getSharedPreferences("lg-hosts", 0);
+    SharedPreferences preferences = activity.getSharedPreferences("lg-hosts", Context.MODE_PRIVATE);
     String known = preferences.getString(ip, "");
     if (!known.isEmpty()) return known.equals(fingerprint);
     CountDownLatch latch = new CountDownLatch(1); boolean[] accepted = {false};

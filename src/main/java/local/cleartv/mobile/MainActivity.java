@@ -213,12 +213,12 @@ public class MainActivity extends Activity {
   private int debugPort(SdbClient client) throws Exception {
     Pattern port = Pattern.compile("port[:\\s]+(\\d+)");
     client.timeout(7000);
-    String listener;
-    try { listener = client.shellUntil("0 debug " + APP, port); }
+    String output;
+    try { output = client.shellUntil("0 debug " + APP, port); }
     catch (java.net.SocketTimeoutException error) {
       throw new java.io.IOException("اقفل Morph TV من الشاشة بزر رجوع، وبعدها اضغط تطبيق التعديلات من الموبايل. اتصال التخصيص لم يفتح.", error);
     } finally { client.timeout(20000); }
-    Matcher match = port.matcher(listener);
+    Matcher match = port.matcher(output);
     if (!match.find()) throw new java.io.IOException("اقفل Morph TV من الشاشة بزر رجوع ثم جرّب تطبيق التعديلات من الموبايل.");
     int debugPort = Integer.parseInt(match.group(1));
     if (debugPort < 1 || debugPort > 65535) throw new java.io.IOException("Invalid inspector port");
@@ -261,11 +261,11 @@ public class MainActivity extends Activity {
    * scan loop relies on because it ignores the return value. Choosing "vidaa" once is remembered
    * per address for later scans.
    */
-  private JSONObject declaredSystem(JSONObject device, String field) throws Exception {
+  private JSONObject declaredSystem(JSONObject device, String platform) throws Exception {
     String address = device.optString("ip");
     if (!device.optString("brand").equals("auto")) return device;
-    if (field.equals("vidaa")) prefs.edit().putString("manualSystem:" + address, "vidaa").apply();
-    if (field.equals("vidaa") || prefs.getString("manualSystem:" + address, "").equals("vidaa")) {
+    if (platform.equals("vidaa")) prefs.edit().putString("manualSystem:" + address, "vidaa").apply();
+    if (platform.equals("vidaa") || prefs.getString("manualSystem:" + address, "").equals("vidaa")) {
       return device.put("brand", "vidaa").put("os", "VIDAA · محدد يدويًا")
         .put("systemSource", "manual").put("developerReady", false)
         .put("hint", "النظام محدد يدويًا بأنه VIDAA. الاكتشاف متاح؛ التثبيت والريموت غير متاحين حاليًا.");
@@ -334,27 +334,27 @@ public class MainActivity extends Activity {
       try (Inspector inspector = inspector()) {
         // If the TV page lacks ClearTV.ThemePacks, the script returns legacyBundled true, which
         // ends the loop on the first check.
-        JSONObject capability = new JSONObject(String.valueOf(inspector.evaluate(
+        JSONObject state = new JSONObject(String.valueOf(inspector.evaluate(
           "(window.ClearTV&&ClearTV.ThemePacks)?JSON.stringify(ClearTV.ThemePacks.command("
           + new JSONObject().put("id", pack).put("action", "download").toString() + ")):'{\"legacyBundled\":true}'")));
         long deadline = System.currentTimeMillis() + 180_000;
-        while (!capability.optBoolean("installed") && !capability.optBoolean("legacyBundled")) {
-          if (capability.optString("state").equals("error")) throw new java.io.IOException("TV theme pack download failed. Check TV internet and storage, then retry.");
+        while (!state.optBoolean("installed") && !state.optBoolean("legacyBundled")) {
+          if (state.optString("state").equals("error")) throw new java.io.IOException("TV theme pack download failed. Check TV internet and storage, then retry.");
           if (System.currentTimeMillis() > deadline) throw new java.io.IOException("TV theme pack download timed out. Keep Morph TV open and retry.");
-          status("TV theme pack: " + capability.optInt("percent") + "%");
+          status("TV theme pack: " + state.optInt("percent") + "%");
           Thread.sleep(500);
-          capability = new JSONObject(String.valueOf(inspector.evaluate(
+          state = new JSONObject(String.valueOf(inspector.evaluate(
             "(window.ClearTV&&ClearTV.ThemePacks)?JSON.stringify(ClearTV.ThemePacks.command("
             + new JSONObject().put("id", pack).toString() + ")):'{\"legacyBundled\":true}'")));
         }
-        return capability;
+        return state;
       }
     }
 
     if (action.equals("compatibility")) {
       String address = args.optString("ip").trim();
-      String hint = args.optString("platform", "auto");
-      JSONObject result = DeviceCompatibility.inspect(address, hint);
+      String platform = args.optString("platform", "auto");
+      JSONObject result = DeviceCompatibility.inspect(address, platform);
       // Pairing is reported only when an authenticated status call succeeds. On failure "paired"
       // is left out instead of being set to false.
       if (result.optBoolean("receiver")) try {
@@ -484,9 +484,8 @@ public class MainActivity extends Activity {
       if (!brand.equals("samsung")) throw new java.io.IOException("Family profiles require Android TV or Samsung");
       // Only creating or selecting a profile may launch Morph TV; listing does not.
       try (Inspector inspector = inspector(!profileAction.equals("list"))) {
-        JSONObject family = new JSONObject(String.valueOf(inspector.evaluate(
+        return new JSONObject(String.valueOf(inspector.evaluate(
           "JSON.stringify(window.ClearTV.familyAction(" + JSONObject.quote(profileAction) + "," + args.toString() + "))")));
-        return family;
       }
     }
 
@@ -600,19 +599,19 @@ public class MainActivity extends Activity {
 
     if (action.equals("connect")) {
       String target = args.optString("ip").trim();
-      String hint = args.optString("platform", "auto");
+      String platform = args.optString("platform", "auto");
       JSONObject known = Network.known.get(target);
       // VIDAA counts as confirmed only when discovery already saw this address; otherwise it is a
       // manual choice that requires a local IPv4.
-      boolean confirmedVidaa = hint.equals("vidaa") && known != null;
-      boolean manualVidaa = hint.equals("vidaa") && known == null;
+      boolean confirmedVidaa = platform.equals("vidaa") && known != null;
+      boolean manualVidaa = platform.equals("vidaa") && known == null;
       if (manualVidaa && !Network.local(target)) throw new java.io.IOException("اكتب عنوان IPv4 محلي صحيح للتلفزيون.");
       JSONObject device = confirmedVidaa ? new JSONObject(known.toString()) :
         manualVidaa ? new JSONObject().put("ip", target).put("brand", "auto").put("name", "VIDAA TV").put("model", "Manually selected") :
-        hint.equals("firetv") ? FireTvInstaller.probe(target) :
-        hint.equals("lg") && Network.local(target) ? new JSONObject().put("ip", target).put("brand", "lg").put("name", "LG webOS").put("model", "Manually selected") :
+        platform.equals("firetv") ? FireTvInstaller.probe(target) :
+        platform.equals("lg") && Network.local(target) ? new JSONObject().put("ip", target).put("brand", "lg").put("name", "LG webOS").put("model", "Manually selected") :
         Network.probe(target);
-      device = declaredSystem(device, hint);
+      device = declaredSystem(device, platform);
       if (manualVidaa) device.put("networkObserved", false).put("hint",
         "تم تحديد VIDAA يدويًا؛ لم يتم تأكيد الاكتشاف حاليًا. التثبيت والتحكم غير متاحين لهذا النظام.");
       if (confirmedVidaa) device.put("discoveryOnly", true).put("developerReady", false)
@@ -707,7 +706,7 @@ public class MainActivity extends Activity {
       try (SdbClient client = connect()) { duid = client.shell("0 getduid").trim(); }
       // The DUID is validated before it is used to fetch the signing certificate.
       if (!duid.matches("[A-Za-z0-9:#=+/.\\-]{4,160}")) throw new java.io.IOException("تعذّر قراءة معرّف التلفزيون. راجع وضع المطوّر.");
-      Certificates.Bundle certificate = new Certificates(this, this::status).get(duid);
+      Certificates.Bundle certificates = new Certificates(this, this::status).get(duid);
       status("تجهيز الواجهة وتوقيعها على الموبايل…");
       JSONObject manifest = new JSONObject().put("revision", UUID.randomUUID().toString()).put("settings", settings);
       // U+2028 and U+2029 are valid raw inside JSON strings but end a line inside older JavaScript
@@ -715,7 +714,7 @@ public class MainActivity extends Activity {
       // makes every build distinct.
       byte[] wgt = WidgetSigner.build(getAssets().open("tv-app.zip"), manifest.toString()
         .replace("\u2028", "\\u2028").replace("\u2029", "\\u2029")
-        .getBytes("UTF-8"), certificate.key, certificate.author, certificate.key, certificate.distributor);
+        .getBytes("UTF-8"), certificates.key, certificates.author, certificates.key, certificates.distributor);
       JSONObject done;
       try (SdbClient client = connect()) {
         status("نقل الواجهة للتلفزيون…");

@@ -32,7 +32,7 @@ public final class MatchesActivity extends Activity {
     web.getSettings().setDomStorageEnabled(true);
     // Forced dark is turned off on API 29 and later because the page already themes itself through
     // {{APPEARANCE}}.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       web.setForceDarkAllowed(false);
       web.getSettings().setForceDark(WebSettings.FORCE_DARK_OFF);
     }

@@ -25,7 +25,7 @@ final class MobileStrings {
           catalog = new JSONObject(output.toString("UTF-8"));
         }
       }
-      String language = context.getSharedPreferences("cleartv", 0).getString("language", "ar");
+      String language = context.getSharedPreferences("cleartv", Context.MODE_PRIVATE).getString("language", "ar");
       JSONObject entry = catalog.optJSONObject(key);
       return entry == null ? key : entry.optString(language, entry.optString("en", key));
     } catch (Exception ignored) { return key; }

@@ -31,7 +31,7 @@ final class SamsungWgtInstaller {
     // A random file name per upload keeps separate uploads from overwriting each other.
     String remote = "/home/owner/share/tmp/sdk_tools/MorphImport-" + UUID.randomUUID().toString()
       .replace("-", "") + ".wgt";
-    String shell = "";
+    String output = "";
     try (SdbClient client = new SdbClient(ip)) {
       // Make sure the same TV still answers at this address before installing.
       if (!duid.equals(duid(client))) throw new IOException("The TV at this IP changed. Select your TV again.");
@@ -44,9 +44,9 @@ final class SamsungWgtInstaller {
         status.update("Samsung: installing " + widget.name + "…");
         // Success is recognised only by "install completed" in the output, matched
         // case-insensitively.
-        shell = client.shell("0 vd_appinstall " + widget.packageId + " " + remote);
-        if (!shell.toLowerCase(Locale.US).contains("install completed"))
-          throw new IOException(MainActivity.installError(shell));
+        output = client.shell("0 vd_appinstall " + widget.packageId + " " + remote);
+        if (!output.toLowerCase(Locale.US).contains("install completed"))
+          throw new IOException(MainActivity.installError(output));
       } finally { try { client.shell("0 rm -f " + remote); } catch (Exception ignored) {} }
     }
     return new JSONObject().put("installed", true).put("name", widget.name)

@@ -119,8 +119,8 @@ final class SamsungWidget {
      * One key signs both the author and distributor signatures. The null argument adds no
      * initial-config.js.
      */
-    byte[] sign(Certificates.Bundle authorChain) throws Exception {
+    byte[] sign(Certificates.Bundle certificates) throws Exception {
         return WidgetSigner.build(new ByteArrayInputStream(archive), null,
-            authorChain.key, authorChain.author, authorChain.key, authorChain.distributor);
+            certificates.key, certificates.author, certificates.key, certificates.distributor);
     }
 }

@@ -22,8 +22,8 @@ import java.util.zip.ZipOutputStream;
 /** Minimal Samsung WGT signer. */
 public final class WidgetSigner {
     private static final String NS = "http://www.w3.org/2000/09/xmldsig#";
-    private static final String CAN = "http://www.w3.org/2006/12/xml-c14n11";
-    private static final String EXC = "http://www.w3.org/2001/10/xml-exc-c14n#";
+    private static final String C14N11 = "http://www.w3.org/2006/12/xml-c14n11";
+    private static final String EXC_C14N = "http://www.w3.org/2001/10/xml-exc-c14n#";
     private static final String SHA = "http://www.w3.org/2001/04/xmlenc#sha512";
     static byte[] utf(String s){ return s.getBytes(StandardCharsets.UTF_8); }
     static String b64(byte[] v){ return Base64.getEncoder().encodeToString(v); }
@@ -53,11 +53,11 @@ public final class WidgetSigner {
         // SignedInfo is signed exactly as these bytes read, so the markup must already be in
         // exclusive-canonical form. Reordered attributes, extra whitespace or self-closing tags
         // would make verification fail.
-        StringBuilder si=new StringBuilder("<SignedInfo xmlns=\""+NS+"\"><CanonicalizationMethod Algorithm=\""+EXC+"\"></CanonicalizationMethod><SignatureMethod Algorithm=\"http://www.w3.org/2001/04/xmldsig-more#rsa-sha512\"></SignatureMethod>");
+        StringBuilder si=new StringBuilder("<SignedInfo xmlns=\""+NS+"\"><CanonicalizationMethod Algorithm=\""+EXC_C14N+"\"></CanonicalizationMethod><SignatureMethod Algorithm=\"http://www.w3.org/2001/04/xmldsig-more#rsa-sha512\"></SignatureMethod>");
         for(Map.Entry<String,byte[]> e:files.entrySet()) si.append("<Reference URI=\"").append(esc(uri(e.getKey()))).append("\"><DigestMethod Algorithm=\""+SHA+"\"></DigestMethod><DigestValue>").append(hash(e.getValue())).append("</DigestValue></Reference>");
         // The properties Object is also digested as written, and must stay identical to the copy
         // appended after KeyInfo.
-        si.append("<Reference URI=\"#prop\"><Transforms><Transform Algorithm=\""+CAN+"\"></Transform></Transforms><DigestMethod Algorithm=\""+SHA+"\"></DigestMethod><DigestValue>").append(hash(utf(prop.toString()))).append("</DigestValue></Reference></SignedInfo>");
+        si.append("<Reference URI=\"#prop\"><Transforms><Transform Algorithm=\""+C14N11+"\"></Transform></Transforms><DigestMethod Algorithm=\""+SHA+"\"></DigestMethod><DigestValue>").append(hash(utf(prop.toString()))).append("</DigestValue></Reference></SignedInfo>");
         Signature s=Signature.getInstance("SHA512withRSA"); s.initSign(key); s.update(utf(si.toString()));
         StringBuilder out=new StringBuilder("<Signature xmlns=\""+NS+"\" Id=\""+id+"\">").append(si).append("<SignatureValue>").append(b64(s.sign())).append("</SignatureValue><KeyInfo><X509Data>");
         // Certificates are written in list order, as base64 wrapped at 76 characters with '\n'.
@@ -71,11 +71,11 @@ public final class WidgetSigner {
      * references and zip entries come out in a stable order.
      */
     static SortedMap<String,byte[]> readFiles(InputStream in) throws Exception { SortedMap<String,byte[]> m=new TreeMap<>(); ZipInputStream z=new ZipInputStream(in); ZipEntry e; int total=0; while((e=z.getNextEntry())!=null){ String n=e.getName(); if(e.isDirectory()||n.matches("signature[0-9]+\\.xml")||n.equals("author-signature.xml")) continue; if(n.contains("..")||n.startsWith("/")||m.containsKey(n)||n.contains("\\")||m.size()>=10000) throw new IOException("Unsafe application package"); ByteArrayOutputStream o=new ByteArrayOutputStream(); byte[] b=new byte[8192]; int r; while((r=z.read(b))!=-1){ total+=r; if(total>32*1024*1024) throw new IOException("Application too large"); o.write(b,0,r);} m.put(n,o.toByteArray()); } z.close(); if(!m.containsKey("config.xml")) throw new IOException("Application manifest missing"); return m; }
-    public static byte[] build(InputStream source, byte[] initialConfig, PrivateKey ak, List<X509Certificate> am, PrivateKey dk, List<X509Certificate> dm) throws Exception {
+    public static byte[] build(InputStream source, byte[] initialConfig, PrivateKey authorKey, List<X509Certificate> authorChain, PrivateKey distributorKey, List<X509Certificate> distributorChain) throws Exception {
         // initial-config.js is added before signing so both signatures cover it. The author
         // signature is added before the distributor signs, so the distributor signature also
         // covers author-signature.xml.
-        Map<String,byte[]> m=readFiles(source); if(initialConfig!=null)m.put("initial-config.js",utf("window.ClearTVInitial="+new String(initialConfig,StandardCharsets.UTF_8)+";")); m.put("author-signature.xml",signature("AuthorSignature",m,ak,am)); m.put("signature1.xml",signature("DistributorSignature",m,dk,dm));
+        Map<String,byte[]> m=readFiles(source); if(initialConfig!=null)m.put("initial-config.js",utf("window.ClearTVInitial="+new String(initialConfig,StandardCharsets.UTF_8)+";")); m.put("author-signature.xml",signature("AuthorSignature",m,authorKey,authorChain)); m.put("signature1.xml",signature("DistributorSignature",m,distributorKey,distributorChain));
         ByteArrayOutputStream r=new ByteArrayOutputStream(); ZipOutputStream z=new ZipOutputStream(r); for(Map.Entry<String,byte[]> e:m.entrySet()){ z.putNextEntry(new ZipEntry(e.getKey())); z.write(e.getValue()); z.closeEntry(); } z.close(); return r.toByteArray();
     }
     /**
