@@ -116,7 +116,6 @@ import stubs.ChromiumWebView;
  *                                                           started); with values it fills and submits the
  *                                                           page's form; redirects are followed, also to the
  *                                                           device's loopback (an app's sign-in callback)
- * and, for the phone, the page's requests (PhoneStart).
  * and, for the phone, the page's requests (PhoneStart). The app's own services run as Android runs them;
  * MediaPlayer plays the http(s) sources the host can fetch and the app's own mp3 files and assets (media).
  * The host creates no class of the app that the app itself should create.
@@ -185,7 +184,7 @@ final class Host {
             if (!url.startsWith("http://") && !url.startsWith("https://")) return null;
             long start = System.nanoTime();
             byte[] body;
-            try (InputStream in = ((HttpURLConnection) new URL(url).openConnection()).getInputStream()) { body = in.readAllBytes(); }
+            try (InputStream in = new URL(url).openConnection().getInputStream()) { body = in.readAllBytes(); }
             int millis = mp3Millis(body);
             print("media: " + url + " (" + body.length + " bytes, " + millis + " ms)");
             return new ShadowMediaPlayer.MediaInfo(millis, (int) ((System.nanoTime() - start) / 1000000));

@@ -96,7 +96,7 @@ public class AndroidTvJobsTest extends PhonePageRequests {
         tv.pause().stop().destroy();
     }
 
-    private static void page(String... answers) { Page.answers.clear(); for (String answer : answers) Page.answers.add(answer); }
+    private static void pageAnswers(String... answers) { Page.answers.clear(); for (String answer : answers) Page.answers.add(answer); }
 
     /** Runs the main looper, as Android does, until the phone answers its page. */
     static Object result(String id, boolean ok) throws Exception {
@@ -164,18 +164,18 @@ public class AndroidTvJobsTest extends PhonePageRequests {
 
     @Test public void homeScreenJobsCarryTheCleanConfigAndPinsToTheTvPage() throws Exception {
         pair();
-        page("{\"applied\":true}");
+        pageAnswers("{\"applied\":true}");
         assertTrue(ok("apply", "{\"theme\":\"night\",\"cardWidth\":500,\"accent\":\"red\",\"glassOpacity\":5,\"extra\":1}").getBoolean("applied"));
         String applied = last("applyRemoteConfig");
         assertTrue(applied, applied.contains("\"cardWidth\":380,") && applied.contains("\"accent\":\"\",")
                 && applied.contains("\"glassOpacity\":10,") && !applied.contains("extra"));
         assertEquals("Unknown theme", refused("apply", "{\"theme\":\"gta6\"}"));
 
-        page("{\"apps\":[{\"id\":\"local.tvmorph.tv.radio\",\"name\":\"Morph Radio\"}],\"pins\":[]}");
+        pageAnswers("{\"apps\":[{\"id\":\"local.tvmorph.tv.radio\",\"name\":\"Morph Radio\"}],\"pins\":[]}");
         assertEquals("Morph Radio", ok("apps", "{}").getJSONArray("apps").getJSONObject(0).getString("name"));
         assertTrue(last("JSON.stringify(").endsWith("window.ClearTV.getRemoteState())"));
 
-        page("{\"saved\":true,\"pins\":[\"local.tvmorph.tv.radio\"]}");
+        pageAnswers("{\"saved\":true,\"pins\":[\"local.tvmorph.tv.radio\"]}");
         assertTrue(ok("pins", "{\"pins\":[\"local.tvmorph.tv.radio\"]}").getBoolean("saved"));
         assertEquals("JSON.stringify(window.ClearTV.setRemotePins([\"local.tvmorph.tv.radio\"]))", last("setRemotePins"));
         assertTrue(refused("pins", "{\"pins\":" + new JSONArray(java.util.Collections.nCopies(25, "a")) + "}").contains("٢٤"));
@@ -190,7 +190,7 @@ public class AndroidTvJobsTest extends PhonePageRequests {
 
     @Test public void openedRadioHoldsProfileChangesButNotTheList() throws Exception {
         pair();
-        page("{\"profiles\":[{\"id\":\"default\",\"name\":\"Family\",\"active\":true}],\"active\":\"default\"}");
+        pageAnswers("{\"profiles\":[{\"id\":\"default\",\"name\":\"Family\",\"active\":true}],\"active\":\"default\"}");
         assertEquals("default", ok("familyProfiles", "{\"operation\":\"list\"}").getString("active"));
         assertEquals("تم إرسال أمر فتح التطبيق.", result(send("open", "{\"id\":\"local.tvmorph.tv.radio\"}"), true));
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -210,7 +210,7 @@ public class AndroidTvJobsTest extends PhonePageRequests {
         assertTrue(ok("parentalAction", "{\"id\":\"local.tvmorph.tv.radio\",\"operation\":\"stop\"}").getString("error").contains("Accessibility"));
         assertTrue(refused("parentalAction", "{\"id\":\"local.tvmorph.tv.radio\",\"operation\":\"time\",\"minutes\":0}").contains("لم يقبل"));
 
-        page("{\"installed\":false,\"state\":\"downloading\",\"percent\":40}", "{\"installed\":true,\"state\":\"installed\",\"percent\":100}");
+        pageAnswers("{\"installed\":false,\"state\":\"downloading\",\"percent\":40}", "{\"installed\":true,\"state\":\"installed\",\"percent\":100}");
         assertTrue(ok("installThemePack", "{\"id\":\"egypt\"}").getBoolean("installed"));
         assertTrue(Page.scripts.contains("window.nativeProgress(\"TV theme pack: 40%\");"));
         assertEquals("JSON.stringify(window.ClearTV.ThemePacks.command({\"id\":\"egypt\"}))", last("ThemePacks"));
@@ -224,10 +224,10 @@ public class AndroidTvJobsTest extends PhonePageRequests {
         assertTrue(ok("remoteKey", "{\"key\":\"VOLUP\"}").getBoolean("sent"));
         assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
-        page("{\"sent\":true}");
+        pageAnswers("{\"sent\":true}");
         assertTrue(ok("remoteKey", "{\"key\":\"UP\"}").getBoolean("sent"));
         assertEquals("JSON.stringify(window.ClearTV.Remote.key(\"UP\"))", last("Remote.key"));
-        page("{\"sent\":false,\"error\":\"Select a text field on the TV first.\"}");
+        pageAnswers("{\"sent\":false,\"error\":\"Select a text field on the TV first.\"}");
         assertEquals("Select a text field on the TV first.", refused("remoteText", "{\"text\":\"news\"}"));
         assertEquals("JSON.stringify(window.ClearTV.Remote.text(\"news\"))", last("Remote.text"));
     }

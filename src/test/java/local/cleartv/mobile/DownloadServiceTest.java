@@ -38,7 +38,7 @@ public class DownloadServiceTest {
 
     @Test public void servesThePackageWithHeadAndRangesUntilTheWindowEnds() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("cleartv", 0).edit().putString("language", "en").commit();
+        context.getSharedPreferences("cleartv", Context.MODE_PRIVATE).edit().putString("language", "en").commit();
         byte[] apk;
         try (InputStream input = context.getAssets().open("android-tv.apk")) { apk = input.readAllBytes(); }
         ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
@@ -77,7 +78,7 @@ public class FaithAdhanServiceTest {
     }
 
     @Test public void pausesThePhonePlayerForTheAdhanAndResumesItAfter() throws Exception {
-        app.getSharedPreferences("cleartv", 0).edit().putString("language", "en").commit();
+        app.getSharedPreferences("cleartv", Context.MODE_PRIVATE).edit().putString("language", "en").commit();
         VideoView video = playing();
 
         ServiceController<FaithAdhanService> service = start(null);

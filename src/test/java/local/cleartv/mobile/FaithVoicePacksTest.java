@@ -67,11 +67,11 @@ public class FaithVoicePacksTest {
         assertFalse(FaithVoicePacks.available(app, "makka"));
         assertFalse(FaithVoicePacks.directory(app).exists());
 
-        // A pack the user picks comes back to the activity under request code 7315.
+        // A pack the user picks comes back to the activity under request code PICKER.
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FaithVoicePacks.choose(activity);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(7315, picker.requestCode);
+        assertEquals(FaithVoicePacks.PICKER, picker.requestCode);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
     }
 

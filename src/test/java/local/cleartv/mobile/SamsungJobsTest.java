@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -71,7 +72,7 @@ public class SamsungJobsTest {
         tv = new SamsungTv(TV, DUID, (on, started) -> page.port());
         account = account("stubs/samsung/ca-author.p12");
         // The TV was selected before (connect), as scanAndConnect… checks.
-        app.getSharedPreferences("cleartv", 0).edit().putString("tvIp", TV).putString("tvBrand", "samsung").commit();
+        app.getSharedPreferences("cleartv", Context.MODE_PRIVATE).edit().putString("tvIp", TV).putString("tvBrand", "samsung").commit();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         phone = (MainActivity.Bridge) shadowOf((WebView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)).getJavascriptInterface("ClearNative");
     }
@@ -136,7 +137,7 @@ public class SamsungJobsTest {
         assertTrue(row.getBoolean("developerReady"));
     }
 
-    @Test public void installSignsInSignsTheWidgetAndInstallsItOnce() throws Exception {
+    @Test public void installSignsInOnceSignsTheWidgetAndTheTvRefusesANewAuthor() throws Exception {
         assertTrue(ok("install", "{\"theme\":\"night\",\"customTitle\":\"Salon\"}").getBoolean("installed"));
         SamsungTv.Widget widget = tv.apps.get("ClearMob01.Home");
         assertEquals("ClearMob01 index.html", widget.pkg + " " + widget.content);
@@ -144,7 +145,7 @@ public class SamsungJobsTest {
         assertTrue(initial, initial.startsWith("window.ClearTVInitial={\"revision\":") && initial.contains("\"customTitle\":\"Salon\""));
         assertTrue(widget.files.containsKey("clear-tv.js"));
         assertEquals(Arrays.asList("author 100001", "distributor Public " + DUID), account.issued);
-        assertEquals(page.port(), app.getSharedPreferences("cleartv", 0).getInt("samsungDebugPort:" + TV, 0));
+        assertEquals(page.port(), app.getSharedPreferences("cleartv", Context.MODE_PRIVATE).getInt("samsungDebugPort:" + TV, 0));
 
         // The kept sign-in and certificates serve the next install; a new author is refused by the TV.
         assertTrue(ok("install", "{}").getBoolean("installed"));
