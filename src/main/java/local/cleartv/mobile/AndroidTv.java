@@ -60,9 +60,9 @@ final class AndroidTv {
   }
 
   static String token(Context context, String ip) throws Exception {
-    byte[] old = new Vault(context).get("android-" + ip.replace('.', '_'));
-    if (old == null) throw new IOException("اربط التلفزيون بكود الشاشة الأول.");
-    return new String(old, "UTF-8");
+    byte[] saved = new Vault(context).get("android-" + ip.replace('.', '_'));
+    if (saved == null) throw new IOException("اربط التلفزيون بكود الشاشة الأول.");
+    return new String(saved, "UTF-8");
   }
 
   static void pair(Context context, String ip, String code) throws Exception {

@@ -207,9 +207,9 @@ final class DlnaCast {
             http.disconnect();
         }
 
-        NodeList devices = document.getElementsByTagNameNS("*", "device");
-        for (int i = 0; i < devices.getLength(); i += 1) {
-            Element device = (Element) devices.item(i);
+        NodeList deviceElements = document.getElementsByTagNameNS("*", "device");
+        for (int i = 0; i < deviceElements.getLength(); i += 1) {
+            Element device = (Element) deviceElements.item(i);
             String type = "";
             // Only direct children are read, so a nested device's deviceType does not decide this
             // element's type.

@@ -50,7 +50,7 @@ final class FireTvInstaller {
   /** Enables the TV app's accessibility service, which brings Morph TV up when the stock Home opens. */
   static Object prepareHome(Context context, String ip) throws Exception {
     try (SdbClient adb = connect(context, ip)) {
-      installed(adb);
+      requireTvApp(adb);
       String service = "local.tvmorph.tv/local.tvmorph.tv.HomeOverrideService";
       String enabled = adb.shell("settings get secure enabled_accessibility_services");
       // Services already enabled are kept; an unset value reads as "null".
@@ -70,7 +70,7 @@ final class FireTvInstaller {
    */
   static Object disableHome(Context context, String ip) throws Exception {
     try (SdbClient adb = connect(context, ip)) {
-      installed(adb);
+      requireTvApp(adb);
       String stock = "";
       for (String line : adb.shell("cmd package resolve-activity --brief -a android.intent.action.MAIN -c android.intent.category.HOME;"
           + "cmd package query-activities --brief -a android.intent.action.MAIN -c android.intent.category.HOME").split("\n")) {
@@ -88,7 +88,7 @@ final class FireTvInstaller {
   }
 
   /** The Home changes must not leave the TV without a launcher, so the TV app must be there. */
-  private static void installed(SdbClient adb) throws IOException {
+  private static void requireTvApp(SdbClient adb) throws IOException {
     if (!adb.shell("pm path local.tvmorph.tv").contains("package:"))
       throw new IOException("ثبّت Morph TV على التلفزيون الأول.");
   }

@@ -36,16 +36,16 @@ final class LgInstallProtocol {
 
     static boolean local(String host) {
         try {
-            String[] p = host.split("\\.");
-            if (p.length != 4) return false;
-            int[] a = new int[4];
+            String[] parts = host.split("\\.");
+            if (parts.length != 4) return false;
+            int[] octet = new int[4];
             for (int i = 0; i < 4; i++) {
-                if (!p[i].matches("[0-9]{1,3}")) return false;
-                a[i] = Integer.parseInt(p[i]);
-                if (a[i] > 255) return false;
+                if (!parts[i].matches("[0-9]{1,3}")) return false;
+                octet[i] = Integer.parseInt(parts[i]);
+                if (octet[i] > 255) return false;
             }
-            return a[0] == 10 || (a[0] == 192 && a[1] == 168)
-                    || (a[0] == 172 && a[1] >= 16 && a[1] <= 31);
+            return octet[0] == 10 || (octet[0] == 192 && octet[1] == 168)
+                    || (octet[0] == 172 && octet[1] >= 16 && octet[1] <= 31);
         } catch (Exception e) { return false; }
     }
     static String digest(byte[] data) throws Exception {
@@ -125,26 +125,26 @@ final class LgInstallProtocol {
             jsch.setHostKeyRepository(new HostKeyRepository() {
                 private HostKey approved;
                 // The first host key must be confirmed by the user; later keys must match it.
-                @Override public int check(String h, byte[] hostKey) {
+                @Override public int check(String hostname, byte[] hostKey) {
                     // Under StrictHostKeyChecking "yes", CHANGED and NOT_INCLUDED both make the
                     // connect fail. Because a new repository is built on every call, approval
                     // lasts only for this install.
                     if (approved != null) return Arrays.equals(
                             Base64.getDecoder().decode(approved.getKey()), hostKey) ? OK : CHANGED;
                     if (!trust.accept(fingerprint(hostKey))) return NOT_INCLUDED;
-                    try { approved = new HostKey(h, hostKey); return OK; }
+                    try { approved = new HostKey(hostname, hostKey); return OK; }
                     catch (Exception ignoredError) { return NOT_INCLUDED; }
                 }
                 @Override public HostKey[] getHostKey() {
                     return approved == null ? new HostKey[0] : new HostKey[]{approved};
                 }
-                @Override public HostKey[] getHostKey(String h, String type) { return getHostKey(); }
+                @Override public HostKey[] getHostKey(String hostname, String type) { return getHostKey(); }
                 @Override public String getKnownHostsRepositoryID() { return "Morph LG confirmed TV"; }
                 // These are no-ops, so the approved key can only be set through check after user
                 // confirmation.
                 @Override public void add(HostKey hostkey, UserInfo info) {}
-                @Override public void remove(String h, String type) {}
-                @Override public void remove(String h, String type, byte[] hostKey) {}
+                @Override public void remove(String hostname, String type) {}
+                @Override public void remove(String hostname, String type, byte[] hostKey) {}
             });
             session = jsch.getSession("prisoner", host, 9922);
             session.setConfig("StrictHostKeyChecking", "yes");

@@ -478,14 +478,14 @@ public class MainActivity extends Activity {
       return AndroidTv.request(ip, action.equals("parentalStatus") ? "/parental/status" : "/parental/action", args, AndroidTv.token(this, ip));
     }
     if (action.equals("familyProfiles")) {
-      String profileAction = args.optString("operation", "list");
-      if (!java.util.Arrays.asList("list", "create", "select").contains(profileAction)) throw new java.io.IOException("Invalid profile operation");
+      String operation = args.optString("operation", "list");
+      if (!java.util.Arrays.asList("list", "create", "select").contains(operation)) throw new java.io.IOException("Invalid profile operation");
       if (brand.equals("android")) return AndroidTv.request(ip, "/profiles", args, AndroidTv.token(this, ip));
       if (!brand.equals("samsung")) throw new java.io.IOException("Family profiles require Android TV or Samsung");
       // Only creating or selecting a profile may launch Morph TV; listing does not.
-      try (Inspector inspector = inspector(!profileAction.equals("list"))) {
+      try (Inspector inspector = inspector(!operation.equals("list"))) {
         return new JSONObject(String.valueOf(inspector.evaluate(
-          "JSON.stringify(window.ClearTV.familyAction(" + JSONObject.quote(profileAction) + "," + args.toString() + "))")));
+          "JSON.stringify(window.ClearTV.familyAction(" + JSONObject.quote(operation) + "," + args.toString() + "))")));
       }
     }
 
@@ -787,18 +787,18 @@ public class MainActivity extends Activity {
    */
   static String tail(String value) { return value.substring(Math.max(0, value.length() - 500)); }
 
-  @Override protected void onActivityResult(int request, int result, Intent data) {
-    super.onActivityResult(request, result, data);
+  @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
     // 31 is the request code used by pickImage. The pending id is cleared before answering, so a
     // new pick can start even while the image is still being read.
-    if (request != 31 || imageRequest == null) return;
+    if (requestCode != 31 || imageRequest == null) return;
     String id = imageRequest, role = imageRole; imageRequest = null;
-    if (result != RESULT_OK || data == null) { this.result(id, false, "تم إلغاء اختيار الصورة."); return; }
+    if (resultCode != RESULT_OK || data == null) { result(id, false, "تم إلغاء اختيار الصورة."); return; }
     Uri uri = data.getData();
     worker.execute(() -> { try {
       // The read is queued on the single worker, so it waits behind any running action.
       result(id, true, new JSONObject().put("role", role).put("data", ImageAsset.read(this, uri, role)));
-    } catch (Exception error) { this.result(id, false, "تعذّر قراءة الصورة. جرّب PNG أو JPEG أصغر."); } });
+    } catch (Exception error) { result(id, false, "تعذّر قراءة الصورة. جرّب PNG أو JPEG أصغر."); } });
   }
 
   @Override protected void onDestroy() {
@@ -880,9 +880,9 @@ public class MainActivity extends Activity {
           // only on the UI thread.
           if (imageRequest != null) throw new java.io.IOException("اختار الصورة الحالية الأول.");
           JSONObject value = new JSONObject(argument);
-          String target = value.optString("role");
-          if (!java.util.Arrays.asList("logo", "art").contains(target)) throw new java.io.IOException("Invalid image role");
-          imageRequest = id; imageRole = target;
+          String role = value.optString("role");
+          if (!java.util.Arrays.asList("logo", "art").contains(role)) throw new java.io.IOException("Invalid image role");
+          imageRequest = id; imageRole = role;
           Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE);
           startActivityForResult(intent, 31);
         } catch (Exception error) { if (id.equals(imageRequest)) imageRequest = null; result(id, false, error.getMessage()); } });

@@ -19,9 +19,9 @@ final class SamsungRemote implements AutoCloseable {
      */
     SamsungRemote(Context context, String address) throws Exception {
         if (!Network.local(address)) throw new IOException("Local TV address required");
-        String account = "samsung-remote-" + address.replace('.', '_');
+        String tokenName = "samsung-remote-" + address.replace('.', '_');
         Vault vault = new Vault(context);
-        byte[] saved = vault.get(account);
+        byte[] saved = vault.get(tokenName);
         // With no saved token, the token parameter is left out of the URL entirely.
         String token = saved == null ? "" : new String(saved, "UTF-8");
         String name = Base64.getEncoder().encodeToString("Morph TV".getBytes("UTF-8"));
@@ -43,7 +43,7 @@ final class SamsungRemote implements AutoCloseable {
                     // A token returned on connect replaces the stored one, so the next connection
                     // to this address sends it.
                     if (data != null && !data.optString("token").isEmpty())
-                        vault.put(account, data.getString("token").getBytes("UTF-8"));
+                        vault.put(tokenName, data.getString("token").getBytes("UTF-8"));
                     return;
                 }
             }

@@ -60,7 +60,7 @@ final class SamsungWidget {
         DocumentBuilder parser = factory.newDocumentBuilder();
         // Any external entity or DTD the parser asks for resolves to empty input, so nothing is
         // fetched.
-        parser.setEntityResolver((public_, system) -> new InputSource(new StringReader("")));
+        parser.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
         Document dom = parser.parse(new InputSource(new StringReader(manifest)));
         Element root = dom.getDocumentElement();
         // Only the local name is compared. Namespace awareness is what makes getLocalName return a

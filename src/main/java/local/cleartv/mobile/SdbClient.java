@@ -36,10 +36,10 @@ public final class SdbClient implements Closeable {
     private Socket socket; private InputStream in; private OutputStream out;
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
     /**
-     * Local stream ids start at 97 and grow with each open. max is the per-WRTE payload size,
+     * Local stream ids start at 97 and grow with each open. maxPayload is the per-WRTE payload size,
      * never above 4096.
      */
-    private int next = 97, max = 4096, local, remote;
+    private int next = 97, maxPayload = 4096, local, remote;
     private boolean adb;
 
     /**
@@ -61,7 +61,7 @@ public final class SdbClient implements Closeable {
                 if (frame.cmd != code("CNXN")) throw new IOException("Developer connection refused");
                 // Uses the smaller of 4096 and the TV's limit; zero or negative falls back to
                 // 4096. The read timeout widens to 20 s once connected.
-                max = Math.min(4096, frame.arg1 > 0 ? frame.arg1 : 4096); socket.setSoTimeout(20000); return;
+                maxPayload = Math.min(4096, frame.arg1 > 0 ? frame.arg1 : 4096); socket.setSoTimeout(20000); return;
             } catch (IOException error) {
                 last = error; close();
                 try { Thread.sleep(350L); } catch (InterruptedException interrupted) { Thread.currentThread().interrupt(); }
@@ -82,7 +82,7 @@ public final class SdbClient implements Closeable {
             // First answer the token challenge with a signature, then offer the public key for approval on the TV
             for (int i = 0; i < 4; i++) {
                 Frame frame = read();
-                if (frame.cmd == code("CNXN")) { max = Math.min(4096, frame.arg1 > 0 ? frame.arg1 : 4096); socket.setSoTimeout(20000); return; }
+                if (frame.cmd == code("CNXN")) { maxPayload = Math.min(4096, frame.arg1 > 0 ? frame.arg1 : 4096); socket.setSoTimeout(20000); return; }
                 // Any reply that is not CNXN must be an AUTH token (type 1) carrying a 20-byte
                 // challenge.
                 if (frame.cmd != code("AUTH") || frame.arg0 != 1 || frame.data.length != 20) throw new IOException("Unsupported ADB handshake");
@@ -100,7 +100,7 @@ public final class SdbClient implements Closeable {
      * throws BufferUnderflowException.
      */
     static int code(String value) { return ByteBuffer.wrap(value.getBytes(StandardCharsets.US_ASCII)).order(ByteOrder.LITTLE_ENDIAN).getInt(); }
-    static byte[] le(int value) { return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array(); }
+    static byte[] littleEndian(int value) { return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array(); }
     static byte[] bytes(String value) { return value.getBytes(StandardCharsets.UTF_8); }
     static byte[] exact(InputStream source, int length) throws IOException {
         byte[] result = new byte[length]; int offset = 0;
@@ -110,13 +110,13 @@ public final class SdbClient implements Closeable {
         return result;
     }
 
-    private void send(String command, int a0, int a1, byte[] data) throws IOException {
+    private void send(String command, int arg0, int arg1, byte[] data) throws IOException {
         // The checksum is the sum of unsigned bytes; for example, payload {0xFF, 0x01} sums to
         // 256.
         int sum = 0; for (byte value : data) sum += value & 0xff;
         // Header: command, two arguments, payload length, byte sum and inverted command as magic
         ByteBuffer header = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN)
-                .putInt(code(command)).putInt(a0).putInt(a1).putInt(data.length).putInt(sum).putInt(~code(command));
+                .putInt(code(command)).putInt(arg0).putInt(arg1).putInt(data.length).putInt(sum).putInt(~code(command));
         out.write(header.array()); out.write(data); out.flush();
     }
 
@@ -187,12 +187,12 @@ public final class SdbClient implements Closeable {
 
     private void writeChannel(byte[] data) throws IOException {
         for (int offset = 0; offset < data.length;) {
-            // Sends at most max bytes, then waits for OKAY. For example, 10000 bytes with max 4096
+            // Sends at most maxPayload bytes, then waits for OKAY. For example, 10000 bytes with maxPayload 4096
             // go as 4096, 4096 and 1808.
-            send("WRTE", local, remote, Arrays.copyOfRange(data, offset, Math.min(data.length, offset + max)));
+            send("WRTE", local, remote, Arrays.copyOfRange(data, offset, Math.min(data.length, offset + maxPayload)));
             while (true) {
                 Frame frame = read(); if (frame.arg1 != local) continue;
-                if (frame.cmd == code("OKAY")) { offset += max; break; }
+                if (frame.cmd == code("OKAY")) { offset += maxPayload; break; }
                 // Replies arriving mid-upload are buffered so push can read the final status.
                 if (frame.cmd == code("WRTE")) { pending.write(frame.data); send("OKAY", local, remote, new byte[0]); continue; }
                 if (frame.cmd == code("CLSE")) throw new IOException("TV closed the file transfer");
@@ -204,7 +204,7 @@ public final class SdbClient implements Closeable {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         // A sync record is a 4-byte tag, a little-endian length, then the payload; "DATA" with 100
         // bytes is 108 bytes.
-        data.write(bytes(tag)); data.write(le(payload.length)); data.write(payload);
+        data.write(bytes(tag)); data.write(littleEndian(payload.length)); data.write(payload);
         writeChannel(data.toByteArray());
     }
 
@@ -220,8 +220,8 @@ public final class SdbClient implements Closeable {
         }
         // DONE carries the mtime in seconds. For ADB it sits in the length slot with no payload,
         // so it is written raw; for SDB it is a 4-byte payload.
-        if (adb) { ByteArrayOutputStream done = new ByteArrayOutputStream(); done.write(bytes("DONE")); done.write(le((int)(System.currentTimeMillis() / 1000))); writeChannel(done.toByteArray()); }
-        else sync("DONE", le((int)(System.currentTimeMillis() / 1000)));
+        if (adb) { ByteArrayOutputStream done = new ByteArrayOutputStream(); done.write(bytes("DONE")); done.write(littleEndian((int)(System.currentTimeMillis() / 1000))); writeChannel(done.toByteArray()); }
+        else sync("DONE", littleEndian((int)(System.currentTimeMillis() / 1000)));
         // The status reply needs at least 8 bytes: a 4-byte id and a 4-byte length. Only "OKAY"
         // counts as success.
         while (pending.size() < 8) {

@@ -46,15 +46,15 @@ public final class WidgetSigner {
     private static byte[] signature(String id, Map<String,byte[]> files, PrivateKey key, List<X509Certificate> certs) throws Exception {
         String role=id.equals("AuthorSignature")?"author":"distributor";
         StringBuilder prop=new StringBuilder("<Object xmlns=\""+NS+"\" Id=\"prop\"><SignatureProperties xmlns:dsp=\"http://www.w3.org/2009/xmldsig-properties\">");
-        String[] pid={"profile","role","identifier"}, el={"Profile","Role","Identifier"}, val={"http://www.w3.org/ns/widgets-digsig#profile","http://www.w3.org/ns/widgets-digsig#role-"+role,""};
+        String[] ids={"profile","role","identifier"}, el={"Profile","Role","Identifier"}, val={"http://www.w3.org/ns/widgets-digsig#profile","http://www.w3.org/ns/widgets-digsig#role-"+role,""};
         // The identifier property has an empty value, so its element gets no URI attribute.
-        for(int i=0;i<3;i++) prop.append("<SignatureProperty Id=\"").append(pid[i]).append("\" Target=\"#").append(id).append("\"><dsp:").append(el[i]).append(val[i].isEmpty()?"":" URI=\""+val[i]+"\"" ).append("></dsp:").append(el[i]).append("></SignatureProperty>");
+        for(int i=0;i<3;i++) prop.append("<SignatureProperty Id=\"").append(ids[i]).append("\" Target=\"#").append(id).append("\"><dsp:").append(el[i]).append(val[i].isEmpty()?"":" URI=\""+val[i]+"\"" ).append("></dsp:").append(el[i]).append("></SignatureProperty>");
         prop.append("</SignatureProperties></Object>");
         // SignedInfo is signed exactly as these bytes read, so the markup must already be in
         // exclusive-canonical form. Reordered attributes, extra whitespace or self-closing tags
         // would make verification fail.
         StringBuilder si=new StringBuilder("<SignedInfo xmlns=\""+NS+"\"><CanonicalizationMethod Algorithm=\""+EXC_C14N+"\"></CanonicalizationMethod><SignatureMethod Algorithm=\"http://www.w3.org/2001/04/xmldsig-more#rsa-sha512\"></SignatureMethod>");
-        for(Map.Entry<String,byte[]> e:files.entrySet()) si.append("<Reference URI=\"").append(esc(uri(e.getKey()))).append("\"><DigestMethod Algorithm=\""+SHA+"\"></DigestMethod><DigestValue>").append(hash(e.getValue())).append("</DigestValue></Reference>");
+        for(Map.Entry<String,byte[]> file:files.entrySet()) si.append("<Reference URI=\"").append(esc(uri(file.getKey()))).append("\"><DigestMethod Algorithm=\""+SHA+"\"></DigestMethod><DigestValue>").append(hash(file.getValue())).append("</DigestValue></Reference>");
         // The properties Object is also digested as written, and must stay identical to the copy
         // appended after KeyInfo.
         si.append("<Reference URI=\"#prop\"><Transforms><Transform Algorithm=\""+C14N11+"\"></Transform></Transforms><DigestMethod Algorithm=\""+SHA+"\"></DigestMethod><DigestValue>").append(hash(utf(prop.toString()))).append("</DigestValue></Reference></SignedInfo>");
@@ -70,13 +70,13 @@ public final class WidgetSigner {
      * entries, and over 32 MiB uncompressed in total. The TreeMap keeps names sorted, so
      * references and zip entries come out in a stable order.
      */
-    static SortedMap<String,byte[]> readFiles(InputStream in) throws Exception { SortedMap<String,byte[]> m=new TreeMap<>(); ZipInputStream z=new ZipInputStream(in); ZipEntry e; int total=0; while((e=z.getNextEntry())!=null){ String n=e.getName(); if(e.isDirectory()||n.matches("signature[0-9]+\\.xml")||n.equals("author-signature.xml")) continue; if(n.contains("..")||n.startsWith("/")||m.containsKey(n)||n.contains("\\")||m.size()>=10000) throw new IOException("Unsafe application package"); ByteArrayOutputStream o=new ByteArrayOutputStream(); byte[] b=new byte[8192]; int r; while((r=z.read(b))!=-1){ total+=r; if(total>32*1024*1024) throw new IOException("Application too large"); o.write(b,0,r);} m.put(n,o.toByteArray()); } z.close(); if(!m.containsKey("config.xml")) throw new IOException("Application manifest missing"); return m; }
+    static SortedMap<String,byte[]> readFiles(InputStream in) throws Exception { SortedMap<String,byte[]> m=new TreeMap<>(); ZipInputStream z=new ZipInputStream(in); ZipEntry entry; int total=0; while((entry=z.getNextEntry())!=null){ String n=entry.getName(); if(entry.isDirectory()||n.matches("signature[0-9]+\\.xml")||n.equals("author-signature.xml")) continue; if(n.contains("..")||n.startsWith("/")||m.containsKey(n)||n.contains("\\")||m.size()>=10000) throw new IOException("Unsafe application package"); ByteArrayOutputStream o=new ByteArrayOutputStream(); byte[] b=new byte[8192]; int r; while((r=z.read(b))!=-1){ total+=r; if(total>32*1024*1024) throw new IOException("Application too large"); o.write(b,0,r);} m.put(n,o.toByteArray()); } z.close(); if(!m.containsKey("config.xml")) throw new IOException("Application manifest missing"); return m; }
     public static byte[] build(InputStream source, byte[] initialConfig, PrivateKey authorKey, List<X509Certificate> authorChain, PrivateKey distributorKey, List<X509Certificate> distributorChain) throws Exception {
         // initial-config.js is added before signing so both signatures cover it. The author
         // signature is added before the distributor signs, so the distributor signature also
         // covers author-signature.xml.
         Map<String,byte[]> m=readFiles(source); if(initialConfig!=null)m.put("initial-config.js",utf("window.ClearTVInitial="+new String(initialConfig,StandardCharsets.UTF_8)+";")); m.put("author-signature.xml",signature("AuthorSignature",m,authorKey,authorChain)); m.put("signature1.xml",signature("DistributorSignature",m,distributorKey,distributorChain));
-        ByteArrayOutputStream r=new ByteArrayOutputStream(); ZipOutputStream z=new ZipOutputStream(r); for(Map.Entry<String,byte[]> e:m.entrySet()){ z.putNextEntry(new ZipEntry(e.getKey())); z.write(e.getValue()); z.closeEntry(); } z.close(); return r.toByteArray();
+        ByteArrayOutputStream r=new ByteArrayOutputStream(); ZipOutputStream z=new ZipOutputStream(r); for(Map.Entry<String,byte[]> file:m.entrySet()){ z.putNextEntry(new ZipEntry(file.getKey())); z.write(file.getValue()); z.closeEntry(); } z.close(); return r.toByteArray();
     }
     /**
      * Generates a 2048-bit RSA key.
@@ -87,7 +87,7 @@ public final class WidgetSigner {
      * Uses short-form length below 128. Otherwise writes 0x80|n, then n big-endian length bytes;
      * for example, a 300-byte value gets 0x82 0x01 0x2C.
      */
-    static byte[] der(int t,byte[] v) throws IOException { ByteArrayOutputStream o=new ByteArrayOutputStream(); o.write(t); if(v.length<128) o.write(v.length); else { int n=0,x=v.length; while(x>0){n++;x>>>=8;} o.write(0x80|n); for(int i=n-1;i>=0;i--)o.write((v.length>>>(8*i))&255);} o.write(v); return o.toByteArray(); }
+    static byte[] der(int tag,byte[] value) throws IOException { ByteArrayOutputStream o=new ByteArrayOutputStream(); o.write(tag); if(value.length<128) o.write(value.length); else { int n=0,x=value.length; while(x>0){n++;x>>>=8;} o.write(0x80|n); for(int i=n-1;i>=0;i--)o.write((value.length>>>(8*i))&255);} o.write(value); return o.toByteArray(); }
     static byte[] seq(byte[]... parts) throws IOException { return der(0x30,join(parts)); }
     /**
      * The first two arcs share one byte (1.2 becomes 0x2A). Later arcs are base-128 with the high
