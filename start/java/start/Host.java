@@ -272,7 +272,7 @@ final class Host {
                     && !(mode == ActivityInfo.LAUNCH_SINGLE_TOP && open == top())) return null;
             if (single || (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
                 for (Activity above : activities.subList(i + 1, activities.size())) above.finish();
-                close();
+                destroyFinished();
             }
             Activity top = top();
             if (top != open && paused.add(top)) controllers.get(top).pause().windowFocusChanged(false);
@@ -288,7 +288,7 @@ final class Host {
     }
 
     /** Destroys the screens that finished and resumes the one that comes back to front. */
-    private void close() {
+    private void destroyFinished() {
         for (Iterator<Activity> it = activities.iterator(); it.hasNext(); ) {
             Activity activity = it.next();
             if (!activity.isFinishing()) continue;
@@ -647,7 +647,7 @@ final class Host {
             toasts = ShadowToast.shownToastCount();
             print("toast: " + ShadowToast.getTextOfLatestToast());
         }
-        close();
+        destroyFinished();
         Application app = RuntimeEnvironment.getApplication();
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
             ComponentName component = intent.getComponent();

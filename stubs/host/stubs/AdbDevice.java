@@ -259,9 +259,9 @@ public final class AdbDevice implements Closeable {
         return output.toString();
     }
 
-    private String command(String[] w) {
-        String last = w[w.length - 1];
-        switch (w.length > 1 ? w[0] + " " + w[1] : w[0]) {
+    private String command(String[] words) {
+        String last = words[words.length - 1];
+        switch (words.length > 1 ? words[0] + " " + words[1] : words[0]) {
             case "pm install": return install(last);
             case "pm path": return packages.containsKey(last) ? "package:" + apk(last) + "\n" : "";
             case "pm disable-user":
@@ -269,13 +269,13 @@ public final class AdbDevice implements Closeable {
                 disabled.add(last);
                 return "Package " + last + " new state: disabled-user\n";
             case "rm -f": files.remove(last); return "";
-            case "am start": return w.length == 4 && w[2].equals("-n") ? start(last) : "Error: no component\n";
-            case "settings get": return w.length == 4 ? settings.getOrDefault(w[2] + " " + w[3], "null") + "\n" : "Invalid arguments\n";
-            case "settings put": if (w.length != 5) return "Invalid arguments\n"; settings.put(w[2] + " " + w[3], w[4]); return "";
+            case "am start": return words.length == 4 && words[2].equals("-n") ? start(last) : "Error: no component\n";
+            case "settings get": return words.length == 4 ? settings.getOrDefault(words[2] + " " + words[3], "null") + "\n" : "Invalid arguments\n";
+            case "settings put": if (words.length != 5) return "Invalid arguments\n"; settings.put(words[2] + " " + words[3], words[4]); return "";
             case "cmd package":
-                if (!String.join(" ", w).contains("-c " + HOME)) return "No activity found\n";
+                if (!String.join(" ", words).contains("-c " + HOME)) return "No activity found\n";
                 List<String> homes = homes();
-                if (w[2].equals("query-activities")) {
+                if (words[2].equals("query-activities")) {
                     StringBuilder found = new StringBuilder(homes.size() + " activities found:\n");
                     for (String home : homes) found.append(BRIEF).append(home).append('\n');
                     return found.toString();
@@ -284,7 +284,7 @@ public final class AdbDevice implements Closeable {
                 long launchers = homes.stream().filter(home -> !home.startsWith(SETTINGS + "/")).count();
                 return homes.isEmpty() ? "No activity found\n" : BRIEF + (launchers > 1
                         ? "android/com.android.internal.app.ResolverActivity" : homes.get(0)) + "\n";
-            default: return "/system/bin/sh: " + w[0] + ": not found\n";
+            default: return "/system/bin/sh: " + words[0] + ": not found\n";
         }
     }
 

@@ -379,10 +379,10 @@ public class ChromiumWebView extends ShadowWebView {
         int status = 200;
         String answer;
         try {
-            Object target = INTERFACES.get(parts[2] + "/" + parts[3]);
+            Object bridge = INTERFACES.get(parts[2] + "/" + parts[3]);
             JSONArray args = new JSONArray(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             Method call = null;
-            for (Method candidate : target == null ? new Method[0] : target.getClass().getMethods()) {
+            for (Method candidate : bridge == null ? new Method[0] : bridge.getClass().getMethods()) {
                 if (candidate.getName().equals(parts[4]) && candidate.getParameterCount() == args.length()
                         && candidate.isAnnotationPresent(JavascriptInterface.class)) call = candidate;
             }
@@ -397,7 +397,7 @@ public class ChromiumWebView extends ShadowWebView {
                         : types[i] == boolean.class ? args.getBoolean(i) : value;
             }
             call.setAccessible(true);
-            Object result = call.invoke(target, values);
+            Object result = call.invoke(bridge, values);
             answer = result == null ? null : result instanceof String ? JSONObject.quote((String) result) : String.valueOf(result);
         } catch (Exception e) {
             Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
