@@ -223,7 +223,7 @@ public class PlayerActivity extends Activity {
     }
 
     private void add(LinearLayout parent, Button item) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(36));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(36));
         params.setMargins(dp(3), 0, dp(3), 0);
         parent.addView(item, params);
     }
