@@ -127,11 +127,9 @@ public class AndroidTvJobsTest extends PhonePageRequests {
         ShadowNsdManager nsd = Shadow.extract(context.getSystemService(Context.NSD_SERVICE));
         NsdServiceInfo service = new NsdServiceInfo();
         service.setServiceName("Living room"); service.setServiceType("_androidtvremote2._tcp.");
-        while (nsd.getDiscoveryListeners("_androidtvremote2._tcp.") == null) Thread.sleep(5);
-        nsd.getDiscoveryListeners("_androidtvremote2._tcp.").get(0).onServiceFound(service);
-        while (nsd.getResolveListeners(service) == null) Thread.sleep(5);
+        firstListener(() -> nsd.getDiscoveryListeners("_androidtvremote2._tcp.")).onServiceFound(service);
         service.setHost(InetAddress.getByName("10.77.0.9"));
-        nsd.getResolveListeners(service).get(0).onServiceResolved(service);
+        firstListener(() -> nsd.getResolveListeners(service)).onServiceResolved(service);
 
         JSONArray rows = (JSONArray) result(id, true);
         String sweep = "", named = "";

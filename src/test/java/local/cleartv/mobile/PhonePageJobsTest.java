@@ -203,11 +203,9 @@ public class PhonePageJobsTest extends PhonePageRequests {
             NsdServiceInfo service = new NsdServiceInfo();
             service.setServiceName("Hisense remote");
             service.setServiceType("_androidtvremote2._tcp.");
-            while (nsd.getDiscoveryListeners("_androidtvremote2._tcp.") == null) Thread.sleep(5);
-            nsd.getDiscoveryListeners("_androidtvremote2._tcp.").get(0).onServiceFound(service);
-            while (nsd.getResolveListeners(service) == null) Thread.sleep(5);
+            firstListener(() -> nsd.getDiscoveryListeners("_androidtvremote2._tcp.")).onServiceFound(service);
             service.setHost(InetAddress.getByName("10.77.0.7"));
-            nsd.getResolveListeners(service).get(0).onServiceResolved(service);
+            firstListener(() -> nsd.getResolveListeners(service)).onServiceResolved(service);
             rows = (JSONArray) result(id, true);
         }
         String seen = "";
