@@ -113,6 +113,11 @@
     return account;
   }
 
+  // The short guide's titles and descriptions come in Base64; text that is not stays as it is.
+  function decode(text) {
+    try { return decodeURIComponent(escape(atob(text))); } catch (e) { return String(text || ''); }
+  }
+
   const KIND = { live: 'live', vod: 'vod', series: 'series' };
   const Media = {
     connect(b) {
@@ -159,7 +164,9 @@
     epg(b) {
       const account = need();
       if (account.type === 'm3u') return { items: [] };
-      return api(account, 'get_short_epg', '&stream_id=' + encodeURIComponent(String(b.id || ''))).then(r => ({ items: r.epg_listings || [] }));
+      return api(account, 'get_short_epg', '&stream_id=' + encodeURIComponent(String(b.id || ''))).then(r => ({
+        items: (r.epg_listings || []).slice(0, 32).map(e => ({ title: decode(e.title), description: decode(e.description),
+          start: Number(e.start_timestamp), stop: Number(e.stop_timestamp) })) }));
     },
     refresh() {
       const account = need();

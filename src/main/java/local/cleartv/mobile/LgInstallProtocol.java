@@ -29,7 +29,7 @@ import org.json.JSONObject;
 final class LgInstallProtocol {
     static final String APP = "com.zainbot.morphtv.preview";
     static final String VERSION = "0.1.11";
-    static final String SHA = "b7b3ae3f7d9a4240a3155017556c11b5f9b0e6a97f02d2c2b75687787fa8ac12";
+    static final String SHA = "b74310677c4c7c31eb7c2f27644021b6ce706f58e5dd71b322497ebc4927cd72";
 
     interface Trust { boolean accept(String fingerprint); }
     interface Progress { void update(String message); }
